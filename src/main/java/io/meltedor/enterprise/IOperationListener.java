@@ -1,0 +1,9 @@
+package io.meltedor.enterprise;
+
+public interface IOperationListener {
+	
+	public void connectionEstablishCompleted(boolean result, Object object);
+	
+	public void connectionClosed();
+
+}
