@@ -4,7 +4,9 @@
 package org.red5.server;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.UUID;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
@@ -25,6 +27,9 @@ public class Launcher {
 	private static Logger logger = LoggerFactory.getLogger(Launcher.class);
 
 	public static final String APP_NAME = "WebRTCAppEE";
+
+	/** The host keeps its instance id in a file; this stand-in makes one per process */
+	private static final String INSTANCE_ID = UUID.randomUUID().toString();
 
 	private Red5ApplicationContext commonContext;
 	private GenericWebApplicationContext appContext;
@@ -57,7 +62,7 @@ public class Launcher {
 		return tomcat;
 	}
 
-	private void startTomcat(int port) throws LifecycleException, java.io.IOException {
+	private void startTomcat(int port) throws LifecycleException, IOException {
 		tomcat = new Tomcat();
 		File baseDir = Files.createTempDirectory("tomcat").toFile();
 		tomcat.setBaseDir(baseDir.getAbsolutePath());
@@ -69,6 +74,19 @@ public class Launcher {
 			servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, appContext);
 		}, null);
 		tomcat.start();
+	}
+
+	public static String getInstanceId() {
+		return INSTANCE_ID;
+	}
+
+	public static void writeToFile(String path, String content) {
+		try {
+			Files.writeString(new File(path).toPath(), content);
+		}
+		catch (IOException e) {
+			logger.error("Cannot write {}: {}", path, e.getMessage());
+		}
 	}
 
 	public void stop() throws LifecycleException {
