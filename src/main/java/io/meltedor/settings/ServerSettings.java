@@ -1,8 +1,33 @@
 package io.meltedor.settings;
 
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public class ServerSettings {
 
+	private static Logger logger = LoggerFactory.getLogger(ServerSettings.class);
+
+	private static String localHostAddress;
+
 	private int defaultHttpPort = 5080;
+
+	/**
+	 * The licence key the licence service checks
+	 */
+	private String licenceKey;
+
+	/**
+	 * Proxy ("host:port") to reach the licence server through; null for none
+	 */
+	private String proxyAddress;
+
+	/**
+	 * Local licence servers, "ip[:port]" comma separated (licence type local_server)
+	 */
+	private String localLicenceServerIps;
 
 	public int getDefaultHttpPort() {
 		return defaultHttpPort;
@@ -10,5 +35,45 @@ public class ServerSettings {
 
 	public void setDefaultHttpPort(int defaultHttpPort) {
 		this.defaultHttpPort = defaultHttpPort;
+	}
+
+	public String getLicenceKey() {
+		return licenceKey;
+	}
+
+	public void setLicenceKey(String licenceKey) {
+		this.licenceKey = licenceKey;
+	}
+
+	public String getProxyAddress() {
+		return proxyAddress;
+	}
+
+	public void setProxyAddress(String proxyAddress) {
+		this.proxyAddress = proxyAddress;
+	}
+
+	public String getLocalLicenceServerIps() {
+		return localLicenceServerIps;
+	}
+
+	public void setLocalLicenceServerIps(String localLicenceServerIps) {
+		this.localLicenceServerIps = localLicenceServerIps;
+	}
+
+	/**
+	 * The address of this host (the loopback address if the host name does not resolve)
+	 */
+	public static String getLocalHostAddress() {
+		if (localHostAddress == null) {
+			try {
+				localHostAddress = InetAddress.getLocalHost().getHostAddress();
+			}
+			catch (UnknownHostException e) {
+				logger.warn("Host name does not resolve, using the loopback address: {}", e.getMessage());
+				localHostAddress = InetAddress.getLoopbackAddress().getHostAddress();
+			}
+		}
+		return localHostAddress;
 	}
 }

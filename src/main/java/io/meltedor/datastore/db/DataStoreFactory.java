@@ -1,9 +1,10 @@
 package io.meltedor.datastore.db;
 
-public class DataStoreFactory {
+public class DataStoreFactory implements IDataStoreFactory {
 
 	private DataStore dataStore = new DataStore();
 
+	@Override
 	public DataStore getDataStore() {
 		return dataStore;
 	}
