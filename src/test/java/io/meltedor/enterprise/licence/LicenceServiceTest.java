@@ -108,12 +108,11 @@ public class LicenceServiceTest {
 	public static void main(String[] args) throws Exception {
 		Launcher launcher = new Launcher();
 		launcher.launch();
-		ILicenceService service = (ILicenceService) launcher.getCommonContext().getBean(ILicenceService.BeanName.LICENCE_SERVICE.toString());
-		LicenceService licenceService = (LicenceService) service;
+		LicenceService licenceService = (LicenceService) launcher.getCommonContext().getBean(ILicenceService.BeanName.LICENCE_SERVICE.toString());
 		while (licenceService.getLastLicenseStatus().getStatus() == null) {
 			Thread.sleep(50);
 		}
-		System.out.println("licence status " + licenceService.getLastLicenseStatus().getStatus() + " suspended " + service.isLicenceSuspended());
+		System.out.println("licence status " + licenceService.getLastLicenseStatus().getStatus() + " suspended " + licenceService.isLicenceSuspended());
 		launcher.stop();
 		System.exit(0);
 	}
