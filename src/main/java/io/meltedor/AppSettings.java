@@ -15,4 +15,108 @@ public class AppSettings {
 	public void setDataChannelPlayerDistribution(String dataChannelPlayerDistribution) {
 		this.dataChannelPlayerDistribution = dataChannelPlayerDistribution;
 	}
+
+	/**
+	 * Publishing needs a "publish" token from the data store
+	 */
+	private boolean publishTokenControlEnabled = false;
+
+	/**
+	 * Publishing needs a JWT (claims streamId and type "publish") signed with jwtStreamSecretKey
+	 */
+	private boolean publishJwtControlEnabled = false;
+
+	/**
+	 * Publishing needs the token sha256(streamId + "publish" + tokenHashSecret)
+	 */
+	private boolean hashControlPublishEnabled = false;
+
+	/**
+	 * Publishing needs a registered subscriber's time-based code (TOTP)
+	 */
+	private boolean enableTimeTokenForPublish = false;
+
+	/**
+	 * The secret of the stream JWTs (HMAC256)
+	 */
+	private String jwtStreamSecretKey;
+
+	/**
+	 * The secret in the hash tokens
+	 */
+	private String tokenHashSecret;
+
+	/**
+	 * The period of the time-based subscriber codes, in seconds
+	 */
+	private int timeTokenPeriod = 60;
+
+	/**
+	 * If set, a publish request is posted here and allowed only on a 200 answer
+	 */
+	private String webhookAuthenticateURL;
+
+	public boolean isPublishTokenControlEnabled() {
+		return publishTokenControlEnabled;
+	}
+
+	public void setPublishTokenControlEnabled(boolean publishTokenControlEnabled) {
+		this.publishTokenControlEnabled = publishTokenControlEnabled;
+	}
+
+	public boolean isPublishJwtControlEnabled() {
+		return publishJwtControlEnabled;
+	}
+
+	public void setPublishJwtControlEnabled(boolean publishJwtControlEnabled) {
+		this.publishJwtControlEnabled = publishJwtControlEnabled;
+	}
+
+	public boolean isHashControlPublishEnabled() {
+		return hashControlPublishEnabled;
+	}
+
+	public void setHashControlPublishEnabled(boolean hashControlPublishEnabled) {
+		this.hashControlPublishEnabled = hashControlPublishEnabled;
+	}
+
+	public boolean isEnableTimeTokenForPublish() {
+		return enableTimeTokenForPublish;
+	}
+
+	public void setEnableTimeTokenForPublish(boolean enableTimeTokenForPublish) {
+		this.enableTimeTokenForPublish = enableTimeTokenForPublish;
+	}
+
+	public String getJwtStreamSecretKey() {
+		return jwtStreamSecretKey;
+	}
+
+	public void setJwtStreamSecretKey(String jwtStreamSecretKey) {
+		this.jwtStreamSecretKey = jwtStreamSecretKey;
+	}
+
+	public String getTokenHashSecret() {
+		return tokenHashSecret;
+	}
+
+	public void setTokenHashSecret(String tokenHashSecret) {
+		this.tokenHashSecret = tokenHashSecret;
+	}
+
+	public int getTimeTokenPeriod() {
+		return timeTokenPeriod;
+	}
+
+	public void setTimeTokenPeriod(int timeTokenPeriod) {
+		this.timeTokenPeriod = timeTokenPeriod;
+	}
+
+	public String getWebhookAuthenticateURL() {
+		return webhookAuthenticateURL;
+	}
+
+	public void setWebhookAuthenticateURL(String webhookAuthenticateURL) {
+		this.webhookAuthenticateURL = webhookAuthenticateURL;
+	}
 }
