@@ -12,6 +12,8 @@ public interface ISubtrackPoller {
 
 	void register(String mainTrackId, SubtrackListener listener);
 
+	void unRegister(String mainTrackId, SubtrackListener listener);
+
 	interface SubtrackListener {
 
 		void onNewSubTrack(String subTrackId, String role);
