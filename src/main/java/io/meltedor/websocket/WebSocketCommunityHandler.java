@@ -190,25 +190,23 @@ public abstract class WebSocketCommunityHandler {
 	}
 
 	public void sendPublishStartedMessage(String streamId, Session session, String subscriberId) {
-		JSONObject json = message("notification", "publish_started", streamId);
-		putIfNotNull(json, "subscriberId", subscriberId);
-		sendMessage(json, session);
+		sendWithSubscriber("notification", "publish_started", streamId, subscriberId, session);
 	}
 
 	public void sendPublishFinishedMessage(String streamId, Session session, String subscriberId) {
-		JSONObject json = message("notification", "publish_finished", streamId);
-		putIfNotNull(json, "subscriberId", subscriberId);
-		sendMessage(json, session);
+		sendWithSubscriber("notification", "publish_finished", streamId, subscriberId, session);
 	}
 
 	public void sendRemoteDescriptionSetFailure(Session session, String streamId, String subscriberId) {
-		JSONObject json = message("error", "notSetRemoteDescription", streamId);
-		putIfNotNull(json, "subscriberId", subscriberId);
-		sendMessage(json, session);
+		sendWithSubscriber("error", "notSetRemoteDescription", streamId, subscriberId, session);
 	}
 
 	public void sendLocalDescriptionSetFailure(Session session, String streamId, String subscriberId) {
-		JSONObject json = message("error", "notSetLocalDescription", streamId);
+		sendWithSubscriber("error", "notSetLocalDescription", streamId, subscriberId, session);
+	}
+
+	private void sendWithSubscriber(String command, String definition, String streamId, String subscriberId, Session session) {
+		JSONObject json = message(command, definition, streamId);
 		putIfNotNull(json, "subscriberId", subscriberId);
 		sendMessage(json, session);
 	}
