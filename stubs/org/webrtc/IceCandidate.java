@@ -1,0 +1,20 @@
+// Stand-in for the native WebRTC engine (org.webrtc): only the members the code calls. No RTP, no network, no codecs.
+package org.webrtc;
+
+public class IceCandidate {
+
+	public final String sdpMid;
+	public final int sdpMLineIndex;
+	public final String sdp;
+
+	public IceCandidate(String sdpMid, int sdpMLineIndex, String sdp) {
+		this.sdpMid = sdpMid;
+		this.sdpMLineIndex = sdpMLineIndex;
+		this.sdp = sdp;
+	}
+
+	@Override
+	public String toString() {
+		return sdpMid + ":" + sdpMLineIndex + ":" + sdp;
+	}
+}

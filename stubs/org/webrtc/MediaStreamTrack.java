@@ -1,0 +1,15 @@
+// Stand-in for the native WebRTC engine (org.webrtc): only the members the code calls. No RTP, no network, no codecs.
+package org.webrtc;
+
+public class MediaStreamTrack {
+
+	private final String id;
+
+	MediaStreamTrack(String id) {
+		this.id = id;
+	}
+
+	public String id() {
+		return id;
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the native WebRTC engine (org.webrtc): only the members the code calls. No RTP, no network, no codecs.
+package org.webrtc;
+
+public enum VideoCodecStatus {
+	OK, ERROR, REQUEST_KEY_FRAME
+}

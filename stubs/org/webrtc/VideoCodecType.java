@@ -1,0 +1,6 @@
+// Stand-in for the native WebRTC engine (org.webrtc): only the members the code calls. No RTP, no network, no codecs.
+package org.webrtc;
+
+public enum VideoCodecType {
+	VP8, VP9, H264, AV1
+}

@@ -1,0 +1,24 @@
+// Stand-in for the native WebRTC engine (org.webrtc): only the members the code calls. No RTP, no network, no codecs.
+package org.webrtc;
+
+public interface VideoEncoder {
+
+	class Settings {
+		public final int width;
+		public final int height;
+
+		public Settings(int width, int height) {
+			this.width = width;
+			this.height = height;
+		}
+	}
+
+	/** The engine takes each encoded frame through this callback and sends it */
+	interface Callback {
+		void onEncodedFrame(EncodedImage frame);
+	}
+
+	VideoCodecStatus initEncode(Settings settings, Callback encodeCallback);
+
+	VideoCodecStatus release();
+}
