@@ -147,6 +147,9 @@ public class PeerConnection {
 	/** the codecs the engine decodes itself when no decoder factory is given */
 	private static final Set<String> BUILTIN_DECODERS = Set.of("VP8", "VP9", "H264", "AV1");
 
+	/** the bandwidth estimate it starts with: no network limits it here */
+	private static final int START_BITRATE_KBPS = 2500;
+
 	private final PeerConnectionFactory factory;
 	private final Observer observer;
 	private final ExecutorService engineThread = Executors.newSingleThreadExecutor(r -> new Thread(r, "webrtc-engine"));
@@ -350,7 +353,7 @@ public class PeerConnection {
 				VideoEncoder encoder = factory.videoEncoderFactory.createEncoder(negotiated(supported));
 				if (encoder != null) {
 					videoEncoders.add(encoder);
-					encoder.initEncode(new VideoEncoder.Settings(0, 0), frame -> transceiver.countSent(frame.buffer.remaining(), true));
+					encoder.initEncode(new VideoEncoder.Settings(0, 0, START_BITRATE_KBPS), frame -> transceiver.countSent(frame.buffer.remaining(), true));
 				}
 			}
 		}

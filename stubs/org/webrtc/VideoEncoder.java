@@ -6,10 +6,13 @@ public interface VideoEncoder {
 	class Settings {
 		public final int width;
 		public final int height;
+		/** the engine's first bandwidth estimate, kbps */
+		public final int startBitrate;
 
-		public Settings(int width, int height) {
+		public Settings(int width, int height, int startBitrate) {
 			this.width = width;
 			this.height = height;
+			this.startBitrate = startBitrate;
 		}
 	}
 
