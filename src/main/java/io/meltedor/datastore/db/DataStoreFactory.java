@@ -1,6 +1,6 @@
 package io.meltedor.datastore.db;
 
-public class DataStoreFactory {
+public class DataStoreFactory implements IDataStoreFactory {
 
 	private DataStore dataStore = new DataStore();
 

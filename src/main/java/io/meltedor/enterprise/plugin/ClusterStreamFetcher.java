@@ -222,7 +222,7 @@ public class ClusterStreamFetcher implements IClusterStreamFetcher {
 		videoInfo.setCodecParameters(videoCodecParameters);
 		videoInfo.setTimeBase(new AVRational());
 		videoInfo.getTimeBase().num(1);
-		videoInfo.getTimeBase().den(30); 
+		videoInfo.getTimeBase().den(1000);
 		videoInfo.setEnabled(true);
 		videoInfo.setHostedInOtherNode(true);
 		

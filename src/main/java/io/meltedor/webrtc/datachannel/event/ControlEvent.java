@@ -1,6 +1,10 @@
 package io.meltedor.webrtc.datachannel.event;
 
-public class ControlEvent {
+import java.io.Serializable;
+
+public class ControlEvent implements Serializable {
+
+	private static final long serialVersionUID = 1L;
 
 	private String streamId;
 

@@ -1,0 +1,6 @@
+package io.meltedor;
+
+public interface ICreateAppListener {
+
+	boolean createApplication(String appName, String warFileURI, String clusterCommunicationKey);
+}

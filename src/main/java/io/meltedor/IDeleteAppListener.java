@@ -1,0 +1,6 @@
+package io.meltedor;
+
+public interface IDeleteAppListener {
+
+	boolean deleteApplication(String appName);
+}

@@ -1,0 +1,6 @@
+package io.meltedor.datastore.db;
+
+public interface IDataStoreFactory {
+
+	DataStore getDataStore();
+}

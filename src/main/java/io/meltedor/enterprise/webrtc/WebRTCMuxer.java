@@ -1,0 +1,128 @@
+package io.meltedor.enterprise.webrtc;
+
+import java.nio.ByteBuffer;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import org.bytedeco.ffmpeg.avutil.AVRational;
+import org.red5.server.api.scope.IScope;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+import io.meltedor.webrtc.VideoCodec;
+import io.meltedor.webrtc.api.IWebRTCAdaptor;
+import io.meltedor.webrtc.api.IWebRTCClient;
+import io.meltedor.webrtc.api.IWebRTCMuxer;
+
+/**
+ * One rendition (codec, height, bitrate) of a stream: hands the stream's packets to the clients registered to it.
+ */
+public class WebRTCMuxer implements IWebRTCMuxer {
+
+	private static Logger logger = LoggerFactory.getLogger(WebRTCMuxer.class);
+
+	private IWebRTCAdaptor webRTCAdaptor;
+	private Queue<IWebRTCClient> clients = new ConcurrentLinkedQueue<>();
+	private String streamId;
+	private VideoCodec codec;
+	private int width;
+	private int height;
+	private int videoBitrate;
+	private int audioBitrate;
+	private int videoTimebaseDen;
+	private int audioTimebaseDen;
+
+	public WebRTCMuxer(IWebRTCAdaptor webRTCAdaptor) {
+		this.webRTCAdaptor = webRTCAdaptor;
+	}
+
+	public void init(IScope scope, String streamId, int height, String subfolder, int videoBitrate) {
+		this.streamId = streamId;
+		this.height = height;
+		this.videoBitrate = videoBitrate;
+	}
+
+	/**
+	 * Registers the muxer to the adaptor, where players of the stream find it
+	 */
+	public boolean prepareIO() {
+		logger.info("WebRTC muxer for stream:{} {}x{} {} video bitrate:{} audio bitrate:{} timebases 1/{} 1/{}", streamId, width, height,
+				codec, videoBitrate, audioBitrate, videoTimebaseDen, audioTimebaseDen);
+		if (webRTCAdaptor != null) {
+			webRTCAdaptor.registerMuxer(streamId, this);
+		}
+		return true;
+	}
+
+	@Override
+	public void registerWebRTCClient(IWebRTCClient webRTCClient) {
+		clients.add(webRTCClient);
+		webRTCClient.addWebRTCMuxer(this);
+	}
+
+	@Override
+	public void unRegisterWebRTCClient(IWebRTCClient webRTCClient) {
+		clients.remove(webRTCClient);
+	}
+
+	public int getClientCount() {
+		return clients.size();
+	}
+
+	/**
+	 * @param timestamp in milliseconds; the clients get it in nanoseconds
+	 */
+	public void sendVideoPacketInternal(ByteBuffer videoPacket, boolean isKeyFrame, long timestamp, int frameRotation, String trackId) {
+		for (IWebRTCClient client : clients) {
+			client.sendVideoPacket(videoPacket.duplicate().rewind(), isKeyFrame, timestamp * 1000000, frameRotation, null, trackId);
+		}
+	}
+
+	public void sendTrackAudioPacket(ByteBuffer audioPacket, long timestamp, String trackId) {
+		for (IWebRTCClient client : clients) {
+			client.sendAudioPacket(audioPacket.duplicate().rewind(), timestamp, trackId);
+		}
+	}
+
+	/**
+	 * The stream ends: its clients leave it
+	 */
+	public void writeTrailer() {
+		if (webRTCAdaptor != null) {
+			webRTCAdaptor.unRegisterMuxer(streamId, this);
+		}
+		IWebRTCClient client;
+		while ((client = clients.poll()) != null) {
+			client.removeWebRTCMuxer(this);
+		}
+	}
+
+	public void setCodec(VideoCodec codec) {
+		this.codec = codec;
+	}
+
+	public void setWidth(int width) {
+		this.width = width;
+	}
+
+	public void setHeight(int height) {
+		this.height = height;
+	}
+
+	public void setVideoBitrate(int videoBitrate) {
+		this.videoBitrate = videoBitrate;
+	}
+
+	public void setAudioBitrate(int audioBitrate) {
+		this.audioBitrate = audioBitrate;
+	}
+
+	/** The den is kept, not the AVRational, which its owner frees */
+	public void setVideoTimebase(AVRational timebase) {
+		this.videoTimebaseDen = timebase.den();
+	}
+
+	public void setAudioTimebase(AVRational timebase) {
+		this.audioTimebaseDen = timebase.den();
+	}
+}

@@ -1,0 +1,6 @@
+package io.meltedor.shutdown;
+
+public interface IShutdownListener {
+
+	void serverShuttingdown();
+}

@@ -1,0 +1,4 @@
+package io.meltedor.statistic.type;
+
+public class WebRTCVideoSendStats {
+}
