@@ -12,6 +12,12 @@ public class ServerSettings {
 
 	private static String localHostAddress;
 
+	/** The address other nodes of the cluster reach this node at */
+	private String hostAddress = getLocalHostAddress();
+
+	/** The port of the origin endpoint the edges pull streams from */
+	private int originServerPort = 5000;
+
 	private int defaultHttpPort = 5080;
 
 	/**
@@ -59,6 +65,22 @@ public class ServerSettings {
 
 	public void setLocalLicenceServerIps(String localLicenceServerIps) {
 		this.localLicenceServerIps = localLicenceServerIps;
+	}
+
+	public String getHostAddress() {
+		return hostAddress;
+	}
+
+	public void setHostAddress(String hostAddress) {
+		this.hostAddress = hostAddress;
+	}
+
+	public int getOriginServerPort() {
+		return originServerPort;
+	}
+
+	public void setOriginServerPort(int originServerPort) {
+		this.originServerPort = originServerPort;
 	}
 
 	/**

@@ -5,6 +5,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.meltedor.datastore.db.types.Broadcast;
+import io.meltedor.datastore.db.types.StreamInfo;
 import io.meltedor.datastore.db.types.Subscriber;
 import io.meltedor.datastore.db.types.SubscriberMetadata;
 import io.meltedor.datastore.db.types.Token;
@@ -83,5 +87,26 @@ public class DataStore {
 
 	public long getConnectedSubscriberCount(String streamId) {
 		return subscriberMap.getOrDefault(streamId, Map.of()).values().stream().filter(Subscriber::isConnected).count();
+	}
+
+	private Map<String, Broadcast> broadcasts = new ConcurrentHashMap<>();
+
+	private Map<String, List<StreamInfo>> streamInfos = new ConcurrentHashMap<>();
+
+	public String save(Broadcast broadcast) {
+		broadcasts.put(broadcast.getStreamId(), broadcast);
+		return broadcast.getStreamId();
+	}
+
+	public Broadcast get(String streamId) {
+		return broadcasts.get(streamId);
+	}
+
+	public void saveStreamInfo(StreamInfo streamInfo) {
+		streamInfos.computeIfAbsent(streamInfo.getStreamId(), id -> new CopyOnWriteArrayList<>()).add(streamInfo);
+	}
+
+	public List<StreamInfo> getStreamInfoList(String streamId) {
+		return List.copyOf(streamInfos.getOrDefault(streamId, List.of()));
 	}
 }
