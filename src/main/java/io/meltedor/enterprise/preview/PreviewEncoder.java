@@ -134,7 +134,7 @@ public class PreviewEncoder extends VideoEncoder {
     @Override
     public boolean writeFrameInternal(AVFrame frame, int streamIndex, long capturedTimeMs) throws Exception {
 
-        if (frame == null || (frame.flags() & AV_FRAME_FLAG_KEY) == 0) {
+        if (frame == null || (frame.flags() & AVFrame.AV_FRAME_FLAG_KEY) == 0) {
             // encode only keyframes
             return false;
         }
