@@ -381,4 +381,143 @@ public class AppSettings {
 	public void setVp8EncoderThreadCount(int vp8EncoderThreadCount) {
 		this.vp8EncoderThreadCount = vp8EncoderThreadCount;
 	}
+
+	/** Players and publishers get a data channel */
+	private boolean dataChannelEnabled = false;
+
+	/** A player that is not streaming this long after it starts is stopped */
+	private int webRTCClientStartTimeoutMs = 10000;
+
+	/** Video tracks a conference player gets at most; -1: no limit */
+	private int maxVideoTrackCount = -1;
+
+	/** Audio tracks a conference player gets at most; -1: no limit */
+	private int maxAudioTrackCount = -1;
+
+	/** Gather TCP ICE candidates too */
+	private boolean webRTCTcpCandidatesEnabled = false;
+
+	/** "unifiedPlan" or "planB" */
+	private String webRTCSdpSemantics = "unifiedPlan";
+
+	/** A conference track is audible while its audio level (dBov, lower is louder) is below this */
+	private int audioLevelThreshold = 127;
+
+	/** Pass the publishers' audio levels on to the players over the data channel */
+	private boolean sendAudioLevelToViewers = false;
+
+	/** Adaptive bitrate from the players' packet loss, jitter and RTT instead of their target bitrate */
+	private boolean statsBasedABREnabled = false;
+
+	/** Stats based ABR moves a player up while its packet loss ratio, jitter and RTT are all below these */
+	private double abrUpScalePacketLostRatio = 0.01;
+	private int abrUpScaleJitterMs = 30;
+	private int abrUpScaleRTTMs = 150;
+
+	/** Stats based ABR moves a player down when its packet loss ratio is above this */
+	private double abrDownScalePacketLostRatio = 0.05;
+
+	public boolean isDataChannelEnabled() {
+		return dataChannelEnabled;
+	}
+
+	public void setDataChannelEnabled(boolean dataChannelEnabled) {
+		this.dataChannelEnabled = dataChannelEnabled;
+	}
+
+	public int getWebRTCClientStartTimeoutMs() {
+		return webRTCClientStartTimeoutMs;
+	}
+
+	public void setWebRTCClientStartTimeoutMs(int webRTCClientStartTimeoutMs) {
+		this.webRTCClientStartTimeoutMs = webRTCClientStartTimeoutMs;
+	}
+
+	public int getMaxVideoTrackCount() {
+		return maxVideoTrackCount;
+	}
+
+	public void setMaxVideoTrackCount(int maxVideoTrackCount) {
+		this.maxVideoTrackCount = maxVideoTrackCount;
+	}
+
+	public int getMaxAudioTrackCount() {
+		return maxAudioTrackCount;
+	}
+
+	public void setMaxAudioTrackCount(int maxAudioTrackCount) {
+		this.maxAudioTrackCount = maxAudioTrackCount;
+	}
+
+	public boolean isWebRTCTcpCandidatesEnabled() {
+		return webRTCTcpCandidatesEnabled;
+	}
+
+	public void setWebRTCTcpCandidatesEnabled(boolean webRTCTcpCandidatesEnabled) {
+		this.webRTCTcpCandidatesEnabled = webRTCTcpCandidatesEnabled;
+	}
+
+	public String getWebRTCSdpSemantics() {
+		return webRTCSdpSemantics;
+	}
+
+	public void setWebRTCSdpSemantics(String webRTCSdpSemantics) {
+		this.webRTCSdpSemantics = webRTCSdpSemantics;
+	}
+
+	public int getAudioLevelThreshold() {
+		return audioLevelThreshold;
+	}
+
+	public void setAudioLevelThreshold(int audioLevelThreshold) {
+		this.audioLevelThreshold = audioLevelThreshold;
+	}
+
+	public boolean isSendAudioLevelToViewers() {
+		return sendAudioLevelToViewers;
+	}
+
+	public void setSendAudioLevelToViewers(boolean sendAudioLevelToViewers) {
+		this.sendAudioLevelToViewers = sendAudioLevelToViewers;
+	}
+
+	public boolean isStatsBasedABREnabled() {
+		return statsBasedABREnabled;
+	}
+
+	public void setStatsBasedABREnabled(boolean statsBasedABREnabled) {
+		this.statsBasedABREnabled = statsBasedABREnabled;
+	}
+
+	public double getAbrUpScalePacketLostRatio() {
+		return abrUpScalePacketLostRatio;
+	}
+
+	public void setAbrUpScalePacketLostRatio(double abrUpScalePacketLostRatio) {
+		this.abrUpScalePacketLostRatio = abrUpScalePacketLostRatio;
+	}
+
+	public int getAbrUpScaleJitterMs() {
+		return abrUpScaleJitterMs;
+	}
+
+	public void setAbrUpScaleJitterMs(int abrUpScaleJitterMs) {
+		this.abrUpScaleJitterMs = abrUpScaleJitterMs;
+	}
+
+	public int getAbrUpScaleRTTMs() {
+		return abrUpScaleRTTMs;
+	}
+
+	public void setAbrUpScaleRTTMs(int abrUpScaleRTTMs) {
+		this.abrUpScaleRTTMs = abrUpScaleRTTMs;
+	}
+
+	public double getAbrDownScalePacketLostRatio() {
+		return abrDownScalePacketLostRatio;
+	}
+
+	public void setAbrDownScalePacketLostRatio(double abrDownScalePacketLostRatio) {
+		this.abrDownScalePacketLostRatio = abrDownScalePacketLostRatio;
+	}
 }

@@ -1,8 +1,8 @@
 package io.meltedor.enterprise.webrtc;
 
 import java.nio.ByteBuffer;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.bytedeco.ffmpeg.avutil.AVRational;
 import org.red5.server.api.scope.IScope;
@@ -22,7 +22,7 @@ public class WebRTCMuxer implements IWebRTCMuxer {
 	private static Logger logger = LoggerFactory.getLogger(WebRTCMuxer.class);
 
 	private IWebRTCAdaptor webRTCAdaptor;
-	private Queue<IWebRTCClient> clients = new ConcurrentLinkedQueue<>();
+	private Set<IWebRTCClient> clients = ConcurrentHashMap.newKeySet();
 	private String streamId;
 	private VideoCodec codec;
 	private int width;
@@ -65,8 +65,14 @@ public class WebRTCMuxer implements IWebRTCMuxer {
 		clients.remove(webRTCClient);
 	}
 
+	@Override
 	public int getClientCount() {
 		return clients.size();
+	}
+
+	@Override
+	public Set<IWebRTCClient> getClientList() {
+		return clients;
 	}
 
 	/**
@@ -91,10 +97,41 @@ public class WebRTCMuxer implements IWebRTCMuxer {
 		if (webRTCAdaptor != null) {
 			webRTCAdaptor.unRegisterMuxer(streamId, this);
 		}
-		IWebRTCClient client;
-		while ((client = clients.poll()) != null) {
-			client.removeWebRTCMuxer(this);
+		for (IWebRTCClient client : clients) {
+			if (clients.remove(client)) {
+				client.removeWebRTCMuxer(this);
+			}
 		}
+	}
+
+	@Override
+	public String getStreamId() {
+		return streamId;
+	}
+
+	@Override
+	public VideoCodec getVideoCodec() {
+		return codec;
+	}
+
+	@Override
+	public int getVideoWidth() {
+		return width;
+	}
+
+	@Override
+	public int getVideoHeight() {
+		return height;
+	}
+
+	@Override
+	public int getVideoBitrate() {
+		return videoBitrate;
+	}
+
+	@Override
+	public int getAudioBitrate() {
+		return audioBitrate;
 	}
 
 	public void setCodec(VideoCodec codec) {

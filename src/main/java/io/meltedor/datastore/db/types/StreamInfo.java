@@ -1,11 +1,12 @@
 package io.meltedor.datastore.db.types;
 
+import io.meltedor.cluster.IStreamInfo;
 import io.meltedor.webrtc.VideoCodec;
 
 /**
  * One rendition of a stream as its origin node offers it to the edges: where to pull it and what it carries.
  */
-public class StreamInfo {
+public class StreamInfo implements IStreamInfo {
 
 	private String streamId;
 	private boolean videoEnabled;
