@@ -252,13 +252,12 @@ public class TrackAllocationController{
 					vta.setOffset(0);
 				}
 				else {
-					vta.setOffset(videoTimeStamp - vta.getTs());
+					vta.setOffset(videoTimeStamp - vta.getTs() - 10000000);
 				}
 				// Expected timestamp to avoid a sudden large time interval between two frames
 				vta.setKeyFrameSent(true);
 				vta.setPrevAssignedStreamId(null);
 				videoTimeStamp -= vta.getOffset();
-				videoTimeStamp += 10000000;
 				vta.setTs(videoTimeStamp);
 
 				selected = vta;
