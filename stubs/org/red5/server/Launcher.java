@@ -16,6 +16,8 @@ import java.util.stream.Collectors;
 import org.apache.catalina.Context;
 import org.apache.catalina.LifecycleException;
 import org.apache.catalina.servlets.DefaultServlet;
+import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.servlet.ServletContainer;
 import org.apache.catalina.startup.Tomcat;
 import org.red5.server.api.scope.IScope;
 import org.red5.spring.Red5ApplicationContext;
@@ -112,6 +114,8 @@ public class Launcher {
 		Context context = tomcat.addContext("/" + APP_NAME, docBase.getAbsolutePath());
 		Tomcat.addServlet(context, "default", new DefaultServlet());
 		context.addServletMappingDecoded("/", "default");
+		Tomcat.addServlet(context, "jersey", new ServletContainer(new ResourceConfig().packages("io.meltedor.rest")));
+		context.addServletMappingDecoded("/rest/*", "jersey");
 		if (commonContext.containsBean(IClusterNotifier.BEAN_NAME)) {
 			context.getPipeline().addValve(new HttpLiveStreamValve());
 		}
