@@ -1,6 +1,8 @@
 package io.meltedor;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.bson.types.ObjectId;
@@ -380,5 +382,235 @@ public class AppSettings {
 
 	public void setVp8EncoderThreadCount(int vp8EncoderThreadCount) {
 		this.vp8EncoderThreadCount = vp8EncoderThreadCount;
+	}
+
+	// signalling (WebSocket handler)
+
+	/** WebRTC play is served */
+	private boolean webRTCEnabled = true;
+	/** A WebSocket session may play each stream once */
+	private boolean playWebRTCStreamOnceForEachSession = false;
+	/** Playing needs a "play" token from the data store */
+	private boolean playTokenControlEnabled = false;
+	/** Playing needs a JWT (claims streamId and type) signed with jwtStreamSecretKey */
+	private boolean playJwtControlEnabled = false;
+	/** Playing needs the token sha256(streamId + type + tokenHashSecret) */
+	private boolean hashControlPlayEnabled = false;
+	/** Playing needs a registered subscriber's time-based code (TOTP) */
+	private boolean enableTimeTokenForPlay = false;
+	/** Only streams already in the data store may be published */
+	private boolean acceptOnlyStreamsInDataStore = false;
+	/** Only rooms already in the data store may be joined */
+	private boolean acceptOnlyRoomsInDataStore = false;
+	/** A play request is posted to webhookPlayAuthUrl and allowed only on a 200 answer */
+	private boolean webhookPlayAuthEnabled = false;
+	private String webhookPlayAuthUrl = null;
+	/** The most WebRTC viewers on this server; -1: no limit */
+	private int webRTCViewerLimit = -1;
+	/** The STUN server the clients and the server use, e.g. stun:host:3478; empty: none */
+	private String stunServerURI = "";
+	/** TURN credentials that go with stunServerURI when it is a TURN server */
+	private String turnServerUsername = null;
+	private String turnServerCredential = null;
+	/** The UDP port range of the server's peer connections; 0: any port */
+	private int webRTCPortRangeMin = 0;
+	private int webRTCPortRangeMax = 0;
+	/** No IPv6 ICE candidates */
+	private boolean disableIPv6Candidates = true;
+	/** The WebRTC engine's port allocator flags */
+	private int portAllocatorFlags = 0;
+	/** The server's ICE candidates carry ServerSettings serverName in place of the local address */
+	private boolean replaceCandidateAddrWithServerAddr = false;
+	/** The secret of the subscribers' JWTs (push notification commands) */
+	private String subscriberAuthenticationKey = null;
+	/** Seconds an edge keeps pulling a stream nobody plays */
+	private int originEdgeIdleTimeout = 2;
+	/** The roles whose tracks a player of each role gets in a room */
+	private Map<String, List<String>> participantVisibilityMatrix = new HashMap<>(Map.of("default", List.of("default")));
+	/** The adaptive renditions published streams are encoded to; empty: forwarded as they come */
+	private List<EncoderSettings> encoderSettings = new ArrayList<>();
+
+	public boolean isWebRTCEnabled() {
+		return webRTCEnabled;
+	}
+
+	public void setWebRTCEnabled(boolean webRTCEnabled) {
+		this.webRTCEnabled = webRTCEnabled;
+	}
+
+	public boolean isPlayWebRTCStreamOnceForEachSession() {
+		return playWebRTCStreamOnceForEachSession;
+	}
+
+	public void setPlayWebRTCStreamOnceForEachSession(boolean playWebRTCStreamOnceForEachSession) {
+		this.playWebRTCStreamOnceForEachSession = playWebRTCStreamOnceForEachSession;
+	}
+
+	public boolean isPlayTokenControlEnabled() {
+		return playTokenControlEnabled;
+	}
+
+	public void setPlayTokenControlEnabled(boolean playTokenControlEnabled) {
+		this.playTokenControlEnabled = playTokenControlEnabled;
+	}
+
+	public boolean isPlayJwtControlEnabled() {
+		return playJwtControlEnabled;
+	}
+
+	public void setPlayJwtControlEnabled(boolean playJwtControlEnabled) {
+		this.playJwtControlEnabled = playJwtControlEnabled;
+	}
+
+	public boolean isHashControlPlayEnabled() {
+		return hashControlPlayEnabled;
+	}
+
+	public void setHashControlPlayEnabled(boolean hashControlPlayEnabled) {
+		this.hashControlPlayEnabled = hashControlPlayEnabled;
+	}
+
+	public boolean isEnableTimeTokenForPlay() {
+		return enableTimeTokenForPlay;
+	}
+
+	public void setEnableTimeTokenForPlay(boolean enableTimeTokenForPlay) {
+		this.enableTimeTokenForPlay = enableTimeTokenForPlay;
+	}
+
+	public boolean isAcceptOnlyStreamsInDataStore() {
+		return acceptOnlyStreamsInDataStore;
+	}
+
+	public void setAcceptOnlyStreamsInDataStore(boolean acceptOnlyStreamsInDataStore) {
+		this.acceptOnlyStreamsInDataStore = acceptOnlyStreamsInDataStore;
+	}
+
+	public boolean isAcceptOnlyRoomsInDataStore() {
+		return acceptOnlyRoomsInDataStore;
+	}
+
+	public void setAcceptOnlyRoomsInDataStore(boolean acceptOnlyRoomsInDataStore) {
+		this.acceptOnlyRoomsInDataStore = acceptOnlyRoomsInDataStore;
+	}
+
+	public boolean isWebhookPlayAuthEnabled() {
+		return webhookPlayAuthEnabled;
+	}
+
+	public void setWebhookPlayAuthEnabled(boolean webhookPlayAuthEnabled) {
+		this.webhookPlayAuthEnabled = webhookPlayAuthEnabled;
+	}
+
+	public String getWebhookPlayAuthUrl() {
+		return webhookPlayAuthUrl;
+	}
+
+	public void setWebhookPlayAuthUrl(String webhookPlayAuthUrl) {
+		this.webhookPlayAuthUrl = webhookPlayAuthUrl;
+	}
+
+	public int getWebRTCViewerLimit() {
+		return webRTCViewerLimit;
+	}
+
+	public void setWebRTCViewerLimit(int webRTCViewerLimit) {
+		this.webRTCViewerLimit = webRTCViewerLimit;
+	}
+
+	public String getStunServerURI() {
+		return stunServerURI;
+	}
+
+	public void setStunServerURI(String stunServerURI) {
+		this.stunServerURI = stunServerURI;
+	}
+
+	public String getTurnServerUsername() {
+		return turnServerUsername;
+	}
+
+	public void setTurnServerUsername(String turnServerUsername) {
+		this.turnServerUsername = turnServerUsername;
+	}
+
+	public String getTurnServerCredential() {
+		return turnServerCredential;
+	}
+
+	public void setTurnServerCredential(String turnServerCredential) {
+		this.turnServerCredential = turnServerCredential;
+	}
+
+	public int getWebRTCPortRangeMin() {
+		return webRTCPortRangeMin;
+	}
+
+	public void setWebRTCPortRangeMin(int webRTCPortRangeMin) {
+		this.webRTCPortRangeMin = webRTCPortRangeMin;
+	}
+
+	public int getWebRTCPortRangeMax() {
+		return webRTCPortRangeMax;
+	}
+
+	public void setWebRTCPortRangeMax(int webRTCPortRangeMax) {
+		this.webRTCPortRangeMax = webRTCPortRangeMax;
+	}
+
+	public boolean isDisableIPv6Candidates() {
+		return disableIPv6Candidates;
+	}
+
+	public void setDisableIPv6Candidates(boolean disableIPv6Candidates) {
+		this.disableIPv6Candidates = disableIPv6Candidates;
+	}
+
+	public int getPortAllocatorFlags() {
+		return portAllocatorFlags;
+	}
+
+	public void setPortAllocatorFlags(int portAllocatorFlags) {
+		this.portAllocatorFlags = portAllocatorFlags;
+	}
+
+	public boolean isReplaceCandidateAddrWithServerAddr() {
+		return replaceCandidateAddrWithServerAddr;
+	}
+
+	public void setReplaceCandidateAddrWithServerAddr(boolean replaceCandidateAddrWithServerAddr) {
+		this.replaceCandidateAddrWithServerAddr = replaceCandidateAddrWithServerAddr;
+	}
+
+	public String getSubscriberAuthenticationKey() {
+		return subscriberAuthenticationKey;
+	}
+
+	public void setSubscriberAuthenticationKey(String subscriberAuthenticationKey) {
+		this.subscriberAuthenticationKey = subscriberAuthenticationKey;
+	}
+
+	public int getOriginEdgeIdleTimeout() {
+		return originEdgeIdleTimeout;
+	}
+
+	public void setOriginEdgeIdleTimeout(int originEdgeIdleTimeout) {
+		this.originEdgeIdleTimeout = originEdgeIdleTimeout;
+	}
+
+	public Map<String, List<String>> getParticipantVisibilityMatrix() {
+		return participantVisibilityMatrix;
+	}
+
+	public void setParticipantVisibilityMatrix(Map<String, List<String>> participantVisibilityMatrix) {
+		this.participantVisibilityMatrix = participantVisibilityMatrix;
+	}
+
+	public List<EncoderSettings> getEncoderSettings() {
+		return encoderSettings;
+	}
+
+	public void setEncoderSettings(List<EncoderSettings> encoderSettings) {
+		this.encoderSettings = encoderSettings;
 	}
 }

@@ -1,8 +1,11 @@
 package io.meltedor;
 
+import dev.morphia.annotations.Entity;
+
 /**
  * One rendition of adaptive streaming: the height and the bitrates it is encoded at
  */
+@Entity
 public class EncoderSettings {
 
 	private int height;

@@ -6,4 +6,8 @@ import org.springframework.context.ApplicationContext;
 public interface IContext {
 
 	ApplicationContext getApplicationContext();
+
+	default Object getBean(String name) {
+		return getApplicationContext().getBean(name);
+	}
 }

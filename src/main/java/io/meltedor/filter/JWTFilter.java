@@ -30,6 +30,20 @@ public class JWTFilter {
 		}
 	}
 
+	/**
+	 * Checks the signature, the expiry and that the token's claim has the given value
+	 */
+	public static boolean isJWTTokenValid(String jwtSecretKey, String jwtString, String claimName, String claimValue) {
+		try {
+			JWT.require(Algorithm.HMAC256(jwtSecretKey)).withClaim(claimName, claimValue).build().verify(jwtString);
+			return true;
+		}
+		catch (JWTVerificationException | IllegalArgumentException e) {
+			logger.debug("JWT token is not valid for {}={}: {}", claimName, claimValue, e.getMessage());
+			return false;
+		}
+	}
+
 	public static String generateJwtToken(String jwtSecretKey, long expireDateUnixTimeStampMs) {
 		return JWT.create().withExpiresAt(new Date(expireDateUnixTimeStampMs)).sign(Algorithm.HMAC256(jwtSecretKey));
 	}

@@ -5,6 +5,7 @@ import java.net.UnknownHostException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.webrtc.Logging;
 
 public class ServerSettings {
 
@@ -97,5 +98,38 @@ public class ServerSettings {
 			}
 		}
 		return localHostAddress;
+	}
+
+	/** The node group of this node: edges pull a stream from an origin in their own group (or the global one) */
+	private String nodeGroup = "default";
+
+	/** The public name or address put in this server's ICE candidates when the application asks for it; empty: none */
+	private String serverName = "";
+
+	/** The log level of the WebRTC engine */
+	private Logging.Severity webRTCLogLevel = Logging.Severity.LS_WARNING;
+
+	public String getNodeGroup() {
+		return nodeGroup;
+	}
+
+	public void setNodeGroup(String nodeGroup) {
+		this.nodeGroup = nodeGroup;
+	}
+
+	public String getServerName() {
+		return serverName;
+	}
+
+	public void setServerName(String serverName) {
+		this.serverName = serverName;
+	}
+
+	public Logging.Severity getWebRTCLogLevel() {
+		return webRTCLogLevel;
+	}
+
+	public void setWebRTCLogLevel(Logging.Severity webRTCLogLevel) {
+		this.webRTCLogLevel = webRTCLogLevel;
 	}
 }

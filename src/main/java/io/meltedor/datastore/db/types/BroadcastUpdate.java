@@ -68,4 +68,23 @@ public class BroadcastUpdate {
 	public void setVirtual(boolean virtual) {
 		this.virtual = virtual;
 	}
+
+	private String publishType;
+	private Long absoluteStartTimeMs;
+
+	public String getPublishType() {
+		return publishType;
+	}
+
+	public void setPublishType(String publishType) {
+		this.publishType = publishType;
+	}
+
+	public Long getAbsoluteStartTimeMs() {
+		return absoluteStartTimeMs;
+	}
+
+	public void setAbsoluteStartTimeMs(long absoluteStartTimeMs) {
+		this.absoluteStartTimeMs = absoluteStartTimeMs;
+	}
 }

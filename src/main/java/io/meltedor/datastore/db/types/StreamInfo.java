@@ -133,4 +133,15 @@ public class StreamInfo {
 	public void setNodeGroup(String nodeGroup) {
 		this.nodeGroup = nodeGroup;
 	}
+
+	/** Offered by the global origin group: nodes of other groups pull it from there */
+	private boolean globalHost;
+
+	public boolean isGlobalHost() {
+		return globalHost;
+	}
+
+	public void setGlobalHost(boolean globalHost) {
+		this.globalHost = globalHost;
+	}
 }

@@ -51,4 +51,25 @@ public class Subscriber {
 	public void setConnected(boolean connected) {
 		this.connected = connected;
 	}
+
+	/** "play", "publish" or "publish_play": what the subscriber may not do until blockedUntilUnitTimeStampMs */
+	private String blockedType;
+
+	private long blockedUntilUnitTimeStampMs;
+
+	public String getBlockedType() {
+		return blockedType;
+	}
+
+	public void setBlockedType(String blockedType) {
+		this.blockedType = blockedType;
+	}
+
+	public long getBlockedUntilUnitTimeStampMs() {
+		return blockedUntilUnitTimeStampMs;
+	}
+
+	public void setBlockedUntilUnitTimeStampMs(long blockedUntilUnitTimeStampMs) {
+		this.blockedUntilUnitTimeStampMs = blockedUntilUnitTimeStampMs;
+	}
 }
