@@ -1,5 +1,8 @@
 package io.meltedor;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -380,5 +383,313 @@ public class AppSettings {
 
 	public void setVp8EncoderThreadCount(int vp8EncoderThreadCount) {
 		this.vp8EncoderThreadCount = vp8EncoderThreadCount;
+	}
+
+	// the encoder adaptors' settings (WebRTC ingest, adaptive bitrate, outputs, previews)
+
+	/** renditions of adaptive streaming; empty: WebRTC streams are forwarded as they come */
+	private List<EncoderSettings> encoderSettings = new ArrayList<>();
+
+	private int webRTCFrameRate = 30;
+
+	/** frames a stream adaptor queues before it drops video */
+	private int encodingQueueSize = 150;
+
+	private int audioBitrateSFU = 96000;
+
+	/** empty: the publisher's default STUN server */
+	private String stunServerURI = "";
+
+	private String turnServerUsername = null;
+
+	private String turnServerCredential = null;
+
+	private boolean disableIPv6Candidates = true;
+
+	private int webRTCPortRangeMin = 50000;
+
+	private int webRTCPortRangeMax = 60000;
+
+	private int portAllocatorFlags = 0;
+
+	private int iceGatheringTimeoutMs = 2000;
+
+	private boolean dropWebRTCIngestIfNoPacketReceived = false;
+
+	/** ms between key frame requests to a forwarded publisher */
+	private int webRTCKeyframeTime = 2000;
+
+	private boolean mp4MuxingEnabled = false;
+
+	private boolean webMMuxingEnabled = false;
+
+	private boolean hlsMuxingEnabled = false;
+
+	private boolean dashMuxingEnabled = false;
+
+	private boolean deleteHLSFilesOnEnded = true;
+
+	/** serve streams as RTMP (one player at a time) at rtmpPlaybackAddress */
+	private boolean rtmpPlaybackEnabled = false;
+
+	private String rtmpPlaybackAddress = "127.0.0.1:1935";
+
+	private boolean generatePreview = false;
+
+	private int previewHeight = 480;
+
+	private int createPreviewPeriod = 5000;
+
+	private String previewFormat = "png";
+
+	private int previewQuality = 5;
+
+	private boolean previewOverwrite = false;
+
+	private int uploadExtensionsToS3 = 7;
+
+	private String s3PreviewsFolderPath = "previews";
+
+	/** posted every data channel message of publishers */
+	private String dataChannelWebHookURL = null;
+
+	public List<EncoderSettings> getEncoderSettings() {
+		return encoderSettings;
+	}
+
+	public void setEncoderSettings(List<EncoderSettings> encoderSettings) {
+		this.encoderSettings = encoderSettings;
+	}
+
+	public int getWebRTCFrameRate() {
+		return webRTCFrameRate;
+	}
+
+	public void setWebRTCFrameRate(int webRTCFrameRate) {
+		this.webRTCFrameRate = webRTCFrameRate;
+	}
+
+	public int getEncodingQueueSize() {
+		return encodingQueueSize;
+	}
+
+	public void setEncodingQueueSize(int encodingQueueSize) {
+		this.encodingQueueSize = encodingQueueSize;
+	}
+
+	public int getAudioBitrateSFU() {
+		return audioBitrateSFU;
+	}
+
+	public void setAudioBitrateSFU(int audioBitrateSFU) {
+		this.audioBitrateSFU = audioBitrateSFU;
+	}
+
+	public String getStunServerURI() {
+		return stunServerURI;
+	}
+
+	public void setStunServerURI(String stunServerURI) {
+		this.stunServerURI = stunServerURI;
+	}
+
+	public String getTurnServerUsername() {
+		return turnServerUsername;
+	}
+
+	public void setTurnServerUsername(String turnServerUsername) {
+		this.turnServerUsername = turnServerUsername;
+	}
+
+	public String getTurnServerCredential() {
+		return turnServerCredential;
+	}
+
+	public void setTurnServerCredential(String turnServerCredential) {
+		this.turnServerCredential = turnServerCredential;
+	}
+
+	public boolean isDisableIPv6Candidates() {
+		return disableIPv6Candidates;
+	}
+
+	public void setDisableIPv6Candidates(boolean disableIPv6Candidates) {
+		this.disableIPv6Candidates = disableIPv6Candidates;
+	}
+
+	public int getWebRTCPortRangeMin() {
+		return webRTCPortRangeMin;
+	}
+
+	public void setWebRTCPortRangeMin(int webRTCPortRangeMin) {
+		this.webRTCPortRangeMin = webRTCPortRangeMin;
+	}
+
+	public int getWebRTCPortRangeMax() {
+		return webRTCPortRangeMax;
+	}
+
+	public void setWebRTCPortRangeMax(int webRTCPortRangeMax) {
+		this.webRTCPortRangeMax = webRTCPortRangeMax;
+	}
+
+	public int getPortAllocatorFlags() {
+		return portAllocatorFlags;
+	}
+
+	public void setPortAllocatorFlags(int portAllocatorFlags) {
+		this.portAllocatorFlags = portAllocatorFlags;
+	}
+
+	public int getIceGatheringTimeoutMs() {
+		return iceGatheringTimeoutMs;
+	}
+
+	public void setIceGatheringTimeoutMs(int iceGatheringTimeoutMs) {
+		this.iceGatheringTimeoutMs = iceGatheringTimeoutMs;
+	}
+
+	public boolean isDropWebRTCIngestIfNoPacketReceived() {
+		return dropWebRTCIngestIfNoPacketReceived;
+	}
+
+	public void setDropWebRTCIngestIfNoPacketReceived(boolean dropWebRTCIngestIfNoPacketReceived) {
+		this.dropWebRTCIngestIfNoPacketReceived = dropWebRTCIngestIfNoPacketReceived;
+	}
+
+	public int getWebRTCKeyframeTime() {
+		return webRTCKeyframeTime;
+	}
+
+	public void setWebRTCKeyframeTime(int webRTCKeyframeTime) {
+		this.webRTCKeyframeTime = webRTCKeyframeTime;
+	}
+
+	public boolean isMp4MuxingEnabled() {
+		return mp4MuxingEnabled;
+	}
+
+	public void setMp4MuxingEnabled(boolean mp4MuxingEnabled) {
+		this.mp4MuxingEnabled = mp4MuxingEnabled;
+	}
+
+	public boolean isWebMMuxingEnabled() {
+		return webMMuxingEnabled;
+	}
+
+	public void setWebMMuxingEnabled(boolean webMMuxingEnabled) {
+		this.webMMuxingEnabled = webMMuxingEnabled;
+	}
+
+	public boolean isHlsMuxingEnabled() {
+		return hlsMuxingEnabled;
+	}
+
+	public void setHlsMuxingEnabled(boolean hlsMuxingEnabled) {
+		this.hlsMuxingEnabled = hlsMuxingEnabled;
+	}
+
+	public boolean isDashMuxingEnabled() {
+		return dashMuxingEnabled;
+	}
+
+	public void setDashMuxingEnabled(boolean dashMuxingEnabled) {
+		this.dashMuxingEnabled = dashMuxingEnabled;
+	}
+
+	public boolean isDeleteHLSFilesOnEnded() {
+		return deleteHLSFilesOnEnded;
+	}
+
+	public void setDeleteHLSFilesOnEnded(boolean deleteHLSFilesOnEnded) {
+		this.deleteHLSFilesOnEnded = deleteHLSFilesOnEnded;
+	}
+
+	public boolean isRtmpPlaybackEnabled() {
+		return rtmpPlaybackEnabled;
+	}
+
+	public void setRtmpPlaybackEnabled(boolean rtmpPlaybackEnabled) {
+		this.rtmpPlaybackEnabled = rtmpPlaybackEnabled;
+	}
+
+	public String getRtmpPlaybackAddress() {
+		return rtmpPlaybackAddress;
+	}
+
+	public void setRtmpPlaybackAddress(String rtmpPlaybackAddress) {
+		this.rtmpPlaybackAddress = rtmpPlaybackAddress;
+	}
+
+	public boolean isGeneratePreview() {
+		return generatePreview;
+	}
+
+	public void setGeneratePreview(boolean generatePreview) {
+		this.generatePreview = generatePreview;
+	}
+
+	public int getPreviewHeight() {
+		return previewHeight;
+	}
+
+	public void setPreviewHeight(int previewHeight) {
+		this.previewHeight = previewHeight;
+	}
+
+	public int getCreatePreviewPeriod() {
+		return createPreviewPeriod;
+	}
+
+	public void setCreatePreviewPeriod(int createPreviewPeriod) {
+		this.createPreviewPeriod = createPreviewPeriod;
+	}
+
+	public String getPreviewFormat() {
+		return previewFormat;
+	}
+
+	public void setPreviewFormat(String previewFormat) {
+		this.previewFormat = previewFormat;
+	}
+
+	public int getPreviewQuality() {
+		return previewQuality;
+	}
+
+	public void setPreviewQuality(int previewQuality) {
+		this.previewQuality = previewQuality;
+	}
+
+	public boolean isPreviewOverwrite() {
+		return previewOverwrite;
+	}
+
+	public void setPreviewOverwrite(boolean previewOverwrite) {
+		this.previewOverwrite = previewOverwrite;
+	}
+
+	public int getUploadExtensionsToS3() {
+		return uploadExtensionsToS3;
+	}
+
+	public void setUploadExtensionsToS3(int uploadExtensionsToS3) {
+		this.uploadExtensionsToS3 = uploadExtensionsToS3;
+	}
+
+	public String getS3PreviewsFolderPath() {
+		return s3PreviewsFolderPath;
+	}
+
+	public void setS3PreviewsFolderPath(String s3PreviewsFolderPath) {
+		this.s3PreviewsFolderPath = s3PreviewsFolderPath;
+	}
+
+	public String getDataChannelWebHookURL() {
+		return dataChannelWebHookURL;
+	}
+
+	public void setDataChannelWebHookURL(String dataChannelWebHookURL) {
+		this.dataChannelWebHookURL = dataChannelWebHookURL;
 	}
 }

@@ -1,8 +1,12 @@
 package io.meltedor;
 
+import dev.morphia.annotations.Entity;
+
 /**
  * One rendition of adaptive streaming: the height and the bitrates it is encoded at
+ * (kept in the cluster DB with the application settings)
  */
+@Entity
 public class EncoderSettings {
 
 	private int height;

@@ -1,5 +1,11 @@
 package io.meltedor;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.meltedor.analytic.model.PublishStatsEvent;
+import io.meltedor.enterprise.adaptive.EncoderAdaptor;
+
 import org.red5.server.api.scope.IScope;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,5 +60,31 @@ public class MelteDorApplicationAdapter implements IAppSettingsUpdateListener {
 
 	public void setAppSettings(AppSettings appSettings) {
 		this.appSettings = appSettings;
+	}
+
+	/** the encoder adaptors of the live streams */
+	private final List<EncoderAdaptor> encoderAdaptorList = new CopyOnWriteArrayList<>();
+
+	public void muxAdaptorAdded(EncoderAdaptor encoderAdaptor) {
+		encoderAdaptorList.add(encoderAdaptor);
+	}
+
+	public void muxAdaptorRemoved(EncoderAdaptor encoderAdaptor) {
+		encoderAdaptorList.remove(encoderAdaptor);
+	}
+
+	/**
+	 * The publisher's latest stats: warns while the server does not keep up with it (frames waiting to be
+	 * encoded or dropped)
+	 */
+	public void setQualityParameters(String streamId, PublishStatsEvent stats, long updateTimeMs) {
+		if (stats.getInputQueueSize() > 2 || stats.getDroppedFrameCountInEncoding() > 0 || stats.getDroppedPacketCountInIngestion() > 0) {
+			logger.warn("Stream:{} is not kept up with: input queue:{} encoding queue:{} dropped in encoding:{} dropped in ingestion:{}",
+					streamId, stats.getInputQueueSize(), stats.getEncodingQueueSize(), stats.getDroppedFrameCountInEncoding(),
+					stats.getDroppedPacketCountInIngestion());
+		}
+		else {
+			logger.debug("Stream:{} quality is good at {}", streamId, updateTimeMs);
+		}
 	}
 }

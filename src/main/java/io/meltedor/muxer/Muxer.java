@@ -77,6 +77,30 @@ public abstract class Muxer {
 		public void setStreamIndex(int streamIndex) {
 			this.streamIndex = streamIndex;
 		}
+
+		public ByteBuffer getEncodedVideoFrame() {
+			return encodedVideoFrame;
+		}
+
+		public long getDts() {
+			return dts;
+		}
+
+		public long getPts() {
+			return pts;
+		}
+
+		public int getFrameRotation() {
+			return frameRotation;
+		}
+
+		public boolean isKeyFrame() {
+			return keyFrame;
+		}
+
+		public int getStreamIndex() {
+			return streamIndex;
+		}
 	}
 
 	protected Muxer(Vertx vertx) {
@@ -167,6 +191,22 @@ public abstract class Muxer {
 		packet.dts(buffer.dts);
 		packet.stream_index(buffer.streamIndex);
 		packet.flags(buffer.keyFrame ? avcodec.AV_PKT_FLAG_KEY : 0);
+		writePacket(packet, (AVCodecContext) null);
+		packet.data(null);
+		avcodec.av_packet_free(packet);
+		data.close();
+	}
+
+	/** Writes an encoded audio frame (e.g. a forwarded Opus packet) with its timestamp in the stream's time base */
+	public void writeAudioBuffer(ByteBuffer audioFrame, int streamIndex, long timestamp) {
+		ByteBuffer frame = audioFrame.duplicate().rewind();
+		AVPacket packet = avcodec.av_packet_alloc();
+		BytePointer data = new BytePointer(frame);
+		packet.data(data);
+		packet.size(frame.limit());
+		packet.pts(timestamp);
+		packet.dts(timestamp);
+		packet.stream_index(streamIndex);
 		writePacket(packet, (AVCodecContext) null);
 		packet.data(null);
 		avcodec.av_packet_free(packet);

@@ -98,4 +98,15 @@ public class ServerSettings {
 		}
 		return localHostAddress;
 	}
+
+	/** The group of nodes (e.g. a region) this node belongs to; edges pull from an origin of their own group */
+	private String nodeGroup = "default";
+
+	public String getNodeGroup() {
+		return nodeGroup;
+	}
+
+	public void setNodeGroup(String nodeGroup) {
+		this.nodeGroup = nodeGroup;
+	}
 }

@@ -4,11 +4,18 @@ import java.nio.ByteBuffer;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
+import org.bytedeco.ffmpeg.avcodec.AVCodec;
+import org.bytedeco.ffmpeg.avcodec.AVCodecContext;
+import org.bytedeco.ffmpeg.avcodec.AVCodecParameters;
+import org.bytedeco.ffmpeg.avcodec.AVPacket;
 import org.bytedeco.ffmpeg.avutil.AVRational;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
 import org.red5.server.api.scope.IScope;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import io.meltedor.muxer.Muxer;
 import io.meltedor.webrtc.VideoCodec;
 import io.meltedor.webrtc.api.IWebRTCAdaptor;
 import io.meltedor.webrtc.api.IWebRTCClient;
@@ -17,7 +24,7 @@ import io.meltedor.webrtc.api.IWebRTCMuxer;
 /**
  * One rendition (codec, height, bitrate) of a stream: hands the stream's packets to the clients registered to it.
  */
-public class WebRTCMuxer implements IWebRTCMuxer {
+public class WebRTCMuxer extends Muxer implements IWebRTCMuxer {
 
 	private static Logger logger = LoggerFactory.getLogger(WebRTCMuxer.class);
 
@@ -33,6 +40,7 @@ public class WebRTCMuxer implements IWebRTCMuxer {
 	private int audioTimebaseDen;
 
 	public WebRTCMuxer(IWebRTCAdaptor webRTCAdaptor) {
+		super(null);
 		this.webRTCAdaptor = webRTCAdaptor;
 	}
 
@@ -124,5 +132,64 @@ public class WebRTCMuxer implements IWebRTCMuxer {
 
 	public void setAudioTimebase(AVRational timebase) {
 		this.audioTimebaseDen = timebase.den();
+	}
+
+	// As a muxer of the encoders: encoded video goes to the clients in milliseconds, Opus audio in 1/48000
+
+	private int videoStreamIndex = -1;
+	private AVRational packetTimebase = new AVRational();
+
+	@Override
+	public boolean addStream(AVCodec codec, AVCodecContext codecContext, int streamIndex) {
+		if (codecContext.codec_type() == avutil.AVMEDIA_TYPE_VIDEO) {
+			videoStreamIndex = streamIndex;
+			setWidth(codecContext.width());
+			setHeight(codecContext.height());
+			setVideoTimebase(codecContext.time_base());
+		}
+		else {
+			setAudioTimebase(codecContext.time_base());
+		}
+		return true;
+	}
+
+	@Override
+	public boolean addStream(AVCodecParameters codecParameters, AVRational timebase, int streamIndex) {
+		if (codecParameters.codec_type() == avutil.AVMEDIA_TYPE_VIDEO) {
+			videoStreamIndex = streamIndex;
+			setWidth(codecParameters.width());
+			setHeight(codecParameters.height());
+		}
+		return true;
+	}
+
+	@Override
+	public boolean isCodecSupported(int codecId) {
+		return true;
+	}
+
+	@Override
+	public void writePacket(AVPacket packet, AVCodecContext codecContext) {
+		ByteBuffer data = ByteBuffer.allocateDirect(packet.size());
+		data.put(packet.data().capacity(packet.size()).asByteBuffer()).rewind();
+		boolean video = packet.stream_index() == videoStreamIndex;
+		AVRational timebase = codecContext != null ? codecContext.time_base() : packetTimebase.num(1).den(video ? 1000 : 48000);
+		if (video) {
+			long timestampMs = avutil.av_rescale_q(packet.pts(), timebase, avutil.av_make_q(1, 1000));
+			sendVideoPacketInternal(data, (packet.flags() & avcodec.AV_PKT_FLAG_KEY) != 0, timestampMs, 0, streamId);
+		}
+		else {
+			sendTrackAudioPacket(data, avutil.av_rescale_q(packet.pts(), timebase, avutil.av_make_q(1, 48000)), streamId);
+		}
+	}
+
+	@Override
+	public void writeVideoBuffer(VideoBuffer buffer) {
+		sendVideoPacketInternal(buffer.getEncodedVideoFrame(), buffer.isKeyFrame(), buffer.getPts(), buffer.getFrameRotation(), streamId);
+	}
+
+	@Override
+	public void writeAudioBuffer(ByteBuffer audioFrame, int streamIndex, long timestamp) {
+		sendTrackAudioPacket(audioFrame, timestamp, streamId);
 	}
 }

@@ -1,5 +1,10 @@
 package io.meltedor.datastore.db.types;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import io.meltedor.EncoderSettings;
+
 /**
  * A stream the application knows; on a cluster it names the node it is published on.
  */
@@ -35,5 +40,27 @@ public class Broadcast {
 
 	public void setOriginAdress(String originAdress) {
 		this.originAdress = originAdress;
+	}
+
+	/** the renditions of this stream; empty: the application's */
+	private List<EncoderSettings> encoderSettingsList = new ArrayList<>();
+
+	/** the folder under streams/ its files go to; null: streams/ */
+	private String subFolder;
+
+	public List<EncoderSettings> getEncoderSettingsList() {
+		return encoderSettingsList;
+	}
+
+	public void setEncoderSettingsList(List<EncoderSettings> encoderSettingsList) {
+		this.encoderSettingsList = encoderSettingsList;
+	}
+
+	public String getSubFolder() {
+		return subFolder;
+	}
+
+	public void setSubFolder(String subFolder) {
+		this.subFolder = subFolder;
 	}
 }

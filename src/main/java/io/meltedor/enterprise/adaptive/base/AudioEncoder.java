@@ -1,5 +1,9 @@
 package io.meltedor.enterprise.adaptive.base;
 
+import io.meltedor.muxer.Muxer;
+
+import java.nio.ByteBuffer;
+
 import org.bytedeco.ffmpeg.avcodec.AVCodec;
 import org.bytedeco.ffmpeg.avcodec.AVCodecContext;
 import org.bytedeco.ffmpeg.avutil.AVAudioFifo;
@@ -189,6 +193,15 @@ public abstract class AudioEncoder extends Encoder {
 		if (avpacket != null) {
 			avpacket.close();
 			avpacket = null;
+		}
+	}
+
+	/** Hands an already encoded audio frame (timestamp in the stream's time base) to the muxers */
+	public void writeAudioBuffer(ByteBuffer audioFrame, int streamIndex, long timestamp) {
+		synchronized (lock) {
+			for (Muxer muxer : muxerList) {
+				muxer.writeAudioBuffer(audioFrame, streamIndex, timestamp);
+			}
 		}
 	}
 }

@@ -114,6 +114,11 @@ public abstract class Encoder {
 		}
 	}
 
+	/** The open codec context, or null (forwarders, or not opened yet) */
+	public AVCodecContext getCodecContext() {
+		return encoderContext();
+	}
+
 	public void addMuxer(Muxer muxer) {
 		muxerList.add(muxer);
 	}
