@@ -122,6 +122,7 @@ public class EncoderAdaptor implements IDataChannelMessagePublisher, EndpointMux
 	private int height;
 	/** the source rendition is muxed as it comes, so it is not encoded again */
 	private boolean directMuxingSupported = true;
+	/** the source is not muxed as it comes: every rendition is encoded */
 	private boolean prepareEncodersOnly;
 	private boolean mp4MuxingEnabled;
 	private AVRational videoEncoderTimebase;
@@ -185,7 +186,7 @@ public class EncoderAdaptor implements IDataChannelMessagePublisher, EndpointMux
 		serverSettings = (ServerSettings) getBean("ant.media.server.settings");
 	}
 
-	/** Builds the encoders and starts the stream adaptors; the muxers are opened by prepareIO */
+	/** Builds and opens the encoders for the source the codec parameters describe, then opens the outputs */
 	public boolean prepare() throws Exception {
 		prepareInternal();
 		return true;
@@ -213,12 +214,14 @@ public class EncoderAdaptor implements IDataChannelMessagePublisher, EndpointMux
 				}
 			}
 		}
-		if (!prepareEncodersOnly) {
-			prepareIO();
-		}
+		prepareIO();
+		startAdaptiveHLS();
+		startOriginIfRequired();
 	}
 
 	private void prepareVideoEncodersOf(int sourceWidth, int sourceHeight) {
+		setWidth(sourceWidth);
+		setHeight(sourceHeight);
 		for (StreamAdaptor streamAdaptor : streamAdaptorList) {
 			for (VideoEncoder encoder : streamAdaptor.getVideoEncoderList()) {
 				try {
@@ -240,7 +243,8 @@ public class EncoderAdaptor implements IDataChannelMessagePublisher, EndpointMux
 		boolean previewAdded = false;
 		for (EncoderSettings settings : encoderSettingsList) {
 			if (sourceHeight > 0 && !settings.isForceEncode()
-					&& (settings.getHeight() > sourceHeight || (directMuxingSupported && settings.getHeight() == sourceHeight))) {
+					&& (settings.getHeight() > sourceHeight
+							|| (directMuxingSupported && !prepareEncodersOnly && settings.getHeight() == sourceHeight))) {
 				continue;
 			}
 			StreamAdaptor streamAdaptor = new StreamAdaptor(true, vertx, streamId, appSettings.getEncodingQueueSize());
