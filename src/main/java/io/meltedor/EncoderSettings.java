@@ -4,6 +4,7 @@ import dev.morphia.annotations.Entity;
 
 /**
  * One rendition of adaptive streaming: the height and the bitrates it is encoded at
+ * (kept in the cluster DB with the application settings)
  */
 @Entity
 public class EncoderSettings {

@@ -10,6 +10,12 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.red5.server.api.IContext;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import io.meltedor.analytic.model.PublishStatsEvent;
+import io.meltedor.enterprise.adaptive.EncoderAdaptor;
+
 import org.red5.server.api.scope.IScope;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -206,6 +212,32 @@ public class MelteDorApplicationAdapter implements IAppSettingsUpdateListener {
 		catch (IOException e) {
 			logger.info("Instance {} is not alive: {}", url, e.getMessage());
 			return false;
+		}
+	}
+
+	/** the encoder adaptors of the live streams */
+	private final List<EncoderAdaptor> encoderAdaptorList = new CopyOnWriteArrayList<>();
+
+	public void muxAdaptorAdded(EncoderAdaptor encoderAdaptor) {
+		encoderAdaptorList.add(encoderAdaptor);
+	}
+
+	public void muxAdaptorRemoved(EncoderAdaptor encoderAdaptor) {
+		encoderAdaptorList.remove(encoderAdaptor);
+	}
+
+	/**
+	 * The publisher's latest stats: warns while the server does not keep up with it (frames waiting to be
+	 * encoded or dropped)
+	 */
+	public void setQualityParameters(String streamId, PublishStatsEvent stats, long updateTimeMs) {
+		if (stats.getInputQueueSize() > 2 || stats.getDroppedFrameCountInEncoding() > 0 || stats.getDroppedPacketCountInIngestion() > 0) {
+			logger.warn("Stream:{} is not kept up with: input queue:{} encoding queue:{} dropped in encoding:{} dropped in ingestion:{}",
+					streamId, stats.getInputQueueSize(), stats.getEncodingQueueSize(), stats.getDroppedFrameCountInEncoding(),
+					stats.getDroppedPacketCountInIngestion());
+		}
+		else {
+			logger.debug("Stream:{} quality is good at {}", streamId, updateTimeMs);
 		}
 	}
 }

@@ -109,6 +109,7 @@ public class ServerSettings {
 	/** The log level of the WebRTC engine */
 	private Logging.Severity webRTCLogLevel = Logging.Severity.LS_WARNING;
 
+
 	public String getNodeGroup() {
 		return nodeGroup;
 	}

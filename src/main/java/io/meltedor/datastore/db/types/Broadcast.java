@@ -1,5 +1,6 @@
 package io.meltedor.datastore.db.types;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import io.meltedor.EncoderSettings;
@@ -71,8 +72,6 @@ public class Broadcast {
 	private boolean zombi;
 	/** A main track (room) with no media of its own */
 	private boolean virtual;
-	/** Its own adaptive renditions; null: the application's */
-	private List<EncoderSettings> encoderSettingsList;
 	/** RTMP endpoints it is forwarded to */
 	private List<Endpoint> endPointList;
 
@@ -212,6 +211,12 @@ public class Broadcast {
 		this.virtual = virtual;
 	}
 
+	/** the renditions of this stream; empty: the application's */
+	private List<EncoderSettings> encoderSettingsList = new ArrayList<>();
+
+	/** the folder under streams/ its files go to; null: streams/ */
+	private String subFolder;
+
 	public List<EncoderSettings> getEncoderSettingsList() {
 		return encoderSettingsList;
 	}
@@ -226,5 +231,13 @@ public class Broadcast {
 
 	public void setEndPointList(List<Endpoint> endPointList) {
 		this.endPointList = endPointList;
+	}
+
+	public String getSubFolder() {
+		return subFolder;
+	}
+
+	public void setSubFolder(String subFolder) {
+		this.subFolder = subFolder;
 	}
 }
