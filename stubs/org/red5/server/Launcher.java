@@ -19,6 +19,7 @@ import org.apache.catalina.servlets.DefaultServlet;
 import org.glassfish.jersey.server.ResourceConfig;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.apache.catalina.startup.Tomcat;
+import org.apache.tomcat.websocket.server.WsSci;
 import org.red5.server.api.scope.IScope;
 import org.red5.spring.Red5ApplicationContext;
 import org.slf4j.Logger;
@@ -28,6 +29,9 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.GenericWebApplicationContext;
 
 import de.bwaldvogel.mongo.MongoServer;
+import jakarta.servlet.ServletException;
+import jakarta.websocket.DeploymentException;
+import jakarta.websocket.server.ServerContainer;
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 import io.meltedor.MelteDorApplicationAdapter;
 import io.meltedor.cluster.ClusterNode;
@@ -35,6 +39,7 @@ import io.meltedor.cluster.IClusterNotifier;
 import io.meltedor.enterprise.cluster.HttpLiveStreamValve;
 import io.meltedor.settings.ServerSettings;
 import io.meltedor.shutdown.AMSShutdownManager;
+import io.meltedor.websocket.WebSocketEndpoint;
 import io.vertx.core.Vertx;
 
 public class Launcher {
@@ -119,9 +124,16 @@ public class Launcher {
 		if (commonContext.containsBean(IClusterNotifier.BEAN_NAME)) {
 			context.getPipeline().addValve(new HttpLiveStreamValve());
 		}
+		context.addServletContainerInitializer(new WsSci(), null);
 		context.addServletContainerInitializer((classes, servletContext) -> {
 			appContext.setServletContext(servletContext);
 			servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, appContext);
+			try {
+				((ServerContainer) servletContext.getAttribute(ServerContainer.class.getName())).addEndpoint(WebSocketEndpoint.config(appContext));
+			}
+			catch (DeploymentException e) {
+				throw new ServletException(e);
+			}
 		}, null);
 		tomcat.start();
 	}

@@ -15,6 +15,7 @@ import org.slf4j.LoggerFactory;
 
 import io.meltedor.MelteDorApplicationAdapter;
 import io.meltedor.datastore.db.types.Broadcast;
+import io.meltedor.enterprise.adaptive.WebRTCEncoderAdaptor;
 import io.meltedor.enterprise.cluster.TcpCluster;
 import io.meltedor.enterprise.plugin.ClusterStreamFetcher;
 import io.meltedor.enterprise.webrtc.datachannel.DataChannelRouter;
@@ -53,6 +54,12 @@ public class WebRTCApplication extends MelteDorApplicationAdapter implements ISh
 
 	/** stream id to the handlers whose play request waits for the stream to start */
 	private final Map<String, Queue<WebSocketCommunityHandler>> waitingList = new ConcurrentHashMap<>();
+
+	/** WebSocket session id to the WebRTC publisher of the session */
+	private final Map<String, WebRTCEncoderAdaptor> publisherAdaptorList = new ConcurrentHashMap<>();
+
+	/** stream id to a publisher whose session ended, kept a while so that a new session restores it */
+	private final Map<String, WebRTCEncoderAdaptor> publisherListToBeStopped = new ConcurrentHashMap<>();
 
 	/** room (main track) id to the streams that joined it */
 	private final Map<String, Set<String>> roomStreams = new ConcurrentHashMap<>();
@@ -164,5 +171,13 @@ public class WebRTCApplication extends MelteDorApplicationAdapter implements ISh
 	 */
 	public CloseableHttpClient getHttpClient() {
 		return HttpClients.createDefault();
+	}
+
+	public Map<String, WebRTCEncoderAdaptor> getPublisherAdaptorList() {
+		return publisherAdaptorList;
+	}
+
+	public Map<String, WebRTCEncoderAdaptor> getPublisherListToBeStopped() {
+		return publisherListToBeStopped;
 	}
 }
