@@ -156,6 +156,7 @@ public class PeerConnection {
 	private final List<RtpTransceiver> transceivers = Collections.synchronizedList(new ArrayList<>());
 	private final List<DataChannel> dataChannels = Collections.synchronizedList(new ArrayList<>());
 	private final List<VideoEncoder> videoEncoders = new ArrayList<>();
+	private final List<VideoDecoder> videoDecoders = new ArrayList<>();
 	private volatile SessionDescription localDescription;
 	private volatile SessionDescription remoteDescription;
 	private volatile IceConnectionState iceConnectionState = IceConnectionState.NEW;
@@ -292,6 +293,9 @@ public class PeerConnection {
 		for (VideoEncoder encoder : videoEncoders) {
 			encoder.release();
 		}
+		for (VideoDecoder decoder : videoDecoders) {
+			decoder.release();
+		}
 		iceConnectionState = IceConnectionState.CLOSED;
 		observer.onIceConnectionChange(IceConnectionState.CLOSED);
 		engineThread.shutdown();
@@ -335,6 +339,32 @@ public class PeerConnection {
 			dataChannel.setState(DataChannel.State.OPEN);
 		}
 		startSending();
+		startReceiving();
+	}
+
+	/**
+	 * The receive side of a remote video track starts with a decoder of the decoder factory when one is given
+	 * (else the engine's own decoders hand the frames to the track's sinks)
+	 */
+	private void startReceiving() {
+		VideoDecoderFactory decoderFactory = factory.videoDecoderFactory;
+		if (decoderFactory == null || remoteDescription.type != SessionDescription.Type.OFFER) {
+			return;
+		}
+		for (List<String> section : sections(remoteDescription.description)) {
+			if (section.get(0).startsWith("m=video") && !section.contains("a=recvonly")) {
+				for (VideoCodecInfo info : decoderFactory.getSupportedCodecs()) {
+					if (localDescription.description.contains(" " + info.name + "/")) {
+						VideoDecoder decoder = decoderFactory.createDecoder(info);
+						if (decoder != null) {
+							videoDecoders.add(decoder);
+							decoder.initDecode(new VideoDecoder.Settings(1, 0, 0), (frame, decodeTimeMs, qp) -> frame.release());
+						}
+						return;
+					}
+				}
+			}
+		}
 	}
 
 	/** Audio goes out through the audio device module, video through an encoder of the encoder factory */

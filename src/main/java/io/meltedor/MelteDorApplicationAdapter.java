@@ -80,6 +80,8 @@ public class MelteDorApplicationAdapter implements IAppSettingsUpdateListener {
 
 	public static final String BROADCAST_STATUS_BROADCASTING = "broadcasting";
 
+	public static final String BROADCAST_STATUS_FINISHED = "finished";
+
 	public static final String SERVER_SETTINGS_BEAN = "ant.media.server.settings";
 
 	public IContext getContext() {
@@ -224,6 +226,14 @@ public class MelteDorApplicationAdapter implements IAppSettingsUpdateListener {
 
 	public void muxAdaptorRemoved(EncoderAdaptor encoderAdaptor) {
 		encoderAdaptorList.remove(encoderAdaptor);
+		updateBroadcastStatus(encoderAdaptor.getStreamId(), 0, null, null, new BroadcastUpdate(), BROADCAST_STATUS_FINISHED);
+	}
+
+	/**
+	 * The stream is live: its broadcast turns broadcasting
+	 */
+	public void startPublish(String streamId, String publishType) {
+		updateBroadcastStatus(streamId, System.currentTimeMillis(), publishType, null, new BroadcastUpdate(), BROADCAST_STATUS_BROADCASTING);
 	}
 
 	/**

@@ -81,6 +81,9 @@ public class EncoderAdaptor implements IDataChannelMessagePublisher, EndpointMux
 	public static final AVRational TIME_BASE_FOR_MS = avutil.av_make_q(1, 1000);
 
 	protected String streamId;
+
+	/** how the stream comes in, written to its broadcast */
+	protected String publishType = "WebRTC";
 	protected IScope scope;
 	protected AppSettings appSettings;
 	protected Vertx vertx;
@@ -436,6 +439,7 @@ public class EncoderAdaptor implements IDataChannelMessagePublisher, EndpointMux
 			result &= muxer.prepareIO();
 		}
 		isRecording.set(true);
+		getStreamHandler().startPublish(streamId, publishType);
 		return result;
 	}
 
