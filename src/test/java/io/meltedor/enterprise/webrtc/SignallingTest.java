@@ -1,15 +1,23 @@
 package io.meltedor.enterprise.webrtc;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.red5.server.Launcher;
 
+import io.meltedor.enterprise.licence.LicenceService;
+import io.meltedor.licence.ILicenceService;
 import io.meltedor.websocket.SignallingClient;
+import licenceserver.RefusingLicenceServer;
 
 public class SignallingTest {
 
@@ -32,6 +40,10 @@ public class SignallingTest {
 	@AfterAll
 	static void stop() throws Exception {
 		launcher.stop();
+	}
+
+	static WebRTCApplication app() {
+		return (WebRTCApplication) launcher.getAppContext().getBean("web.handler");
 	}
 
 	/** A browser's answer to the server's offer: each media section taken, receive only */
@@ -67,6 +79,22 @@ public class SignallingTest {
 			player.await("takeCandidate");
 			player.send("command", "takeConfiguration", "streamId", "s1", "type", "answer", "sdp", answerTo((String) offer.get("sdp")));
 			player.await("play_started");
+
+			player.send("command", "getStreamInfo", "streamId", "s1");
+			assertEquals(1, ((JSONArray) player.await("streamInformation").get("streamInfo")).size());
+			player.send("command", "forceStreamQuality", "streamId", "s1", "streamHeight", 1080L);
+			player.await("RESOLUTION_CANNOT_BE_SET");
+			WebRTCClient client = (WebRTCClient) app().getWebRTCClientsMap().values().iterator().next().peek();
+			player.send("command", "toggleVideo", "streamId", "s1", "trackId", "s1", "enabled", false);
+			player.send("command", "toggleAudio", "streamId", "s1", "trackId", "s1", "enabled", false);
+			player.send("command", "ping");
+			player.await("pong");
+			assertFalse(client.isVideoTrackEnabledFor("s1") || client.isAudioTrackEnabledFor("s1"));
+			player.send("command", "enableTrack", "streamId", "s1", "trackId", "s1", "enabled", true);
+			player.send("command", "getDebugInfo", "streamId", "s1");
+			player.await("debugInfo");
+			assertTrue(client.isVideoTrackEnabledFor("s1") && client.isAudioTrackEnabledFor("s1"));
+
 			player.send("command", "stop", "streamId", "s1");
 			player.await("play_finished");
 
@@ -74,6 +102,58 @@ public class SignallingTest {
 			publisher.await("publish_finished");
 			publisher.send("command", "getBroadcastObject", "streamId", "s1");
 			assertTrue(((String) publisher.await("broadcastObject").get("broadcast")).contains("\"status\":\"finished\""));
+		}
+	}
+
+	@Test
+	void refusals() throws Exception {
+		try (SignallingClient client = new SignallingClient(port)) {
+			client.send("command", "publish");
+			client.await("noStreamNameSpecified");
+			client.send("command", "publish", "streamId", "a b");
+			client.await("invalidStreamName");
+			client.send("command", "play", "streamId", "none");
+			client.await("stream_not_exist_or_not_streaming");
+			client.send("command", "publish", "streamId", "twice");
+			client.await("start");
+			client.send("command", "publish", "streamId", "twice");
+			client.await("already_publishing");
+		}
+	}
+
+	@Test
+	void metadataSubscribersAndIceServers() throws Exception {
+		app().getAppSettings().setStunServerURI("stun:127.0.0.1:3478");
+		try (SignallingClient client = new SignallingClient(port)) {
+			client.send("command", "publish", "streamId", "m1");
+			client.await("start");
+			client.send("command", "updateStreamMetaData", "streamId", "m1", "metaData", "{\"title\":\"t\"}");
+			client.send("command", "getBroadcastObject", "streamId", "m1");
+			assertTrue(((String) client.await("broadcastObject").get("broadcast")).contains("title"));
+			client.send("command", "getSubscriberCount", "streamId", "m1");
+			assertEquals(0L, client.await("subscriberCount").get("count"));
+			client.send("command", "getSubscribers", "streamId", "m1", "offset", 0L, "size", 10L);
+			assertEquals(0, ((JSONArray) client.await("subscriberList").get("subscriberList")).size());
+			client.send("command", "getIceServerConfig");
+			assertEquals("stun:127.0.0.1:3478", client.await("iceServerConfig").get("stunServerUri"));
+		}
+	}
+
+	@Test
+	void publishRefusedWhileLicenceIsSuspended() throws Exception {
+		RefusingLicenceServer licenceServer = new RefusingLicenceServer();
+		licenceServer.start(0);
+		LicenceService licenceService = (LicenceService) launcher.getCommonContext().getBean(ILicenceService.BeanName.LICENCE_SERVICE.toString());
+		LicenceService.setLicenseUrl(licenceServer.getCheckUrl());
+		try (SignallingClient client = new SignallingClient(port)) {
+			licenceService.checkLicence("not-a-licence-key");
+			client.send("command", "publish", "streamId", "l1");
+			client.await("license_suspended_please_renew_license");
+		}
+		finally {
+			licenceServer.stop();
+			licenceService.setActiveLicence(null);
+			Files.deleteIfExists(Path.of(LicenceService.SUSPENDED_FILE_PATH));
 		}
 	}
 }
