@@ -170,7 +170,7 @@ public class WebRTCAdaptor implements IWebRTCAdaptor {
 
 		for (IWebRTCMuxer iWebRTCMuxer : list) {
 			fixedMuxer = iWebRTCMuxer;
-			if (fixedMuxer.getVideoHeight() == streamHeight) {
+			if (fixedMuxer.getVideoHeight() == streamHeight && fixedMuxer.getVideoCodec() == currentlyRegisteredMuxer.getVideoCodec()) {
 
 				logger.info(
 						"Forced Stream quality: {} for the stream id: {} from current stream quality:{} to muxer stream quality: {} video bitrate: {}, audio bitrate: {}",

@@ -344,7 +344,7 @@ public class TrackAllocationController{
 				break;
 			}
 			else if (audioLevelIsAboveThreshold){//find a trackId with lowest level and replace with that
-				if (level - audioTrackAllocation.getCurrentLevel() < maxDiff) {
+				if (StringUtils.isNotBlank(audioTrackAllocation.getAssignedStreamId()) && level - audioTrackAllocation.getCurrentLevel() < maxDiff) {
 					selected = audioTrackAllocation;
 					maxDiff =  level - audioTrackAllocation.getCurrentLevel();
 					logger.debug("maxDiff:{} for label:{} trackId:{} selfTrackId:{}", 
