@@ -53,6 +53,7 @@ public class Launcher {
 
 	private Red5ApplicationContext commonContext;
 	private GenericWebApplicationContext appContext;
+	private IScope scope;
 	private Tomcat tomcat;
 	private MongoServer clusterDbServer;
 	private String listedNodes = "";
@@ -79,7 +80,7 @@ public class Launcher {
 
 		startTomcat(commonContext.getBean(ServerSettings.class).getDefaultHttpPort());
 
-		IScope scope = new IScope() {
+		scope = new IScope() {
 			public String getName() {
 				return APP_NAME;
 			}
@@ -88,6 +89,7 @@ public class Launcher {
 			}
 		};
 		((MelteDorApplicationAdapter) appContext.getBean("web.handler")).appStart(scope);
+		((Server) commonContext.getBean("red5.server")).notifyScopeCreated(scope);
 		logger.info("{} started on port {}", APP_NAME, tomcat.getConnector().getLocalPort());
 		if (commonContext.containsBean(IClusterNotifier.BEAN_NAME)) {
 			((Vertx) commonContext.getBean("vertxCore")).setPeriodic(1000, id -> logClusterNodes());
@@ -152,6 +154,7 @@ public class Launcher {
 	}
 
 	public void stop() throws LifecycleException {
+		((Server) commonContext.getBean("red5.server")).notifyScopeRemoved(scope);
 		tomcat.stop();
 		tomcat.destroy();
 		appContext.close();

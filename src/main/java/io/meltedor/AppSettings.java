@@ -976,4 +976,15 @@ public class AppSettings {
 	public void setDataChannelWebHookURL(String dataChannelWebHookURL) {
 		this.dataChannelWebHookURL = dataChannelWebHookURL;
 	}
+
+	/** SRTO_RCVLATENCY of SRT publishers */
+	private int srtReceiveLatencyInMs = 150;
+
+	public int getSrtReceiveLatencyInMs() {
+		return srtReceiveLatencyInMs;
+	}
+
+	public void setSrtReceiveLatencyInMs(int srtReceiveLatencyInMs) {
+		this.srtReceiveLatencyInMs = srtReceiveLatencyInMs;
+	}
 }

@@ -195,6 +195,14 @@ public class MelteDorApplicationAdapter implements IAppSettingsUpdateListener {
 	}
 
 	/**
+	 * @return true if a request for the subscriber applies to a stream of the other: no subscriber in the request
+	 * applies to every stream
+	 */
+	public static boolean isSubscriberIdMatching(String subscriberIdInRequest, String subscriberIdOfStream) {
+		return StringUtils.isBlank(subscriberIdInRequest) || subscriberIdInRequest.equals(subscriberIdOfStream);
+	}
+
+	/**
 	 * @param originAddress the node a stream is published on
 	 * @return true if it is this node, or the application answers over HTTP on that node
 	 */

@@ -133,4 +133,26 @@ public class ServerSettings {
 	public void setWebRTCLogLevel(Logging.Severity webRTCLogLevel) {
 		this.webRTCLogLevel = webRTCLogLevel;
 	}
+
+	/** The UDP port SRT publishers send to; 0 turns SRT ingest off */
+	private int srtPort = 4200;
+
+	/** The application SRT streams without a stream id go to (as {app}/{a_b_c_d}); blank refuses them */
+	private String appIngestsSrtStreamsWithoutStreamId;
+
+	public int getSrtPort() {
+		return srtPort;
+	}
+
+	public void setSrtPort(int srtPort) {
+		this.srtPort = srtPort;
+	}
+
+	public String getAppIngestsSrtStreamsWithoutStreamId() {
+		return appIngestsSrtStreamsWithoutStreamId;
+	}
+
+	public void setAppIngestsSrtStreamsWithoutStreamId(String appIngestsSrtStreamsWithoutStreamId) {
+		this.appIngestsSrtStreamsWithoutStreamId = appIngestsSrtStreamsWithoutStreamId;
+	}
 }

@@ -66,7 +66,7 @@ public class DataStore {
 	}
 
 	public Subscriber getSubscriber(String streamId, String subscriberId) {
-		Map<String, Subscriber> subscribers = subscriberMap.get(streamId);
+		Map<String, Subscriber> subscribers = streamId == null ? null : subscriberMap.get(streamId);
 		return subscribers == null || subscriberId == null ? null : subscribers.get(subscriberId);
 	}
 

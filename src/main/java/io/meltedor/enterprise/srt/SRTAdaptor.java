@@ -148,6 +148,11 @@ public class SRTAdaptor implements ApplicationContextAware, IShutdownListener
 				return result;
 			}
 			
+			// libsrt takes the callback only before the socket listens
+			if (srt.srt_listen_callback(srtServerSocket, callbackFunction, null) < 0) {
+				logger.error("SRT listen callback error: {}", srt.srt_getlasterror_str().getString());
+				return result;
+			}
 			status = srt.srt_listen(srtServerSocket, 100);
 			if (status < 0)
 			{
@@ -155,8 +160,6 @@ public class SRTAdaptor implements ApplicationContextAware, IShutdownListener
 				return result;
 			}
 			logger.info("SRT server starts listening for port {}", srtPortNo);
-			
-			srt.srt_listen_callback(srtServerSocket, callbackFunction, null);
 			
 			epollid  = srt.srt_epoll_create();
 			if (epollid < 0) 
