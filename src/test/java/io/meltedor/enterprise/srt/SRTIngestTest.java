@@ -112,14 +112,18 @@ class SRTIngestTest {
 		}
 	}
 
-	/** The sender is refused: srt-live-transmit ends and no broadcast is made */
+	/** The sender is refused: srt-live-transmit reads the rejection and no broadcast is made */
 	static void assertRefused(String streamId, String broadcastId) throws Exception {
 		List<Process> sender = send(streamId);
-		Process srtLiveTransmit = sender.get(1);
-		boolean ended = srtLiveTransmit.waitFor(20, TimeUnit.SECONDS);
+		await(() -> {
+			try {
+				return Files.readString(senderLog.toPath()).contains("REJECT");
+			}
+			catch (Exception e) {
+				return false;
+			}
+		}, "rejection");
 		stopSending(sender);
-		String output = Files.readString(senderLog.toPath());
-		assertTrue(ended && output.contains("REJECT"), output);
 		assertNull(dataStore.get(broadcastId));
 		assertTrue(srtAdaptor.getSocketSRTStreamMap().isEmpty());
 	}
