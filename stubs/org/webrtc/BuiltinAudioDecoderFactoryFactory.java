@@ -23,7 +23,8 @@ public class BuiltinAudioDecoderFactoryFactory implements AudioDecoderFactoryFac
 		this.audioPacketListener = audioPacketListener;
 	}
 
-	AudioPacketListener getAudioPacketListener() {
+	/** the listener the engine hands each received Opus packet to */
+	public AudioPacketListener getAudioPacketListener() {
 		return customDecoder ? audioPacketListener : null;
 	}
 }

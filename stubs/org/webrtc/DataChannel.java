@@ -66,6 +66,14 @@ public class DataChannel {
 		return true;
 	}
 
+	/** A message from the far end: the engine hands it to the registered observer */
+	public void receive(Buffer buffer) {
+		Observer o = observer;
+		if (o != null && state == State.OPEN) {
+			o.onMessage(buffer);
+		}
+	}
+
 	public void close() {
 		setState(State.CLOSED);
 	}

@@ -1051,7 +1051,7 @@ public class WebRTCClient implements IWebRTCClient, PeerConnection.Observer, Sdp
 			SubtrackState trackState = mapSubtrackState.get(trackId);
 			if(trackState != null) {
 				trackRole = trackState.getRole();
-				enabledTrackExists = (trackState.isAudioEnabled() || trackState.isVideoEnabled()) && isPlayable(this.role, trackRole); 
+				enabledTrackExists |= (trackState.isAudioEnabled() || trackState.isVideoEnabled()) && isPlayable(this.role, trackRole); 
 			} 
 			else{
 				trackRole = datastore.get(trackId).getRole();

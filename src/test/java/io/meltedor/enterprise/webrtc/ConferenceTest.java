@@ -5,7 +5,15 @@ import static io.meltedor.enterprise.webrtc.SignallingTest.answerTo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Queue;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -13,6 +21,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.red5.server.Launcher;
+import org.webrtc.BuiltinAudioDecoderFactoryFactory;
+import org.webrtc.DataChannel;
+import org.webrtc.PeerConnection;
+
+import io.meltedor.enterprise.adaptive.WebRTCEncoderAdaptor;
+import io.meltedor.enterprise.webrtc.trackcontrol.AudioTrackAllocation;
+import io.meltedor.enterprise.webrtc.trackcontrol.VideoTrackAllocation;
 
 import io.meltedor.websocket.SignallingClient;
 
@@ -30,6 +45,8 @@ public class ConferenceTest {
 		System.setProperty("http.port", "0");
 		System.setProperty("server.cpu_limit", "101");
 		port = launcher.launch().getConnector().getLocalPort();
+		app().getAppSettings().setDataChannelEnabled(true);
+		app().getAppSettings().setMaxAudioTrackCount(1);
 	}
 
 	@AfterAll
@@ -46,6 +63,43 @@ public class ConferenceTest {
 		client.await("start");
 		client.send("command", "takeConfiguration", "streamId", streamId, "type", "offer", "sdp", PUBLISH_OFFER);
 		client.await("publish_started");
+	}
+
+	static WebRTCClient player(String streamId, int index) {
+		return (WebRTCClient) app().getWebRTCClientsMap().values().stream().flatMap(Queue::stream)
+				.filter(c -> c.getStreamId().equals(streamId)).skip(index).findFirst().get();
+	}
+
+	static WebRTCEncoderAdaptor publisher(String streamId) {
+		return app().getPublisherAdaptorList().values().stream().filter(a -> a.getStreamId().equals(streamId)).findFirst().get();
+	}
+
+	/** the data channel messages sent through the connection, as the engine's stats report them */
+	static long sent(PeerConnection peerConnection) throws Exception {
+		CompletableFuture<Long> sent = new CompletableFuture<>();
+		peerConnection.getStats(report -> sent.complete(report.getStatsMap().values().stream().filter(s -> "data-channel".equals(s.getType()))
+				.mapToLong(s -> (Long) s.getMembers().get("messagesSent")).sum()));
+		return sent.get(10, TimeUnit.SECONDS);
+	}
+
+	static void await(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < end, "condition not met in 10 s");
+			Thread.sleep(50);
+		}
+	}
+
+	static void awaitSent(PeerConnection peerConnection, long count) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (sent(peerConnection) != count && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+		}
+		assertEquals(count, sent(peerConnection));
+	}
+
+	static DataChannel.Buffer text(String text) {
+		return new DataChannel.Buffer(ByteBuffer.wrap(text.getBytes()), false);
 	}
 
 	/** answers the server's next offer to the player */
@@ -85,6 +139,107 @@ public class ConferenceTest {
 			p2.await("leavedFromRoom");
 			p1.send("command", "getTrackList", "streamId", "room1");
 			assertEquals(List.of("p1"), p1.await("trackList").get("trackList"));
+		}
+	}
+
+	@Test
+	void multitrackPlayAssignmentsAndLoudestAudio() throws Exception {
+		try (SignallingClient p1 = new SignallingClient(port); SignallingClient p2 = new SignallingClient(port);
+				SignallingClient p3 = new SignallingClient(port); SignallingClient player = new SignallingClient(port)) {
+			publish(p1, "m1", "room2");
+			publish(p2, "m2", "room2");
+			publish(p3, "m3", "room2");
+			player.send("command", "play", "streamId", "room2", "trackList", List.of("!m3"));
+			answer(player, "room2");
+			player.await("play_started");
+			// the tracks come one by one, each with a new offer
+			String sdp = (String) player.await("takeConfiguration").get("sdp");
+			assertEquals(2, sdp.split("m=video").length - 1);
+			assertEquals(1, sdp.split("m=audio").length - 1);
+			player.send("command", "takeConfiguration", "streamId", "room2", "type", "answer", "sdp", answerTo(sdp));
+
+			WebRTCClient client = player("room2", 0);
+			var videoTracks = client.getTrackAllocationControllerForTest().getVideoTrackAssignments();
+			assertEquals(Set.of("m1", "m2"), videoTracks.stream().map(VideoTrackAllocation::getAssignedStreamId).collect(Collectors.toSet()));
+			String firstLabel = videoTracks.getFirst().getLabel();
+			String firstStream = videoTracks.getFirst().getAssignedStreamId();
+			String otherStream = firstStream.equals("m1") ? "m2" : "m1";
+			player.send("command", "assignVideoTrackCommand", "streamId", otherStream, "videoTrackId", firstLabel, "enabled", true);
+			player.send("command", "ping");
+			player.await("pong");
+			assertEquals(otherStream, videoTracks.getFirst().getAssignedStreamId());
+			assertEquals("", videoTracks.getLast().getAssignedStreamId());
+			player.send("command", "setMaxVideoTrackCountCommand", "streamId", "room2", "maxTrackCount", 1L);
+			answer(player, "room2");
+			assertEquals(List.of(otherStream), videoTracks.stream().map(VideoTrackAllocation::getAssignedStreamId).toList());
+			player.send("command", "updateVideoTrackAssignmentsCommand", "streamId", "room2", "offset", 0L, "size", 1L);
+			player.send("command", "ping");
+			player.await("pong");
+			String page0 = videoTracks.getFirst().getAssignedStreamId();
+			player.send("command", "updateVideoTrackAssignmentsCommand", "streamId", "room2", "offset", 1L, "size", 1L);
+			player.send("command", "ping");
+			player.await("pong");
+			assertEquals(Set.of("m1", "m2"), Set.of(page0, videoTracks.getFirst().getAssignedStreamId()));
+			Thread.sleep(500);
+			long sent = sent(client.peerConnection);
+			player.send("command", "getVideoTrackAssignmentsCommand", "streamId", "room2");
+			awaitSent(client.peerConnection, sent + 1);
+
+			// the engine reports the publishers' audio levels (dBov: lower is louder) with their Opus packets
+			AudioTrackAllocation audioTrack = client.getTrackAllocationControllerForTest().getAudioTrackAssignments().getFirst();
+			String quiet = audioTrack.getAssignedStreamId();
+			String loud = quiet.equals("m1") ? "m2" : "m1";
+			sendAudio(quiet, 60);
+			await(() -> audioTrack.getCurrentLevel() == 60);
+			sendAudio(loud, 10);
+			await(() -> loud.equals(audioTrack.getAssignedStreamId()));
+		}
+	}
+
+	static void sendAudio(String streamId, int audioLevel) {
+		BuiltinAudioDecoderFactoryFactory.AudioPacketListener engine = ((BuiltinAudioDecoderFactoryFactory) publisher(streamId)
+				.getAudioDecoderFactoryFactory()).getAudioPacketListener();
+		for (int i = 0; i < 15; i++) {
+			engine.onAudioPacket(ByteBuffer.wrap(new byte[] { (byte) 0xfc, 1, 2, 3 }), 960L * i, audioLevel, true, true);
+		}
+	}
+
+	@Test
+	void dataChannelMessages() throws Exception {
+		try (SignallingClient publisher = new SignallingClient(port); SignallingClient player1 = new SignallingClient(port);
+				SignallingClient player2 = new SignallingClient(port)) {
+			publisher.send("command", "publish", "streamId", "d1");
+			publisher.await("start");
+			publisher.send("command", "takeConfiguration", "streamId", "d1", "type", "offer", "sdp",
+					PUBLISH_OFFER + "m=application 9 UDP/DTLS/SCTP webrtc-datachannel\r\nc=IN IP4 0.0.0.0\r\na=mid:2\r\n");
+			publisher.await("publish_started");
+			for (SignallingClient player : List.of(player1, player2)) {
+				player.send("command", "play", "streamId", "d1");
+				answer(player, "d1");
+				player.await("play_started");
+			}
+			WebRTCEncoderAdaptor adaptor = publisher("d1");
+			Field field = WebRTCEncoderAdaptor.class.getDeclaredField("dataChannel");
+			field.setAccessible(true);
+			DataChannel publisherChannel = (DataChannel) field.get(adaptor);
+			WebRTCClient client1 = player("d1", 0);
+			WebRTCClient client2 = player("d1", 1);
+
+			long sent1 = sent(client1.peerConnection);
+			long sent2 = sent(client2.peerConnection);
+			long sentPublisher = sent(adaptor.getPeerConnection());
+			publisherChannel.receive(text("from the publisher"));
+			awaitSent(client1.peerConnection, sent1 + 1);
+			awaitSent(client2.peerConnection, sent2 + 1);
+
+			app().getAppSettings().setDataChannelPlayerDistribution("publisher");
+			client1.dataChannel.receive(text("to the publisher"));
+			awaitSent(adaptor.getPeerConnection(), sentPublisher + 1);
+			app().getAppSettings().setDataChannelPlayerDistribution("all");
+			client1.dataChannel.receive(text("to all"));
+			awaitSent(adaptor.getPeerConnection(), sentPublisher + 2);
+			awaitSent(client2.peerConnection, sent2 + 2);
+			assertEquals(sent1 + 1, sent(client1.peerConnection));
 		}
 	}
 }
