@@ -62,6 +62,17 @@ public class PushNotificationServiceTest {
 
 	@BeforeAll
 	static void start() throws Exception {
+		apnsServer = startMockApns(received);
+		System.setProperty("http.port", "0");
+		launcher.launch();
+		service = (PushNotificationService) launcher.getAppContext().getBean("push.notification.service");
+		appSettings = (AppSettings) launcher.getAppContext().getBean("app.settings");
+		dataStore = ((IDataStoreFactory) launcher.getAppContext().getBean("dataStoreFactory")).getDataStore();
+		setApnsSettings(appSettings);
+	}
+
+	/** pushy's mock APNs server on 127.0.0.1:443, trusted by this JVM; what it accepts goes to received */
+	public static MockApnsServer startMockApns(BlockingQueue<ApnsPushNotification> received) throws Exception {
 		// the mock's TLS key and certificate for 127.0.0.1, made now; the JVM's trust store trusts it
 		Path dir = Files.createTempDirectory("apns");
 		Path keyStoreFile = dir.resolve("server.p12");
@@ -86,7 +97,7 @@ public class PushNotificationServiceTest {
 		System.setProperty("javax.net.ssl.trustStorePassword", STORE_PASSWORD);
 		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 
-		apnsServer = new MockApnsServerBuilder()
+		MockApnsServer apnsServer = new MockApnsServerBuilder()
 				.setServerCredentials(new X509Certificate[] { certificate }, (PrivateKey) keyStore.getKey("apns", STORE_PASSWORD.toCharArray()), null)
 				.setHandlerFactory(new AcceptAllPushNotificationHandlerFactory())
 				.setListener(new ParsingMockApnsServerListenerAdapter() {
@@ -101,14 +112,11 @@ public class PushNotificationServiceTest {
 				})
 				.build();
 		apnsServer.start(443).get();
+		return apnsServer;
+	}
 
-		System.setProperty("http.port", "0");
-		launcher.launch();
-		service = (PushNotificationService) launcher.getAppContext().getBean("push.notification.service");
-		appSettings = (AppSettings) launcher.getAppContext().getBean("app.settings");
-		dataStore = ((IDataStoreFactory) launcher.getAppContext().getBean("dataStoreFactory")).getDataStore();
-
-		// the APNs signing key (.p8) of the settings, made now
+	/** the APNs signing key (.p8) of the settings, made now, and the mock server's host */
+	public static void setApnsSettings(AppSettings appSettings) throws Exception {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
 		generator.initialize(new ECGenParameterSpec("secp256r1"));
 		appSettings.setApnPrivateKey(pem(generator.generateKeyPair().getPrivate().getEncoded()));

@@ -8,9 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -25,7 +28,13 @@ import org.webrtc.BuiltinAudioDecoderFactoryFactory;
 import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
 
+import com.auth0.jwt.JWT;
+import com.auth0.jwt.algorithms.Algorithm;
+import com.eatthepath.pushy.apns.ApnsPushNotification;
+import com.eatthepath.pushy.apns.server.MockApnsServer;
+
 import io.meltedor.enterprise.adaptive.WebRTCEncoderAdaptor;
+import io.meltedor.enterprise.pushnotification.PushNotificationServiceTest;
 import io.meltedor.enterprise.webrtc.trackcontrol.AudioTrackAllocation;
 import io.meltedor.enterprise.webrtc.trackcontrol.VideoTrackAllocation;
 
@@ -240,6 +249,36 @@ public class ConferenceTest {
 			awaitSent(adaptor.getPeerConnection(), sentPublisher + 2);
 			awaitSent(client2.peerConnection, sent2 + 2);
 			assertEquals(sent1 + 1, sent(client1.peerConnection));
+		}
+	}
+
+	@Test
+	void pushNotificationsOverWebSocket() throws Exception {
+		BlockingQueue<ApnsPushNotification> received = new LinkedBlockingQueue<>();
+		MockApnsServer apnsServer = PushNotificationServiceTest.startMockApns(received);
+		PushNotificationServiceTest.setApnsSettings(app().getAppSettings());
+		app().getAppSettings().setSubscriberAuthenticationKey("subscriber-key-of-32-characters!");
+		String jwt = JWT.create().withClaim("subscriberId", "sub1").sign(Algorithm.HMAC256("subscriber-key-of-32-characters!"));
+		String deviceToken = "d4".repeat(32);
+		try (SignallingClient client = new SignallingClient(port)) {
+			client.send("command", "registerPushNotificationToken", "subscriberId", "sub1", "token", jwt,
+					"pnsRegistrationToken", deviceToken, "pnsType", "apn");
+			assertEquals(true, client.await("notification").get("success"));
+			assertTrue(app().getDataStore().getSubscriberMetaData("sub1").getPushNotificationTokens().containsKey(deviceToken));
+
+			client.send("command", "sendPushNotification", "subscriberId", "sub1", "token", jwt, "subscriberIdsToNotify", List.of("sub1"),
+					"pushNotificationContent", new JSONObject(Map.of("title", "t", "body", "b", "apn-topic", "io.meltedor.app")));
+			assertEquals(true, client.await("notification").get("success"));
+			assertEquals(deviceToken, received.poll(20, TimeUnit.SECONDS).getToken());
+
+			client.send("command", "sendPushNotification", "subscriberId", "sub1", "token", jwt + "x", "subscriberIdsToNotify", List.of("sub1"));
+			client.await("authenticationTokenNotValid");
+			client.send("command", "registerPushNotificationToken", "subscriberId", "sub1", "token", jwt);
+			client.await("missingParameter");
+		}
+		finally {
+			apnsServer.shutdown().get();
+			List.of("javax.net.ssl.trustStore", "javax.net.ssl.trustStorePassword", "javax.net.ssl.trustStoreType").forEach(System::clearProperty);
 		}
 	}
 }
