@@ -23,7 +23,6 @@ import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.red5.server.Launcher;
 import org.webrtc.BuiltinAudioDecoderFactoryFactory;
 import org.webrtc.DataChannel;
 import org.webrtc.PeerConnection;
@@ -46,25 +45,24 @@ import io.meltedor.websocket.SignallingClient;
  */
 public class ConferenceTest {
 
-	static Launcher launcher = new Launcher();
 	static int port;
 
+	/** the running server of SignallingTest's start, with data channels on and one audio track per player */
 	@BeforeAll
 	static void start() throws Exception {
-		System.setProperty("http.port", "0");
-		System.setProperty("server.cpu_limit", "101");
-		port = launcher.launch().getConnector().getLocalPort();
+		SignallingTest.start();
+		port = SignallingTest.port;
 		app().getAppSettings().setDataChannelEnabled(true);
 		app().getAppSettings().setMaxAudioTrackCount(1);
 	}
 
 	@AfterAll
 	static void stop() throws Exception {
-		launcher.stop();
+		SignallingTest.stop();
 	}
 
 	static WebRTCApplication app() {
-		return (WebRTCApplication) launcher.getAppContext().getBean("web.handler");
+		return SignallingTest.app();
 	}
 
 	static void publish(SignallingClient client, String streamId, String mainTrack) throws Exception {
@@ -97,6 +95,19 @@ public class ConferenceTest {
 			assertTrue(System.currentTimeMillis() < end, "condition not met in 10 s");
 			Thread.sleep(50);
 		}
+	}
+
+	/** the count once the messages the server sends on its own (e.g. track list updates) are out */
+	static long settled(PeerConnection peerConnection) throws Exception {
+		long before;
+		long after = sent(peerConnection);
+		do {
+			before = after;
+			Thread.sleep(300);
+			after = sent(peerConnection);
+		}
+		while (after != before);
+		return after;
 	}
 
 	static void awaitSent(PeerConnection peerConnection, long count) throws Exception {
@@ -189,8 +200,7 @@ public class ConferenceTest {
 			player.send("command", "ping");
 			player.await("pong");
 			assertEquals(Set.of("m1", "m2"), Set.of(page0, videoTracks.getFirst().getAssignedStreamId()));
-			Thread.sleep(500);
-			long sent = sent(client.peerConnection);
+			long sent = settled(client.peerConnection);
 			player.send("command", "getVideoTrackAssignmentsCommand", "streamId", "room2");
 			awaitSent(client.peerConnection, sent + 1);
 
@@ -234,9 +244,9 @@ public class ConferenceTest {
 			WebRTCClient client1 = player("d1", 0);
 			WebRTCClient client2 = player("d1", 1);
 
-			long sent1 = sent(client1.peerConnection);
-			long sent2 = sent(client2.peerConnection);
-			long sentPublisher = sent(adaptor.getPeerConnection());
+			long sent1 = settled(client1.peerConnection);
+			long sent2 = settled(client2.peerConnection);
+			long sentPublisher = settled(adaptor.getPeerConnection());
 			publisherChannel.receive(text("from the publisher"));
 			awaitSent(client1.peerConnection, sent1 + 1);
 			awaitSent(client2.peerConnection, sent2 + 1);
