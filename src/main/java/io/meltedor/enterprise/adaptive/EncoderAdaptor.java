@@ -165,6 +165,9 @@ public class EncoderAdaptor implements IDataChannelMessagePublisher, EndpointMux
 		if (vertx == null) {
 			vertx = (Vertx) getBean("vertxCore");
 		}
+		if (webRTCAdaptor == null) {
+			webRTCAdaptor = (IWebRTCAdaptor) getBean("webrtc.adaptor");
+		}
 		if (dataStore == null && getBean("dataStoreFactory") != null) {
 			dataStore = ((DataStoreFactory) getBean("dataStoreFactory")).getDataStore();
 		}

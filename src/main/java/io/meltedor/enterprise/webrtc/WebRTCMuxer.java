@@ -1,6 +1,7 @@
 package io.meltedor.enterprise.webrtc;
 
 import java.nio.ByteBuffer;
+import java.util.Collections;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -88,7 +89,7 @@ public class WebRTCMuxer extends Muxer implements IWebRTCMuxer {
 	 */
 	public void sendVideoPacketInternal(ByteBuffer videoPacket, boolean isKeyFrame, long timestamp, int frameRotation, String trackId) {
 		for (IWebRTCClient client : clients) {
-			client.sendVideoPacket(videoPacket.duplicate().rewind(), isKeyFrame, timestamp * 1000000, frameRotation, null, trackId);
+			client.sendVideoPacket(videoPacket.duplicate().rewind(), isKeyFrame, timestamp * 1000000, frameRotation, Collections.emptyList(), trackId);
 		}
 	}
 
