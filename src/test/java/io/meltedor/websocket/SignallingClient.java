@@ -24,8 +24,12 @@ public class SignallingClient extends Endpoint implements AutoCloseable {
 	private final Session session;
 
 	public SignallingClient(int port) throws Exception {
+		this("127.0.0.1", port);
+	}
+
+	public SignallingClient(String host, int port) throws Exception {
 		session = ContainerProvider.getWebSocketContainer().connectToServer(this, ClientEndpointConfig.Builder.create().build(),
-				URI.create("ws://127.0.0.1:" + port + "/WebRTCAppEE/websocket"));
+				URI.create("ws://" + host + ":" + port + "/WebRTCAppEE/websocket"));
 	}
 
 	@Override

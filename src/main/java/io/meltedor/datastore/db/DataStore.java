@@ -106,6 +106,10 @@ public class DataStore {
 		return broadcasts.get(streamId);
 	}
 
+	protected Stream<Broadcast> allBroadcasts() {
+		return broadcasts.values().stream();
+	}
+
 	public void saveStreamInfo(StreamInfo streamInfo) {
 		streamInfos.computeIfAbsent(streamInfo.getStreamId(), id -> new CopyOnWriteArrayList<>()).add(streamInfo);
 	}
@@ -162,6 +166,7 @@ public class DataStore {
 				broadcast.setAbsoluteStartTimeMs(update.getAbsoluteStartTimeMs());
 			}
 		}
+		save(broadcast);
 		return true;
 	}
 
@@ -183,11 +188,12 @@ public class DataStore {
 			int count = broadcast.getWebRTCViewerCount() + (increment ? 1 : -1);
 			broadcast.setWebRTCViewerCount(Math.max(0, count));
 		}
+		save(broadcast);
 		return true;
 	}
 
 	public int getTotalWebRTCViewersCount() {
-		return broadcasts.values().stream().mapToInt(Broadcast::getWebRTCViewerCount).sum();
+		return allBroadcasts().mapToInt(Broadcast::getWebRTCViewerCount).sum();
 	}
 
 	/**
@@ -195,7 +201,7 @@ public class DataStore {
 	 * @param status null: any status
 	 */
 	private Stream<Broadcast> subtracks(String mainTrackId, String role, String status) {
-		return broadcasts.values().stream()
+		return allBroadcasts()
 				.filter(b -> mainTrackId != null && mainTrackId.equals(b.getMainTrackStreamId()))
 				.filter(b -> role == null || role.equals(b.getRole()))
 				.filter(b -> status == null || status.equals(b.getStatus()));

@@ -8,4 +8,8 @@ public class DataStoreFactory implements IDataStoreFactory {
 	public DataStore getDataStore() {
 		return dataStore;
 	}
+
+	public void setDataStore(DataStore dataStore) {
+		this.dataStore = dataStore;
+	}
 }

@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 import org.bytedeco.ffmpeg.avcodec.AVPacket;
+import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -35,6 +36,8 @@ import io.meltedor.datastore.db.types.StreamInfo;
 import io.meltedor.enterprise.IOperationListener;
 import io.meltedor.enterprise.cluster.webrtc.EdgeClient;
 import io.meltedor.enterprise.cluster.webrtc.OriginServer;
+import io.meltedor.enterprise.webrtc.SignallingTest;
+import io.meltedor.enterprise.webrtc.WebRTCAdaptor;
 import io.meltedor.enterprise.webrtc.WebRTCApplication;
 import io.meltedor.enterprise.webrtc.WebRTCMuxer;
 import io.meltedor.plugin.api.IClusterStreamFetcher;
@@ -43,6 +46,7 @@ import io.meltedor.plugin.api.StreamParametersInfo;
 import io.meltedor.webrtc.VideoCodec;
 import io.meltedor.webrtc.api.IWebRTCClient;
 import io.meltedor.webrtc.datachannel.IDataChannelMessageSender;
+import io.meltedor.websocket.SignallingClient;
 
 /**
  * Two nodes (origin 127.0.0.2, edge 127.0.0.3) on one cluster DB, as the start wires them in cluster mode.
@@ -71,7 +75,7 @@ public class ClusterTest {
 
 	static Launcher launch(String host, String... settings) throws Exception {
 		List<String> all = new ArrayList<>(List.of("-Dspring.profiles.active=cluster", "-Dclusterdb.host=" + dbHost,
-				"-Dhost.address=" + host, "-Dhttp.port=" + httpPort, "-Dcluster.key=" + KEY));
+				"-Dhost.address=" + host, "-Dhttp.port=" + httpPort, "-Dcluster.key=" + KEY, "-Dserver.cpu_limit=101"));
 		all.addAll(List.of(settings));
 		Map<String, String> properties = all.stream().map(s -> s.substring(2).split("=", 2)).collect(Collectors.toMap(p -> p[0], p -> p[1]));
 		properties.forEach(System::setProperty);
@@ -120,6 +124,26 @@ public class ClusterTest {
 			node.waitFor();
 		}
 		assertEquals(Set.of(originId, edgeId), ids(originStore));
+	}
+
+	@Test
+	void streamPublishedOnOriginIsPlayedFromEdge() throws Exception {
+		try (SignallingClient publisher = new SignallingClient("127.0.0.2", httpPort);
+				SignallingClient player = new SignallingClient("127.0.0.3", httpPort)) {
+			publisher.send("command", "publish", "streamId", "edge1");
+			publisher.await("start");
+			publisher.send("command", "takeConfiguration", "streamId", "edge1", "type", "offer", "sdp", SignallingTest.PUBLISH_OFFER);
+			publisher.await("publish_started");
+
+			player.send("command", "play", "streamId", "edge1");
+			JSONObject offer = player.await("takeConfiguration");
+			assertEquals("offer", offer.get("type"));
+			player.send("command", "takeConfiguration", "streamId", "edge1", "type", "answer", "sdp", SignallingTest.answerTo((String) offer.get("sdp")));
+			player.await("play_started");
+			await(() -> ((WebRTCAdaptor) app(edge).getWebRTCAdaptor()).streamExists("edge1"));
+			await(() -> cluster(origin).getOriginServerEndpoint().getOriginServers().stream()
+					.anyMatch(s -> "edge1".equals(s.getStreamId()) && s.getVideoConnections().size() == 1 && s.getAudioConnections().size() == 1));
+		}
 	}
 
 	@Test

@@ -22,7 +22,7 @@ import licenceserver.RefusingLicenceServer;
 public class SignallingTest {
 
 	/** what a browser offers when it publishes H.264 video and Opus audio */
-	static final String PUBLISH_OFFER = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
+	public static final String PUBLISH_OFFER = "v=0\r\no=- 1 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
 			+ "m=audio 9 UDP/TLS/RTP/SAVPF 111\r\nc=IN IP4 0.0.0.0\r\na=mid:0\r\na=sendonly\r\na=msid:stream audio0\r\na=rtpmap:111 opus/48000/2\r\n"
 			+ "m=video 9 UDP/TLS/RTP/SAVPF 96\r\nc=IN IP4 0.0.0.0\r\na=mid:1\r\na=sendonly\r\na=msid:stream video0\r\na=rtpmap:96 H264/90000\r\n";
 
@@ -47,7 +47,7 @@ public class SignallingTest {
 	}
 
 	/** A browser's answer to the server's offer: each media section taken, receive only */
-	static String answerTo(String offer) {
+	public static String answerTo(String offer) {
 		StringBuilder answer = new StringBuilder("v=0\r\no=- 2 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
 		for (String line : offer.split("\r\n")) {
 			if (line.startsWith("m=") || line.startsWith("c=") || line.startsWith("a=mid:") || line.startsWith("a=rtpmap:")) {
