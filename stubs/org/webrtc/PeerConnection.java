@@ -190,10 +190,6 @@ public class PeerConnection {
 		return localDescription;
 	}
 
-	public SessionDescription getRemoteDescription() {
-		return remoteDescription;
-	}
-
 	public IceConnectionState iceConnectionState() {
 		return iceConnectionState;
 	}
@@ -437,7 +433,7 @@ public class PeerConnection {
 			Map<String, Object> track = new HashMap<>();
 			track.put("kind", transceiver.kind);
 			track.put("trackIdentifier", transceiver.track.id());
-			map.put(trackStatsId, new RTCStats(now, "track", trackStatsId, track));
+			map.put(trackStatsId, new RTCStats(now, "track", track));
 
 			Map<String, Object> outbound = new HashMap<>();
 			synchronized (transceiver) {
@@ -455,7 +451,7 @@ public class PeerConnection {
 				}
 			}
 			String id = "RTCOutboundRTP" + transceiver.kind + "Stream_" + ssrc;
-			map.put(id, new RTCStats(now, "outbound-rtp", id, outbound));
+			map.put(id, new RTCStats(now, "outbound-rtp", outbound));
 		}
 		for (DataChannel dataChannel : new ArrayList<>(dataChannels)) {
 			Map<String, Object> members = new HashMap<>();
@@ -466,7 +462,7 @@ public class PeerConnection {
 				members.put("bytesSent", BigInteger.valueOf(dataChannel.bytesSent));
 			}
 			String id = "RTCDataChannel_" + map.size();
-			map.put(id, new RTCStats(now, "data-channel", id, members));
+			map.put(id, new RTCStats(now, "data-channel", members));
 		}
 		return map;
 	}
