@@ -75,7 +75,7 @@ public class ClusterTest {
 
 	static Launcher launch(String host, String... settings) throws Exception {
 		List<String> all = new ArrayList<>(List.of("-Dspring.profiles.active=cluster", "-Dclusterdb.host=" + dbHost,
-				"-Dhost.address=" + host, "-Dhttp.port=" + httpPort, "-Dcluster.key=" + KEY, "-Dserver.cpu_limit=101"));
+				"-Dhost.address=" + host, "-Dhttp.port=" + httpPort, "-Dcluster.key=" + KEY));
 		all.addAll(List.of(settings));
 		Map<String, String> properties = all.stream().map(s -> s.substring(2).split("=", 2)).collect(Collectors.toMap(p -> p[0], p -> p[1]));
 		properties.forEach(System::setProperty);

@@ -63,8 +63,6 @@ class SRTIngestTest {
 		}
 		System.setProperty("http.port", "0");
 		System.setProperty("srt.port", String.valueOf(srtPort));
-		// the sender and the encoders share this machine's CPU with the server
-		System.setProperty("server.cpu_limit", "101");
 		httpPort = launcher.launch().getConnector().getLocalPort();
 		dataStore = ((DataStoreFactory) launcher.getAppContext().getBean("dataStoreFactory")).getDataStore();
 		srtAdaptor = (SRTAdaptor) launcher.getCommonContext().getBean(SRTAdaptor.SRT_ADAPTOR_BEAN_NAME);
@@ -81,7 +79,6 @@ class SRTIngestTest {
 	static void stop() throws Exception {
 		launcher.stop();
 		System.clearProperty("srt.port");
-		System.clearProperty("server.cpu_limit");
 	}
 
 	/** ffmpeg sends the file again and again in real time to srt-live-transmit, which sends it over SRT */

@@ -32,8 +32,6 @@ public class SignallingTest {
 	@BeforeAll
 	static void start() throws Exception {
 		System.setProperty("http.port", "0");
-		// the build machine's CPU is busy: no CPU limit for these runs
-		System.setProperty("server.cpu_limit", "101");
 		port = launcher.launch().getConnector().getLocalPort();
 	}
 
