@@ -20,11 +20,13 @@ public class RestServiceBase {
 	}
 
 	/**
-	 * @return true if the stream is a main track: a virtual one (a room) or one with subtracks
+	 * @return true if the stream is a main track: a virtual one that nothing publishes (a room) or one with subtracks;
+	 * a virtual one with a publish type (a plugin's custom broadcast) is a single stream
 	 */
 	public static boolean isMainTrack(String streamId, DataStore store) {
 		Broadcast broadcast = store.get(streamId);
-		return broadcast != null && (broadcast.isVirtual() || store.getSubtrackCount(streamId, null, null) > 0);
+		return broadcast != null && ((broadcast.isVirtual() && broadcast.getPublishType() == null)
+				|| store.getSubtrackCount(streamId, null, null) > 0);
 	}
 
 	/**

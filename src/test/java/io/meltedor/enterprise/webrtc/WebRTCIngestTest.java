@@ -294,6 +294,7 @@ public class WebRTCIngestTest {
 			client.send("command", "getStreamInfo", "streamId", "c1");
 			JSONObject rendition = (JSONObject) ((JSONArray) client.await("streamInformation").get("streamInfo")).get(0);
 			assertEquals(320L, rendition.get("streamWidth"));
+			play(client, "c1");
 			broadcast.stop();
 			assertNull(app().getDataStore().get("c1"));
 		}
