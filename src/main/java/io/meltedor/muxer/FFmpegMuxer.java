@@ -105,8 +105,12 @@ public class FFmpegMuxer extends Muxer {
 			ret = avformat.avio_open2(pb, getOutputURL(), avformat.AVIO_FLAG_WRITE, null, options);
 			context.pb(pb);
 		}
+		if ("hls".equals(format)) {
+			// segments are {name}{9-digit index}.ts, the names an edge's HttpLiveStreamValve (RequestInfo) reads
+			avutil.av_dict_set(options, "hls_segment_filename", getOutputURL().replaceFirst("\\.m3u8$", "%09d.ts"), 0);
+		}
 		if (ret >= 0) {
-			ret = avformat.avformat_write_header(context, (AVDictionary) null);
+			ret = avformat.avformat_write_header(context, options);
 		}
 		avutil.av_dict_free(options);
 		if (ret < 0) {

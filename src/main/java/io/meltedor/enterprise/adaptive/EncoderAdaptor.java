@@ -387,8 +387,9 @@ public class EncoderAdaptor implements IDataChannelMessagePublisher, EndpointMux
 		muxerList.add(muxer);
 	}
 
+	/** the source's own rendition has the stream's name */
 	private String renditionName(int resolution) {
-		return resolution > 0 ? streamId + "_" + resolution + "p" : streamId;
+		return resolution > 0 && (videoCodecParameters == null || resolution != videoCodecParameters.height()) ? streamId + "_" + resolution + "p" : streamId;
 	}
 
 	public void initMp4Muxer(int resolution, VideoEncoder videoEncoder, AudioEncoder audioEncoder, String name) {

@@ -54,7 +54,7 @@ public class SRTStream {
 	/** SRT messages waiting to be demuxed (1316 bytes each) */
 	private static final int QUEUE_CAPACITY = 2000;
 	private static final int IO_BUFFER_SIZE = 32768;
-	/** the rendition made when neither the broadcast nor the application names one */
+	/** the source's own rendition, made beside those the broadcast or the application names */
 	private static final int DEFAULT_VIDEO_BITRATE = 1500000;
 	private static final int DEFAULT_AUDIO_BITRATE = 64000;
 	private static final AVRational MICROSECONDS = av_make_q(1, AV_TIME_BASE);
@@ -220,9 +220,9 @@ public class SRTStream {
 			adaptor.setWebRTCAdaptor((IWebRTCAdaptor) app.getContext().getBean("webrtc.adaptor"));
 			adaptor.setPrepareEncodersOnly(true);
 			adaptor.init(scope, streamId, false);
-			if (adaptor.getEncoderSettingsList().isEmpty()) {
-				int height = video ? adaptor.getVideoCodecParameters().height() : 0;
-				adaptor.getEncoderSettingsList().add(new EncoderSettings(height, DEFAULT_VIDEO_BITRATE, DEFAULT_AUDIO_BITRATE, true));
+			int height = video ? adaptor.getVideoCodecParameters().height() : 0;
+			if (adaptor.getEncoderSettingsList().stream().noneMatch(settings -> settings.getHeight() == height)) {
+				adaptor.getEncoderSettingsList().add(0, new EncoderSettings(height, DEFAULT_VIDEO_BITRATE, DEFAULT_AUDIO_BITRATE, true));
 			}
 			encoderAdaptor = adaptor;
 		}

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.bytedeco.javacpp.Loader;
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.AfterAll;
@@ -63,6 +64,9 @@ class SRTIngestTest {
 		}
 		System.setProperty("http.port", "0");
 		System.setProperty("srt.port", String.valueOf(srtPort));
+		// a rendition below the 240p source, and HLS, as -D settings of a start
+		System.setProperty("encoderSettings", "[{\"height\":120,\"videoBitrate\":100000,\"audioBitrate\":32000}]");
+		System.setProperty("hlsMuxingEnabled", "true");
 		httpPort = launcher.launch().getConnector().getLocalPort();
 		dataStore = ((DataStoreFactory) launcher.getAppContext().getBean("dataStoreFactory")).getDataStore();
 		srtAdaptor = (SRTAdaptor) launcher.getCommonContext().getBean(SRTAdaptor.SRT_ADAPTOR_BEAN_NAME);
@@ -78,7 +82,7 @@ class SRTIngestTest {
 	@AfterAll
 	static void stop() throws Exception {
 		launcher.stop();
-		System.clearProperty("srt.port");
+		List.of("srt.port", "encoderSettings", "hlsMuxingEnabled").forEach(System::clearProperty);
 	}
 
 	/** ffmpeg sends the file again and again in real time to srt-live-transmit, which sends it over SRT */
@@ -156,6 +160,11 @@ class SRTIngestTest {
 		answer.put("sdp", ((String) offer.get("sdp")).replace("a=sendonly", "a=recvonly").replace("a=setup:actpass", "a=setup:active"));
 		session.getBasicRemote().sendText(answer.toJSONString());
 		next(received, "play_started");
+		// the source's own rendition beside the application's; the source's HLS has the stream's name
+		session.getBasicRemote().sendText("{\"command\":\"getStreamInfo\",\"streamId\":\"srt1\"}");
+		assertEquals(List.of(240L, 120L), ((JSONArray) next(received, "streamInformation").get("streamInfo")).stream()
+				.map(rendition -> ((JSONObject) rendition).get("streamHeight")).toList());
+		await(() -> new File("webapps/WebRTCAppEE/streams/srt1000000000.ts").exists(), "HLS segment of the source");
 		session.close();
 
 		stopSending(sender);
