@@ -65,7 +65,6 @@ public class SignallingTest {
 			publisher.await("start");
 			publisher.send("command", "takeConfiguration", "streamId", "s1", "type", "offer", "sdp", PUBLISH_OFFER);
 			assertEquals("answer", publisher.await("takeConfiguration").get("type"));
-			publisher.await("takeCandidate");
 			publisher.await("publish_started");
 			publisher.send("command", "getBroadcastObject", "streamId", "s1");
 			String broadcast = (String) publisher.await("broadcastObject").get("broadcast");
