@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.stream.Stream;
 
 import org.bson.Document;
+import org.bson.conversions.Bson;
 
 import com.google.gson.Gson;
 import com.mongodb.client.MongoClients;
@@ -12,8 +13,10 @@ import com.mongodb.client.MongoCollection;
 import com.mongodb.client.MongoDatabase;
 import com.mongodb.client.model.Filters;
 import com.mongodb.client.model.ReplaceOptions;
+import com.mongodb.client.model.Updates;
 
 import io.meltedor.datastore.db.types.Broadcast;
+import io.meltedor.datastore.db.types.BroadcastUpdate;
 import io.meltedor.datastore.db.types.StreamInfo;
 
 /**
@@ -50,6 +53,19 @@ public class MongoStore extends DataStore {
 	public Broadcast get(String streamId) {
 		Document document = streamId == null ? null : broadcasts.find(Filters.eq("_id", streamId)).first();
 		return document == null ? null : gson.fromJson(document.toJson(), Broadcast.class);
+	}
+
+	/** Sets the given fields in place (Gson leaves out the null ones), so that updates from any node keep each other's fields */
+	@Override
+	public boolean updateBroadcastFields(String streamId, BroadcastUpdate update) {
+		return broadcasts.updateOne(Filters.eq("_id", streamId), new Document("$set", Document.parse(gson.toJson(update)))).getMatchedCount() > 0;
+	}
+
+	/** Counts in place, so that the viewers of all nodes add up; a count at 0 is not decremented */
+	@Override
+	public boolean updateWebRTCViewerCount(String streamId, boolean increment) {
+		Bson filter = increment ? Filters.eq("_id", streamId) : Filters.and(Filters.eq("_id", streamId), Filters.gt("webRTCViewerCount", 0));
+		return broadcasts.updateOne(filter, Updates.inc("webRTCViewerCount", increment ? 1 : -1)).getMatchedCount() > 0 || get(streamId) != null;
 	}
 
 	@Override

@@ -15,6 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
@@ -32,6 +35,7 @@ import io.meltedor.cluster.ClusterNode;
 import io.meltedor.cluster.IClusterStore;
 import io.meltedor.datastore.db.DataStore;
 import io.meltedor.datastore.db.types.Broadcast;
+import io.meltedor.datastore.db.types.BroadcastUpdate;
 import io.meltedor.datastore.db.types.StreamInfo;
 import io.meltedor.enterprise.IOperationListener;
 import io.meltedor.enterprise.cluster.webrtc.EdgeClient;
@@ -161,6 +165,37 @@ public class ClusterTest {
 		assertEquals("#EXTM3U\nlive1000000001.ts\n", get("127.0.0.3", "live1.m3u8"));
 		assertEquals("segment-1", get("127.0.0.3", "live1000000001.ts"));
 		assertEquals("404", get("127.0.0.3", "unknown.m3u8"));
+	}
+
+	@Test
+	void viewersOfBothNodesAndStatusChangesAtOnceAreAllKept() throws Exception {
+		DataStore originStore = app(origin).getDataStore();
+		DataStore edgeStore = app(edge).getDataStore();
+		Broadcast broadcast = new Broadcast();
+		broadcast.setStreamId("count1");
+		broadcast.setStatus("created");
+		originStore.save(broadcast);
+		BroadcastUpdate update = new BroadcastUpdate();
+		update.setStatus("broadcasting");
+		ExecutorService threads = Executors.newFixedThreadPool(8);
+		List<Future<Boolean>> calls = new ArrayList<>();
+		for (int i = 0; i < 40; i++) {
+			DataStore store = i % 2 == 0 ? originStore : edgeStore;
+			calls.add(threads.submit(() -> store.updateWebRTCViewerCount("count1", true)));
+			if (i == 20) {
+				calls.add(threads.submit(() -> edgeStore.updateBroadcastFields("count1", update)));
+			}
+		}
+		for (Future<Boolean> call : calls) {
+			assertTrue(call.get());
+		}
+		threads.shutdown();
+		assertEquals(40, originStore.get("count1").getWebRTCViewerCount());
+		assertEquals("broadcasting", edgeStore.get("count1").getStatus());
+		for (int i = 0; i < 41; i++) {
+			assertTrue(edgeStore.updateWebRTCViewerCount("count1", false));
+		}
+		assertEquals(0, originStore.get("count1").getWebRTCViewerCount());
 	}
 
 	@Test
