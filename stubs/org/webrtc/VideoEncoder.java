@@ -16,6 +16,26 @@ public interface VideoEncoder {
 		}
 	}
 
+	/** The bitrate the engine allots to the encoder, bps: its bandwidth estimate */
+	class BitrateAllocation {
+		/** by spatial, then temporal layer */
+		public final int[][] bitratesBbs;
+
+		public BitrateAllocation(int[][] bitratesBbs) {
+			this.bitratesBbs = bitratesBbs;
+		}
+
+		public int getSum() {
+			int sum = 0;
+			for (int[] spatialLayer : bitratesBbs) {
+				for (int bitrate : spatialLayer) {
+					sum += bitrate;
+				}
+			}
+			return sum;
+		}
+	}
+
 	/** The engine takes each encoded frame through this callback and sends it */
 	interface Callback {
 		void onEncodedFrame(EncodedImage frame);
@@ -24,4 +44,7 @@ public interface VideoEncoder {
 	VideoCodecStatus initEncode(Settings settings, Callback encodeCallback);
 
 	VideoCodecStatus release();
+
+	/** The engine's new bandwidth estimate */
+	VideoCodecStatus setRateAllocation(BitrateAllocation allocation, int framerate);
 }

@@ -90,7 +90,7 @@ public class WebRTCAdaptor implements IWebRTCAdaptor {
 		if(muxers != null && !muxers.isEmpty()) {
 
 			IWebRTCMuxer highestBitrateMuxer = null;
-			for (IWebRTCMuxer webRTCMuxer : muxers) {
+			for (IWebRTCMuxer webRTCMuxer : List.copyOf(muxers)) {
 				
 				VideoCodec muxerCodec = webRTCMuxer.getVideoCodec();
 				if (muxerCodec == codec || muxerCodec == VideoCodec.NOVIDEO || codec == VideoCodec.NOVIDEO) {
@@ -125,7 +125,7 @@ public class WebRTCAdaptor implements IWebRTCAdaptor {
 		List<IWebRTCMuxer> list = muxerMap.get(streamId);
 		if (list != null && !list.isEmpty()) {
 			
-			for (IWebRTCMuxer iWebRTCMuxer : list) {
+			for (IWebRTCMuxer iWebRTCMuxer : List.copyOf(list)) {
 				if (resolutionHeight == iWebRTCMuxer.getVideoHeight() && videoCodec == iWebRTCMuxer.getVideoCodec()) {
 					iWebRTCMuxer.registerWebRTCClient(webRTCClient);
 					result = true;
@@ -435,6 +435,7 @@ public class WebRTCAdaptor implements IWebRTCAdaptor {
 				webRTCClient.cacheChannelParameters();
 				currentlyRegisteredMuxer.unRegisterWebRTCClient(webRTCClient);
 				excessiveMuxer.registerWebRTCClient(webRTCClient);
+				webRTCClient.notifyWebRTCClientAboutChangeInResolution(excessiveMuxer.getVideoHeight(), streamId);
 				logger.info(
 						"Trying excessive bitrate for Client:{} for stream {} current video/audio bitrate: {}/{} webrtc client target bitrate: {} excessive video/audio bitrate:{}/{}",
 						webRTCClient, streamId, currentlyRegisteredMuxer.getVideoBitrate(),

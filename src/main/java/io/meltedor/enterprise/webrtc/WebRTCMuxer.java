@@ -197,6 +197,10 @@ public class WebRTCMuxer extends Muxer implements IWebRTCMuxer {
 			videoStreamIndex = streamIndex;
 			setWidth(codecParameters.width());
 			setHeight(codecParameters.height());
+			setVideoTimebase(timebase != null ? timebase : avutil.av_make_q(1, 1000));
+		}
+		else {
+			setAudioTimebase(timebase != null ? timebase : avutil.av_make_q(1, 48000));
 		}
 		return true;
 	}
@@ -211,7 +215,7 @@ public class WebRTCMuxer extends Muxer implements IWebRTCMuxer {
 		ByteBuffer data = ByteBuffer.allocateDirect(packet.size());
 		data.put(packet.data().capacity(packet.size()).asByteBuffer()).rewind();
 		boolean video = packet.stream_index() == videoStreamIndex;
-		AVRational timebase = codecContext != null ? codecContext.time_base() : packetTimebase.num(1).den(video ? 1000 : 48000);
+		AVRational timebase = codecContext != null ? codecContext.time_base() : packetTimebase.num(1).den(video ? videoTimebaseDen : audioTimebaseDen);
 		if (video) {
 			long timestampMs = avutil.av_rescale_q(packet.pts(), timebase, avutil.av_make_q(1, 1000));
 			sendVideoPacketInternal(data, (packet.flags() & avcodec.AV_PKT_FLAG_KEY) != 0, timestampMs, 0, streamId);

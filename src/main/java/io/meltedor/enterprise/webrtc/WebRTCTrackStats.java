@@ -45,8 +45,7 @@ public class WebRTCTrackStats {
 	 * Lost packets over all the packets sent, as the remote side reports them
 	 */
 	public double getPacketLostRatio() {
-		long total = packetsSent + packetsLost;
-		return total == 0 ? 0 : (double) packetsLost / total;
+		return packetsSent == 0 ? 0 : (double) packetsLost / packetsSent;
 	}
 
 	public void setBytesSent(BigInteger bytesSent) {

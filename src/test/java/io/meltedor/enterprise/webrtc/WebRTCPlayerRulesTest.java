@@ -5,10 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.bytedeco.ffmpeg.avcodec.AVCodecParameters;
+import org.bytedeco.ffmpeg.avcodec.AVPacket;
+import org.bytedeco.ffmpeg.global.avcodec;
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.javacpp.BytePointer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -22,6 +28,7 @@ import io.meltedor.enterprise.webrtc.trackcontrol.TrackAllocationController;
 import io.meltedor.enterprise.webrtc.trackcontrol.VideoTrackAllocation;
 import io.meltedor.webrtc.VideoCodec;
 import io.meltedor.webrtc.datachannel.event.AudioLevelEvent;
+import io.meltedor.webrtc.api.IWebRTCClient;
 import io.meltedor.webrtc.api.IWebRTCMuxer;
 
 /** The rules a player's tracks and renditions follow, through the clients the signalling handler builds. */
@@ -167,5 +174,34 @@ public class WebRTCPlayerRulesTest {
 		assertEquals(720, rendition(h264).getVideoHeight());
 		assertEquals(VideoCodec.H264, rendition(h264).getVideoCodec());
 		assertEquals(1, adaptor.getWebRTCMuxers("abr").stream().filter(m -> m.getClientList().contains(h264)).count());
+	}
+
+	@Test
+	void packetsReachPlayersInTheTimebaseTheirStreamWasAddedWith() {
+		WebRTCMuxer muxer = new WebRTCMuxer(null);
+		AVCodecParameters video = avcodec.avcodec_parameters_alloc().codec_type(avutil.AVMEDIA_TYPE_VIDEO);
+		AVCodecParameters audio = avcodec.avcodec_parameters_alloc().codec_type(avutil.AVMEDIA_TYPE_AUDIO);
+		muxer.addStream(video, avutil.av_make_q(1, 90000), 0);
+		muxer.addStream(audio, avutil.av_make_q(1, 16000), 1);
+		List<String> sent = new ArrayList<>();
+		muxer.registerWebRTCClient((IWebRTCClient) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { IWebRTCClient.class },
+				(proxy, method, args) -> {
+					switch (method.getName()) {
+						case "sendVideoPacket" -> sent.add("video " + args[2]);
+						case "sendAudioPacket" -> sent.add("audio " + args[1]);
+						case "hashCode" -> {
+							return System.identityHashCode(proxy);
+						}
+						default -> {
+						}
+					}
+					return null;
+				}));
+		AVPacket packet = avcodec.av_packet_alloc();
+		packet.data(new BytePointer("frame")).size(5);
+		muxer.writePacket(packet.stream_index(0).pts(90000), null);
+		muxer.writePacket(packet.stream_index(1).pts(16000), null);
+		// 1 s: in nanoseconds for video, in 1/48000 for Opus audio
+		assertEquals(List.of("video 1000000000", "audio 48000"), sent);
 	}
 }

@@ -20,7 +20,7 @@ public class VirtualVideoEncoder implements VideoEncoder {
 	private final String streamId;
 	private volatile Callback callback;
 	/** the engine's bandwidth estimate, bps */
-	private int adjustedBitrate;
+	private volatile int adjustedBitrate;
 
 	public VirtualVideoEncoder(String streamId) {
 		this.streamId = streamId;
@@ -36,6 +36,12 @@ public class VirtualVideoEncoder implements VideoEncoder {
 	@Override
 	public VideoCodecStatus release() {
 		callback = null;
+		return VideoCodecStatus.OK;
+	}
+
+	@Override
+	public VideoCodecStatus setRateAllocation(BitrateAllocation allocation, int framerate) {
+		this.adjustedBitrate = allocation.getSum();
 		return VideoCodecStatus.OK;
 	}
 
