@@ -279,24 +279,18 @@ public class HttpLiveStreamValve extends ValveBase implements IHttpLiveStreamVal
 	}
 
 	public void downloadFile(Vertx vertx, String url, File file, String requestURI, IChunkedCacheManager iChunkedCacheManager, String jwtToken) {
+		boolean inProgress;
+		ReentrantLock downloadLock = null;
 		synchronized (lock) {
-			if (downloadInProgress.contains(requestURI)) {
-				ReentrantLock reentrantLock2 = lockMap.get(requestURI);
-				
-				if (reentrantLock2 != null) {
-					long startTime = System.currentTimeMillis();
-					logger.info("Requesting a file to being downloaded: {} it'll wait until download has finished", requestURI);
-						reentrantLock2.lock();
-						reentrantLock2.unlock();
-					long waitTime = System.currentTimeMillis() - startTime;
-					logger.info("Total wait time for the download of {} is {}ms", requestURI, waitTime);
-				}
-				return;
+			inProgress = downloadInProgress.contains(requestURI);
+			if (inProgress) {
+				downloadLock = lockMap.get(requestURI);
+			}
+			else {
+				downloadInProgress.add(requestURI);
 			}
 
-			downloadInProgress.add(requestURI);
-
-			if (! file.getAbsolutePath().endsWith(".m4s")) 
+			if (!inProgress && ! file.getAbsolutePath().endsWith(".m4s")) 
 			{			
 				synchronized (lockMap) {
 					ReentrantLock reentrantLock = new ReentrantLock();
@@ -305,6 +299,19 @@ public class HttpLiveStreamValve extends ValveBase implements IHttpLiveStreamVal
 				}
 			}
 			
+		}
+		
+		if (inProgress) {
+			// wait for the download of this file outside the lock, the downloads of the other files go on meanwhile
+			if (downloadLock != null) {
+				long startTime = System.currentTimeMillis();
+				logger.info("Requesting a file to being downloaded: {} it'll wait until download has finished", requestURI);
+					downloadLock.lock();
+					downloadLock.unlock();
+				long waitTime = System.currentTimeMillis() - startTime;
+				logger.info("Total wait time for the download of {} is {}ms", requestURI, waitTime);
+			}
+			return;
 		}
 		
 		if (file.getAbsolutePath().endsWith(".m4s")) {
@@ -377,6 +384,8 @@ public class HttpLiveStreamValve extends ValveBase implements IHttpLiveStreamVal
 		} 
 		catch (Exception e) {
 			logger.error(e.getMessage());
+			// a download that broke off midway is not moved over the file
+			tmpFile.delete();
 		}
 		finally {
 

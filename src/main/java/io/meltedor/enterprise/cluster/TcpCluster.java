@@ -181,7 +181,7 @@ public class TcpCluster implements ApplicationContextAware, IClusterNotifier, IS
 
 
 	public String getWarURL(String nodeAddress, String appName) {
-		return "http://"+nodeAddress+":"+serverSettings.getDefaultHttpPort()+File.separator+AdminApplication.getWarName(appName);
+		return "http://"+nodeAddress+":"+serverSettings.getDefaultHttpPort()+"/"+AdminApplication.getWarName(appName);
 	}
 	
 	public String getFoundWarURL(String nodeAddress, String appName) {

@@ -130,7 +130,7 @@ public class ClusterStreamFetcher implements IClusterStreamFetcher {
 	}
 
 	@Override
-	public boolean register(String streamId, IPacketListener listener) {
+	public synchronized boolean register(String streamId, IPacketListener listener) {
 		
 		boolean result = false;
 		
@@ -153,6 +153,7 @@ public class ClusterStreamFetcher implements IClusterStreamFetcher {
 				edgeClient.setWebRTCAdaptor(webRTCAdaptor);
 				edgeClient.setDataChannelRouter(dataChannelRouter);
 								
+				EdgeClient startedClient = edgeClient;
 				edgeClient.start(new IOperationListener() {
 					
 					@Override
@@ -162,7 +163,7 @@ public class ClusterStreamFetcher implements IClusterStreamFetcher {
 					
 					@Override
 					public void connectionClosed() {
-						edgeClientMap.remove(streamId);
+						edgeClientMap.remove(streamId, startedClient);
 					}
 				});
 				
@@ -172,6 +173,10 @@ public class ClusterStreamFetcher implements IClusterStreamFetcher {
 			
 		}
 		else {
+			List<StreamInfo> siList = dataStore.getStreamInfoList(streamId);
+			if (siList != null && !siList.isEmpty()) {
+				setCodecParameters(listener, siList.get(0));
+			}
 			PacketHandler collectorHandler = (PacketHandler) edgeClient.getVideoHandler();
 			result = collectorHandler.addListener(listener);
 		}
@@ -188,7 +193,7 @@ public class ClusterStreamFetcher implements IClusterStreamFetcher {
 	}
 
 	@Override
-	public boolean remove(String streamId, IPacketListener listener) {
+	public synchronized boolean remove(String streamId, IPacketListener listener) {
 		
 		EdgeClient edgeClient = edgeClientMap.get(streamId);
 		boolean result = false;

@@ -143,6 +143,10 @@ public class CustomBroadcast implements IFrameListener {
 			encAdaptor.setIsRecording(true);
 		} catch (Exception e) {
 			logger.error(ExceptionUtils.getStackTrace(e));
+			// the broadcast does not start: what was prepared is released and its record deleted, as stop does
+			writeTrailer(streamId);
+			encAdaptor.closeResources();
+			datastore.delete(streamId);
 		}
 
 	}

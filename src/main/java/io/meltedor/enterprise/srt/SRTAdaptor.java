@@ -266,6 +266,8 @@ public class SRTAdaptor implements ApplicationContextAware, IShutdownListener
 	{
 		while (run.get()) 
 		{
+			// the wait sets the count to the sockets it wrote: give it the whole array again each time
+			numberOfSockets[0] = sockets.length;
 			int n = waitSRTEpoll(sockets, numberOfSockets);
 			
 			//Check if there is any update
@@ -373,6 +375,7 @@ public class SRTAdaptor implements ApplicationContextAware, IShutdownListener
 			if (srt.SRT_ERROR == srt.srt_epoll_add_usock(epollid, incomingSocket, listeningEvents)) 
 			{
 				logger.error("SRT socket cannot be added to epoll. Stream id:{} and scope:{} ", srtStream.getStreamId(), srtStream.getScope().getName());
+				stopAndCloseSrtStream(incomingSocket, -1);
 			}	
 			else
 			{

@@ -152,7 +152,7 @@ public class SRTStream {
 			int ret = avformat_open_input(formatContext, (String) null, av_find_input_format("mpegts"), null);
 			if (ret < 0 || (ret = avformat_find_stream_info(formatContext, (PointerPointer<?>) null)) < 0) {
 				logger.error("SRT stream:{} is not MPEG-TS that can be read: {}", streamId, errorText(ret));
-				formatContext = null;
+				// close() closes the opened input; a failed open has freed the context and set it to NULL already
 				return;
 			}
 			decoders = openDecoders(formatContext);

@@ -1,12 +1,16 @@
 package io.meltedor.enterprise.cluster;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -164,6 +168,84 @@ public class ClusterTest {
 	}
 
 	@Test
+	void fileWhoseDownloadBreaksOffIsNotReplaced() throws Exception {
+		try (ServerSocket origin = fakeOrigin()) {
+			File file = new File(Files.createTempDirectory("edge-streams").toFile(), "broken1.m3u8");
+			Files.writeString(file.toPath(), "#EXTM3U\n");
+			new HttpLiveStreamValve().downloadFile(null, url(origin, "broken1.m3u8"), file, "/broken1.m3u8", null, "token");
+			assertEquals("#EXTM3U\n", Files.readString(file.toPath()));
+			assertFalse(new File(file.getPath() + ".tmp").exists());
+		}
+	}
+
+	@Test
+	void waitForAFileBeingDownloadedDoesNotHoldUpOtherFiles() throws Exception {
+		try (ServerSocket origin = fakeOrigin()) {
+			File streams = Files.createTempDirectory("edge-streams").toFile();
+			HttpLiveStreamValve valve = new HttpLiveStreamValve();
+			List<Thread> slowRequests = new ArrayList<>();
+			for (int i = 0; i < 2; i++) {
+				Thread request = new Thread(() -> valve.downloadFile(null, url(origin, "slow1.m3u8"), new File(streams, "slow1.m3u8"), "/slow1.m3u8", null, "token"));
+				request.start();
+				slowRequests.add(request);
+				Thread.sleep(300);
+			}
+			long start = System.currentTimeMillis();
+			valve.downloadFile(null, url(origin, "fast1.m3u8"), new File(streams, "fast1.m3u8"), "/fast1.m3u8", null, "token");
+			assertTrue(System.currentTimeMillis() - start < 1500, "the other file waited for the slow one");
+			assertEquals("fast1.m3u8", Files.readString(new File(streams, "fast1.m3u8").toPath()));
+			for (Thread request : slowRequests) {
+				request.join();
+			}
+			assertEquals("slow1.m3u8", Files.readString(new File(streams, "slow1.m3u8").toPath()));
+		}
+	}
+
+	/** An origin that answers each file with its name: "slow" ones after 3 s, "broken" ones break off after 10 of 100 bytes */
+	static ServerSocket fakeOrigin() throws Exception {
+		ServerSocket server = new ServerSocket(0);
+		Thread accepting = new Thread(() -> {
+			while (!server.isClosed()) {
+				try {
+					Socket socket = server.accept();
+					new Thread(() -> answer(socket)).start();
+				}
+				catch (Exception e) {
+					// closed
+				}
+			}
+		});
+		accepting.setDaemon(true);
+		accepting.start();
+		return server;
+	}
+
+	static void answer(Socket socket) {
+		try (socket; InputStream in = socket.getInputStream(); OutputStream out = socket.getOutputStream()) {
+			StringBuilder request = new StringBuilder();
+			int c;
+			while (request.indexOf("\r\n\r\n") < 0 && (c = in.read()) != -1) {
+				request.append((char) c);
+			}
+			String name = request.toString().split(" ")[1].replaceAll("^/|\\?.*$", "");
+			if (name.startsWith("slow")) {
+				Thread.sleep(3000);
+			}
+			int length = name.startsWith("broken") ? 100 : name.length();
+			out.write(("HTTP/1.1 200 OK\r\nContent-Length: " + length + "\r\nConnection: close\r\n\r\n"
+					+ (name.startsWith("broken") ? "0123456789" : name)).getBytes(StandardCharsets.UTF_8));
+			out.flush();
+		}
+		catch (Exception e) {
+			// the client went away
+		}
+	}
+
+	static String url(ServerSocket origin, String file) {
+		return "http://127.0.0.1:" + origin.getLocalPort() + "/" + file + "?hostAddress=127.0.0.3";
+	}
+
+	@Test
 	void edgeClientRelaysOriginPackets() throws Exception {
 		StreamInfo streamInfo = streamInfo("relay1", true);
 		WebRTCMuxer originMuxer = new WebRTCMuxer(null);
@@ -214,7 +296,30 @@ public class ClusterTest {
 		OriginServer originServer = originServer(streamInfo, originMuxer);
 
 		List<String> received = new ArrayList<>();
-		IPacketListener listener = new IPacketListener() {
+		IPacketListener listener = packetListener(received);
+		IClusterStreamFetcher fetcher = app(edge).createClusterStreamFetcher();
+		assertTrue(fetcher.register("fetch1", listener));
+		// a second listener of the stream being fetched gets the stream's parameters too
+		List<String> second = new ArrayList<>();
+		IPacketListener secondListener = packetListener(second);
+		assertTrue(fetcher.register("fetch1", secondListener));
+		assertEquals(List.of("video info 640x360 1/1000", "audio info 48000"), second);
+		assertTrue(fetcher.remove("fetch1", secondListener));
+		await(() -> originServer.getVideoConnections().size() == 1 && originServer.getAudioConnections().size() == 1);
+
+		originMuxer.sendVideoPacketInternal(bytes("frame"), true, 40, 0, null);
+		originMuxer.sendTrackAudioPacket(bytes("opus"), 960, null);
+		await(() -> received.size() == 4);
+		assertEquals(List.of("video info 640x360 1/1000", "audio info 48000"), received.subList(0, 2));
+		assertEquals(Set.of("video fetch1 frame 40", "audio fetch1 opus 960"), Set.copyOf(received.subList(2, 4)));
+
+		assertTrue(fetcher.remove("fetch1", listener));
+		await(() -> originServer.getVideoConnections().isEmpty() && originServer.getAudioConnections().isEmpty());
+		originServer.stop();
+	}
+
+	static IPacketListener packetListener(List<String> received) {
+		return new IPacketListener() {
 			public AVPacket onVideoPacket(String streamId, AVPacket packet) {
 				return add("video", streamId, packet);
 			}
@@ -236,19 +341,6 @@ public class ClusterTest {
 				received.add("audio info " + info.getCodecParameters().sample_rate());
 			}
 		};
-		IClusterStreamFetcher fetcher = app(edge).createClusterStreamFetcher();
-		assertTrue(fetcher.register("fetch1", listener));
-		await(() -> originServer.getVideoConnections().size() == 1 && originServer.getAudioConnections().size() == 1);
-
-		originMuxer.sendVideoPacketInternal(bytes("frame"), true, 40, 0, null);
-		originMuxer.sendTrackAudioPacket(bytes("opus"), 960, null);
-		await(() -> received.size() == 4);
-		assertEquals(List.of("video info 640x360 1/1000", "audio info 48000"), received.subList(0, 2));
-		assertEquals(Set.of("video fetch1 frame 40", "audio fetch1 opus 960"), Set.copyOf(received.subList(2, 4)));
-
-		assertTrue(fetcher.remove("fetch1", listener));
-		await(() -> originServer.getVideoConnections().isEmpty() && originServer.getAudioConnections().isEmpty());
-		originServer.stop();
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -194,6 +195,54 @@ class SRTIngestTest {
 		await(() -> srtAdaptor.getSocketSRTStreamMap().isEmpty(), "socket closed");
 		assertTrue(sender.get(1).waitFor(20, TimeUnit.SECONDS), "the sender sees the connection end");
 		stopSending(sender);
+	}
+
+	/**
+	 * Senders ready over successive waits are all read. The wait is answered as srt_epoll_wait answers: it writes
+	 * at most as many sockets as the count says, sets the count to those it wrote and returns how many are ready.
+	 */
+	@Test
+	void sendersReadyOverSuccessiveWaitsAreAllRead() {
+		List<List<Integer>> waits = List.of(List.of(11), List.of(11, 12), List.of(11, 12, 13));
+		List<Integer> read = new ArrayList<>();
+		SRTAdaptor adaptor = new SRTAdaptor() {
+			int wait;
+
+			@Override
+			public int waitSRTEpoll(int[] sockets, int[] numberOfSockets) {
+				if (wait == waits.size()) {
+					getRun().set(false);
+					return -1;
+				}
+				List<Integer> ready = waits.get(wait++);
+				int written = Math.min(ready.size(), numberOfSockets[0]);
+				for (int i = 0; i < written; i++) {
+					sockets[i] = ready.get(i);
+				}
+				numberOfSockets[0] = written;
+				return ready.size();
+			}
+
+			@Override
+			public int getSRTSocketState(int socket) {
+				// SRTS_CONNECTED
+				return 5;
+			}
+
+			@Override
+			public void readData(int socket, int status) {
+				read.add(socket);
+			}
+
+			@Override
+			public void acceptIncomingConnection() {
+				read.add(0);
+			}
+		};
+		adaptor.getRun().set(true);
+		int[] sockets = new int[100];
+		adaptor.processEpollEvents(sockets, new int[] { sockets.length });
+		assertEquals(List.of(11, 11, 12, 11, 12, 13), read);
 	}
 
 	@Test

@@ -35,9 +35,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
@@ -62,14 +62,14 @@ public class FacebookEndpoint extends VideoServiceEndpoint {
 	private String accessToken;
 	private List<Account> accountsList = new ArrayList<>();
 
-	private Map<String, EventSource> eventSource4CommentsMap = new HashMap<>();
-	private Map<String,EventSource> eventSource4ReactionsMap = new HashMap<>();
+	private Map<String, EventSource> eventSource4CommentsMap = new ConcurrentHashMap<>();
+	private Map<String,EventSource> eventSource4ReactionsMap = new ConcurrentHashMap<>();
 
-	private Map<String, List<LiveComment>> commentMapList = new HashMap<>();
-	private Map<String, Interaction> interactionMap = new HashMap<>();
+	private Map<String, List<LiveComment>> commentMapList = new ConcurrentHashMap<>();
+	private Map<String, Interaction> interactionMap = new ConcurrentHashMap<>();
 
-	protected Map<String, Integer> viewerCountMap = new HashMap<>();
-	private Map<String, Long> liveViewTimerMap = new HashMap<>();
+	protected Map<String, Integer> viewerCountMap = new ConcurrentHashMap<>();
+	private Map<String, Long> liveViewTimerMap = new ConcurrentHashMap<>();
 
 	private static final String BASE_SSE_URL = "https://streaming-graph.facebook.com/";
 
@@ -180,7 +180,7 @@ public class FacebookEndpoint extends VideoServiceEndpoint {
 		List<SocialEndpointChannel> endpointChannelList = new ArrayList<>();
 
 		SocialEndpointCredentials credentials = getCredentials();
-		endpointChannelList.add(new SocialEndpointChannel(getCredentials().getId(), credentials.getAccountName(), "profile"));
+		endpointChannelList.add(new SocialEndpointChannel(credentials.getAccountId(), credentials.getAccountName(), "profile"));
 
 		accountsList.clear();
 		for (List<Account> accountPage : accountConnection) {
@@ -259,7 +259,7 @@ public class FacebookEndpoint extends VideoServiceEndpoint {
 		parameterList.add(Parameter.with("status", "UNPUBLISHED"));
 		parameterList.add(Parameter.with("is_spherical", is360));
 		JsonObject privacyEveryOne = new JsonObject();
-		privacyEveryOne.add("value", "EVERYONE");
+		privacyEveryOne.add("value", isPublic ? "EVERYONE" : "SELF");
 
 		parameterList.add(Parameter.with("privacy", privacyEveryOne));
 
@@ -331,7 +331,7 @@ public class FacebookEndpoint extends VideoServiceEndpoint {
 	}
 
 	@Override
-	public List<LiveComment> getComments(String streamId, int offset, int batch) {
+	public synchronized List<LiveComment> getComments(String streamId, int offset, int batch) {
 		List<LiveComment> facebookComments = commentMapList.get(streamId);
 		List<LiveComment> resultList = null;
 		if (facebookComments != null) {
@@ -341,7 +341,7 @@ public class FacebookEndpoint extends VideoServiceEndpoint {
 				if (toIndex > size) {
 					toIndex = size;
 				}
-				resultList = facebookComments.subList(offset, toIndex); 
+				resultList = new ArrayList<>(facebookComments.subList(offset, toIndex)); 
 			}
 		}
 
@@ -353,7 +353,7 @@ public class FacebookEndpoint extends VideoServiceEndpoint {
 		return viewerCountMap.getOrDefault(streamId, 0);
 	}
 	
-	public int getTotalCommentsCount(String streamId) { 
+	public synchronized int getTotalCommentsCount(String streamId) { 
 		List<LiveComment> facebookComments = commentMapList.get(streamId);
 		if (facebookComments != null) {
 			return facebookComments.size(); 
@@ -414,7 +414,11 @@ public class FacebookEndpoint extends VideoServiceEndpoint {
 	}
 
 
-	public void putCommentMap(String serverStreamId, LiveComment comment) {
+	public synchronized void putCommentMap(String serverStreamId, LiveComment comment) {
+		if (comment == null) {
+			// a comment that could not be parsed is not listed
+			return;
+		}
 
 		List<LiveComment> list = commentMapList.getOrDefault(serverStreamId, new ArrayList<LiveComment>());
 		if (list == null) {
