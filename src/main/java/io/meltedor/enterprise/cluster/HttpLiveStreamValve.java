@@ -335,14 +335,14 @@ public class HttpLiveStreamValve extends ValveBase implements IHttpLiveStreamVal
 		}
 		else {
 			handleHttpConnection(url, file, new AtomParser.MockAtomParser(), jwtToken);
-			downloadInProgress.remove(requestURI);
-		}
-		
-		synchronized (lockMap) {
-			if (lockMap.containsKey(requestURI)) {
-				ReentrantLock reentrantLock2 = lockMap.remove(requestURI);
-				reentrantLock2.unlock();
+			// the lock goes before the file leaves the downloads in progress, so a download of it that starts after keeps its own lock
+			synchronized (lockMap) {
+				if (lockMap.containsKey(requestURI)) {
+					ReentrantLock reentrantLock2 = lockMap.remove(requestURI);
+					reentrantLock2.unlock();
+				}
 			}
+			downloadInProgress.remove(requestURI);
 		}
 		
 	}
