@@ -105,7 +105,9 @@ public class ACMRestServiceV2 {
 		}
 		
 		try {
-			realSession.getBasicRemote().sendText(message);
+			if (realSession != null) {
+				realSession.getBasicRemote().sendText(message);
+			}
 		} catch (IOException e) {
 			logger.error(ExceptionUtils.getStackTrace(e));
 		}

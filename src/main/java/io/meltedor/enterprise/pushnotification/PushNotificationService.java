@@ -172,6 +172,7 @@ public class PushNotificationService implements IPushNotificationService, Applic
 
 				} catch (FirebaseMessagingException e) {
 					logger.error(ExceptionUtils.getStackTrace(e));
+					result.setMessage(e.getMessage());
 				}
 			}else{
 				logger.info(FIREBASE_CLOUD_MESSAGING_IS_NOT_ENABLED_TO_SEND_PUSH_NOTIFICATIONS);

@@ -766,8 +766,8 @@ public class WebRTCClient implements IWebRTCClient, PeerConnection.Observer, Sdp
 			semaphore.acquire();
 			negotiationTimer = vertx.setTimer(MAX_NEGOTIATION_TIMEOUT, timerId -> {
 				logger.warn("Semaphore released by timer for {}", this.hashCode());
-				semaphore.release();
 				negotiationTimer = -1;
+				semaphore.release();
 			});
 			logger.info("After semaphore acquire streamId:{} for {} and selfTrackId:{}", streamId, this.hashCode(), selfTrackId);
 		}
@@ -1183,7 +1183,9 @@ public class WebRTCClient implements IWebRTCClient, PeerConnection.Observer, Sdp
 
 		if(audioTranceiver == null) 
 		{
-			audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
+			if (audioSource == null) {
+				audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
+			}
 			AudioTrack audioTrack = peerConnectionFactory.createAudioTrack(getTransceiverId(id, AUDIO_TRACK_ID), audioSource);
 			peerConnection.addTrack(audioTrack, mediaStreamLabels);
 			audioTranceiver = getTransceiver(id, AUDIO_TRACK_ID);
@@ -1582,11 +1584,11 @@ public class WebRTCClient implements IWebRTCClient, PeerConnection.Observer, Sdp
 	}
 
 	public void releaseSemaphore() {
-		if(negotiationTimer != -1) {
-			vertx.cancelTimer(negotiationTimer);
+		//the timer releases the semaphore if it has fired already, release it only once
+		if(negotiationTimer != -1 && vertx.cancelTimer(negotiationTimer)) {
 			negotiationTimer = -1;
+			semaphore.release();
 		}
-		semaphore.release();
 
 		sendTrackListUpdatedMessage();
 	}

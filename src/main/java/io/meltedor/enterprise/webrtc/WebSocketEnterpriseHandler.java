@@ -750,7 +750,10 @@ public class WebSocketEnterpriseHandler extends WebSocketCommunityHandler {
 	public void processSendPushNotification(Session session, String subscriberId, String authToken, String topic, JSONObject pushNotificationContent, List<String> subscriberIdList)	{
 		boolean authTokenValid = JWTFilter.isJWTTokenValid(appSettings.getSubscriberAuthenticationKey(), authToken, "subscriberId", subscriberId);
 		if (authTokenValid) {
-			if (StringUtils.isNotBlank(topic)) {
+			if (pushNotificationService == null) {
+				sendOperationResult(session, false, "pushNotificationServiceNotAvailable");
+			}
+			else if (StringUtils.isNotBlank(topic)) {
 				Result result = pushNotificationService.sendNotification(topic, pushNotificationContent);
 				sendOperationResult(session, result.isSuccess(), result.getMessage());
 			}
@@ -834,32 +837,40 @@ public class WebSocketEnterpriseHandler extends WebSocketCommunityHandler {
 
 		Map<String, Queue<IWebRTCClient>> webRTCClientsMap = applicationAdaptor.getWebRTCClientsMap();
 		Queue<IWebRTCClient> webRTCClientList = webRTCClientsMap.get(sessionId);
-		WebRTCClient webRTCClient = (WebRTCClient)webRTCClientList.peek();
-		webRTCClient.assignVideoTrackTo(videoTrackId,streamId,enabled);
+		if (webRTCClientList != null && !webRTCClientList.isEmpty()) {
+			WebRTCClient webRTCClient = (WebRTCClient)webRTCClientList.peek();
+			webRTCClient.assignVideoTrackTo(videoTrackId,streamId,enabled);
+		}
 	}
 
 	private void processUpdateVideoTrackAssignmentsCommand(int offset, int size) {
 
 		Map<String, Queue<IWebRTCClient>> webRTCClientsMap = applicationAdaptor.getWebRTCClientsMap();
 		Queue<IWebRTCClient> webRTCClientList = webRTCClientsMap.get(sessionId);
-		WebRTCClient webRTCClient = (WebRTCClient)webRTCClientList.peek();
-		webRTCClient.updateVideoTrackAssignments(offset, size);		
+		if (webRTCClientList != null && !webRTCClientList.isEmpty()) {
+			WebRTCClient webRTCClient = (WebRTCClient)webRTCClientList.peek();
+			webRTCClient.updateVideoTrackAssignments(offset, size);		
+		}
 	}
 
 	private void processSetMaxVideoTrackCount(int maxVideoTrackCount) {
 
 		Map<String, Queue<IWebRTCClient>> webRTCClientsMap = applicationAdaptor.getWebRTCClientsMap();
 		Queue<IWebRTCClient> webRTCClientList = webRTCClientsMap.get(sessionId);
-		WebRTCClient webRTCClient = (WebRTCClient)webRTCClientList.peek();
-		webRTCClient.setMaxVideoTrackCount(maxVideoTrackCount);		
+		if (webRTCClientList != null && !webRTCClientList.isEmpty()) {
+			WebRTCClient webRTCClient = (WebRTCClient)webRTCClientList.peek();
+			webRTCClient.setMaxVideoTrackCount(maxVideoTrackCount);		
+		}
 	}
 
 	private void processGetDebugInfo() {
 
 		Map<String, Queue<IWebRTCClient>> webRTCClientsMap = applicationAdaptor.getWebRTCClientsMap();
 		Queue<IWebRTCClient> webRTCClientList = webRTCClientsMap.get(sessionId);
-		WebRTCClient webRTCClient = (WebRTCClient)webRTCClientList.peek();
-		webRTCClient.sendDebugInfo();		
+		if (webRTCClientList != null && !webRTCClientList.isEmpty()) {
+			WebRTCClient webRTCClient = (WebRTCClient)webRTCClientList.peek();
+			webRTCClient.sendDebugInfo();		
+		}
 	}
 
 	private void processGetVideoTrackAssignmentsCommand() {
@@ -994,7 +1005,7 @@ public class WebSocketEnterpriseHandler extends WebSocketCommunityHandler {
 
 		Broadcast broadcast = getDatastore().get(newStreamId);
 		if (broadcast == null) {
-			if (appSettings.isAcceptOnlyRoomsInDataStore()) {
+			if (appSettings.isAcceptOnlyStreamsInDataStore()) {
 				logger.warn("Sending not_allowed_unregistered_streams error. Stream: {} ", newStreamId);
 				sendNoAllowUnRegisteredStream(streamId, session);
 				return false;
@@ -2096,7 +2107,7 @@ public class WebSocketEnterpriseHandler extends WebSocketCommunityHandler {
 		} else {
 			logger.error("Main track:{} cannot be saved to data store for stream:{}", mainTrackId, streamId);
 		}
-		return true;
+		return mainBroadcast != null;
 	}
 
 	private void updateMainTrackState(String mainTrackId, String streamId, Broadcast mainBroadcast) {
@@ -2701,10 +2712,12 @@ public class WebSocketEnterpriseHandler extends WebSocketCommunityHandler {
 
 		Map<String, List<Session>> signallingConnections = applicationAdaptor.getSignallingConnections();
 		List<Session> webSocketConnections = signallingConnections.get(streamId);
-		for (Session session : webSocketConnections) {
+		if (webSocketConnections != null) {
+			for (Session session : webSocketConnections) {
 
-			if(session != this.session) {
-				sendMessage(message, session);
+				if(session != this.session) {
+					sendMessage(message, session);
+				}
 			}
 		}
 	}

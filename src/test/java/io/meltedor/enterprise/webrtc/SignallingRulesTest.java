@@ -76,6 +76,15 @@ public class SignallingRulesTest {
 	}
 
 	@Test
+	void peerMessageForAStreamWithoutPeers() throws Exception {
+		try (SignallingClient client = new SignallingClient(port)) {
+			client.send("command", "peerMessageCommand", "streamId", "nopeers", "data", "hello");
+			client.send("command", "ping");
+			client.await("pong");
+		}
+	}
+
+	@Test
 	void playTokenControl() throws Exception {
 		AppSettings settings = (AppSettings) launcher.getAppContext().getBean("app.settings");
 		settings.setPlayTokenControlEnabled(true);

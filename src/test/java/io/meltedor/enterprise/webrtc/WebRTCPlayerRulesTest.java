@@ -93,6 +93,17 @@ public class WebRTCPlayerRulesTest {
 		assertEquals("b", tracks.getAssignedStreamIdForVideoTrack(video));
 	}
 
+	@Test
+	void negotiationAnsweredAfterItsTimeoutReleasesOnce() throws Exception {
+		WebRTCClient client = player("late");
+		client.acquireOfferCreateSemaphore();
+		Thread.sleep(WebRTCClient.MAX_NEGOTIATION_TIMEOUT + 500);
+		assertEquals(1, client.getNegotiationSemaphoreForTest().availablePermits());
+		// the engine answers after the timer has given the permit back
+		client.onSetFailure("late");
+		assertEquals(1, client.getNegotiationSemaphoreForTest().availablePermits());
+	}
+
 	/** A key frame of the stream reaches the player; a track can be handed on after one */
 	static void keyFrameAfterWhile(WebRTCClient client, String streamId) throws InterruptedException {
 		client.sendVideoInternal(ByteBuffer.allocate(10), true, 1000, 0, null, streamId);

@@ -113,7 +113,7 @@ public class DataChannelRouter implements IDataChannelRouter {
 		mapPublishers.remove(streamId); 
 	}
 
-	public void removePlayer(String streamId, IDataChannelMessageSender player) {
+	public synchronized void removePlayer(String streamId, IDataChannelMessageSender player) {
 
 		logger.info("remove data channel player for stream:{} and player:{}", streamId, player.hashCode());
 
