@@ -282,11 +282,12 @@ public class H264Encoder extends VideoEncoder{
 		return ret == 0;
 	}
 
-	public synchronized int getNextGPUNo() {
-		
-		gpuCounter = (gpuCounter + 1) % getGpuDeviceCount();
-		
-		return gpuCounter;
+	public int getNextGPUNo() {
+		synchronized (H264Encoder.class) {
+			gpuCounter = (gpuCounter + 1) % getGpuDeviceCount();
+			
+			return gpuCounter;
+		}
 	}
 
 	@Override

@@ -27,7 +27,9 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
@@ -127,6 +129,21 @@ class StreamAdaptorEncodeTest {
 		encodeVideo(new int[] { avcodec.AV_CODEC_ID_H264, avcodec.AV_CODEC_ID_VP8, avcodec.AV_CODEC_ID_AV1 }, h264,
 				new VP8Encoder(180, 300000, 0, "videoStream"), new AV1Encoder(180, 300000, 0, "videoStream"));
 		assertEquals("libopenh264", h264.getCodecName());
+	}
+
+	/** No GPU: the software encoder opens with the rate control the settings give for it */
+	@Test
+	void softwareEncoderTakesItsSettings() throws Exception {
+		AppSettings settings = new AppSettings();
+		settings.setEncoderParameters(new HashMap<>(Map.of("libopenh264", Map.of("rc_mode", "bitrate"))));
+		H264Encoder h264 = new H264Encoder(180, 300000, 0, "videoStream");
+		h264.setAppSettings(settings);
+		h264.prepareCodec(320, 240, avutil.av_make_q(1, 25), avutil.av_make_q(0, 0), 25, 1, false, null);
+		long[] allowSkipFrames = new long[1];
+		assertEquals(0, avutil.av_opt_get_int(h264.getCodecContext().priv_data(), "allow_skip_frames", 0, allowSkipFrames));
+		h264.writeTrailer();
+		assertEquals("libopenh264", h264.getCodecName());
+		assertEquals(1, allowSkipFrames[0]);
 	}
 
 	/**

@@ -53,6 +53,11 @@ public class H264Encoder extends VideoEncoder {
 	
 	private int gpuDeviceCount;
 	
+	/**
+	 * GPU found available for this encoder, -1 if none was checked
+	 */
+	private int availableGPUIndex = -1;
+	
 	private AVBufferRef hardwareDeviceContext;
 	
 	private AVBufferRef hardwaresFramesContextReference;
@@ -217,6 +222,7 @@ public class H264Encoder extends VideoEncoder {
 	
 	public boolean findEncoder(int width, int height,  AVRational timeBase, AVRational sampleAspectRatio, int gopSize, int bitrate) {
 		encoderName = null;
+		availableGPUIndex = -1;
 		logger.info("finding encoder for stream:{} width/height:{}/{} timebase:{}/{} sampleAspectRatio:{}/{} gopSize:{} bitrate:{}", 
 				streamId, width, height, timeBase != null ? timeBase.num(): null, timeBase != null ? timeBase.den(): null, sampleAspectRatio != null ? sampleAspectRatio.num() : null, sampleAspectRatio != null ? sampleAspectRatio.den() : null, gopSize, bitrate);
 		if (appSettings.getEncoderName() != null && !appSettings.getEncoderName().isEmpty()) {
@@ -225,7 +231,7 @@ public class H264Encoder extends VideoEncoder {
 
 		// os types 1 and 2 may use the hardware encoder
 		if (encoderName == null && getGpuDeviceCount() > 0 && (osType == 1 || osType == 2)) {
-			int availableGPUIndex=getNextAvailableGPU();
+			availableGPUIndex=getNextAvailableGPU();
 			if(availableGPUIndex != -1) {
 				encoderName = getHardwareCodecName();
 			} else {
@@ -237,14 +243,14 @@ public class H264Encoder extends VideoEncoder {
 
 		boolean result = false;
 		if (encoderName != null) {
-			result = testEncoder(encoderName, width, height, timeBase, sampleAspectRatio, gopSize, bitrate, gpuIndexStatic);
+			result = testEncoder(encoderName, width, height, timeBase, sampleAspectRatio, gopSize, bitrate, availableGPUIndex != -1 ? availableGPUIndex : gpuIndexStatic);
 		}
 
 		if (!result) {
 			hwScaleActive = false;
 			if(!USE_ONLY_GPU.equals(appSettings.getEncoderSelectionPreference())){
-				result = testEncoder(getSoftwareCodecName(), width, height, timeBase, sampleAspectRatio, gopSize, bitrate, gpuIndexStatic);
 				encoderName = getSoftwareCodecName();
+				result = testEncoder(getSoftwareCodecName(), width, height, timeBase, sampleAspectRatio, gopSize, bitrate, gpuIndexStatic);
 			} else {
 				logger.info("Software encoder is not being tried to open because setting is only use GPU for stream:{} ",this.streamId);
 			}
@@ -314,8 +320,8 @@ public class H264Encoder extends VideoEncoder {
 	public int getNextGPUIndex(){
 		synchronized (gpuIndexLock){
 			gpuIndexStatic = (gpuIndexStatic + 1) % getGpuDeviceCount();
+			return gpuIndexStatic;
 		}
-		return gpuIndexStatic;
 	}
 	
 	public int getGpuDeviceCount() {
@@ -495,9 +501,12 @@ public class H264Encoder extends VideoEncoder {
 
 	
 	public boolean createHardwareDevice(int deviceType) {
+		if (hardwareDeviceContext != null) {
+			avutil.av_buffer_unref(hardwareDeviceContext);
+		}
 		hardwareDeviceContext = new AVBufferRef();
 						
-		String device = gpuDeviceCount > 0 ? String.valueOf(getNextGPUIndex()) : "auto";
+		String device = availableGPUIndex != -1 ? String.valueOf(availableGPUIndex) : gpuDeviceCount > 0 ? String.valueOf(getNextGPUIndex()) : "auto";
 		int result = avHwDeviceCtxCreate(hardwareDeviceContext, deviceType, device);
 		if (result < 0) {
 			logger.error("Failed to create a hardware device({}). Error code: {}", deviceType, getErrorDefinition(result));
@@ -554,6 +563,9 @@ public class H264Encoder extends VideoEncoder {
 				tmpFrame != null) {
 			
 			hardwareFrame = getHardwareFrame(tmpFrame);
+			if (hardwareFrame == null) {
+				return -1;
+			}
 			tmpFrame = hardwareFrame;
 		}
 
@@ -590,12 +602,14 @@ public class H264Encoder extends VideoEncoder {
 
 		if (err < 0) {
 			logger.info("Cannot get av_hwframe_get_buffer. Error is {} for stream:{} ", getErrorDefinition(err),streamId);
+			freeFrame(hardwareFrame);
 			return null;
 		}
 		
 		err = avHwFrameTransferData(hardwareFrame, tmpFrame);
 		if (err < 0) {
 			logger.info("Error while transferring frame data to surface Error code: {} ", getErrorDefinition(err));
+			freeFrame(hardwareFrame);
 			return null;
 		}
 		hardwareFrame.pts(tmpFrame.pts());
@@ -614,6 +628,7 @@ public class H264Encoder extends VideoEncoder {
 	public void resetFilterParams(int width, int height) {
 		synchronized (lock) {
 			freeFilterResources(false);
+			scaledFrame = avutil.av_frame_alloc();
 			initHWScaleFilter(width, height, softwarePixelFormat, initialTimeBase);
 		}
 	}
@@ -626,9 +641,14 @@ public class H264Encoder extends VideoEncoder {
 		inLabelPointer =  new BytePointer("in");
 		outLabelPointer =  new BytePointer("out");
 
+		if (filterGraph != null) {
+			avfilter.avfilter_graph_free(filterGraph);
+		}
 		filterGraph = avfilter.avfilter_graph_alloc();
-		labels.add(inLabelPointer);
-		labels.add(outLabelPointer);
+		synchronized (labels) {
+			labels.add(inLabelPointer);
+			labels.add(outLabelPointer);
+		}
 
 		String args = "video_size=" + width + "x" + height + ":" + "pix_fmt=" + pixelFormat + ":time_base=" + videoCodecTimebase.num() + "/" + videoCodecTimebase.den()
 		+ ":pixel_aspect=" + ASPECT_RATIO_ONE.num() + "/" + ASPECT_RATIO_ONE.den();
