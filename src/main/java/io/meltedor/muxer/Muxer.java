@@ -164,7 +164,9 @@ public abstract class Muxer {
 		parameters.codec_id(codecId);
 		parameters.width(width);
 		parameters.height(height);
-		return addStream(parameters, timebase, streamIndex);
+		boolean result = addStream(parameters, timebase, streamIndex);
+		avcodec.avcodec_parameters_free(parameters);
+		return result;
 	}
 
 	/** Adds an already encoded audio stream with packets in 1/sampleRate */
@@ -177,7 +179,9 @@ public abstract class Muxer {
 		parameters.codec_id(codecId);
 		parameters.sample_rate(sampleRate);
 		avutil.av_channel_layout_copy(parameters.ch_layout(), channelLayout);
-		return addStream(parameters, avutil.av_make_q(1, sampleRate), streamIndex);
+		boolean result = addStream(parameters, avutil.av_make_q(1, sampleRate), streamIndex);
+		avcodec.avcodec_parameters_free(parameters);
+		return result;
 	}
 
 	/** Writes an encoded video frame as a packet of its stream */

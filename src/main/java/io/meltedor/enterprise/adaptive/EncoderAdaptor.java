@@ -247,6 +247,7 @@ public class EncoderAdaptor implements IDataChannelMessagePublisher, EndpointMux
 	 */
 	public void buildEncoders(int sourceHeight, boolean encodeVideo) {
 		boolean previewAdded = false;
+		boolean rtmpPlayAdded = false;
 		for (EncoderSettings settings : encoderSettingsList) {
 			if (sourceHeight > 0 && !settings.isForceEncode()
 					&& (settings.getHeight() > sourceHeight
@@ -275,6 +276,11 @@ public class EncoderAdaptor implements IDataChannelMessagePublisher, EndpointMux
 						if (mp4MuxingEnabled) {
 							initMp4Muxer(settings.getHeight(), encoder, aacEncoder, streamId);
 						}
+						if (!rtmpPlayAdded) {
+							// one RTMP player address per stream: the first H.264 rendition
+							initRTMPPlayMuxer(settings.getHeight(), encoder, aacEncoder);
+							rtmpPlayAdded = true;
+						}
 					}
 					else if (codec == VideoCodec.VP8) {
 						initWebMMuxer(settings.getHeight(), encoder, opusEncoder);
@@ -296,7 +302,7 @@ public class EncoderAdaptor implements IDataChannelMessagePublisher, EndpointMux
 		isRecording.set(true);
 	}
 
-	/** The audio rendition: Opus for the WebRTC players, AAC for HLS/DASH/MP4 when they are on */
+	/** The audio rendition: Opus for the WebRTC players, AAC for HLS/DASH/MP4/RTMP play when they are on */
 	public void buildOnlyAudioEncoders(boolean encode) {
 		int audioBitrate = encoderSettingsList.isEmpty() ? appSettings.getAudioBitrateSFU() : encoderSettingsList.get(0).getAudioBitrate();
 		StreamAdaptor streamAdaptor = new StreamAdaptor(true, vertx, streamId, appSettings.getEncodingQueueSize());
@@ -314,6 +320,7 @@ public class EncoderAdaptor implements IDataChannelMessagePublisher, EndpointMux
 			if (mp4MuxingEnabled) {
 				initMp4Muxer(0, null, aacEncoder, streamId);
 			}
+			initRTMPPlayMuxer(0, null, aacEncoder);
 			streamAdaptor.addAudioEncoder(aacEncoder);
 		}
 		streamAdaptorList.add(streamAdaptor);

@@ -273,6 +273,12 @@ public class StreamAdaptor {
 							}
 						} catch (Exception e) {
 							logger.error(ExceptionUtils.getStackTrace(e));
+							if (frame.avFrame != null) {
+								addFrame2Pool(frame);
+							}
+							else if (frame.packet != null) {
+								addPacket2Pool(frame);
+							}
 						}
 					}
 				}

@@ -138,7 +138,6 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 				logger.info("renderFrame returning because encoder adaptor is stopped {}", streamId);
 				return;
 			}
-			videoFrameCount++;
 			long captureTimeMs = correctOverflow(frame.getTimestampNs() / 1000000);
 			initializeVideoPacketTime(captureTimeMs);
 			pendingVideoFrameCount.incrementAndGet();
@@ -766,7 +765,8 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 			publishStatsEvent.setRoundTripTimeMs((int) (roundTripTimeSec*1000));
 
 			WebRTCVideoReceiveStats localVideoStats = videoReceivedStats;
-			int packetsLost = 0, packetsReceived = 0, jitter = 0; 
+			int packetsLost = 0, packetsReceived = 0;
+			double jitter = 0;
 			if(localVideoStats != null) {
 				packetsLost += localVideoStats.getVideoPacketsLost(); 
 				packetsReceived += localVideoStats.getVideoPacketsReceived();
@@ -783,7 +783,7 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 				publishStatsEvent.setPacketLostRatio(packetLostRatio);
 			}
 			publishStatsEvent.setPacketsLost(packetsLost);
-			publishStatsEvent.setJitterMs(jitter*1000/2);
+			publishStatsEvent.setJitterMs((int) (jitter*1000/2));
 
 			AVCodecParameters videoCodecParameters = getVideoCodecParameters();
 			if(videoCodecParameters != null) {
@@ -2400,7 +2400,8 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 					String streamIdInMessage = (String) jsonObject.get("streamId");
 					String roleInMessage = (String) jsonObject.get("role");
 
-					if (!StringUtils.isAnyBlank(roleInMessage, streamIdInMessage)) 
+					// a publisher updates only its own role
+					if (!StringUtils.isAnyBlank(roleInMessage, streamIdInMessage) && streamIdInMessage.equals(getStreamId())) 
 					{
 						logger.info("Update participant role for streamId: {} role: {}", streamIdInMessage, roleInMessage);
 

@@ -122,6 +122,7 @@ public class WebRTCVideoForwarder extends WebRTCEncoderAdaptor implements VideoD
 			initMp4Muxer(0, null, aacEncoder, streamId);
 			initHLSMuxer(0, null, aacEncoder);
 			initDASHMuxer(0, null, aacEncoder);
+			initRTMPPlayMuxer(0, null, aacEncoder);
 			streamAdaptor.addAudioEncoder(aacEncoder);
 		}
 		
@@ -213,6 +214,7 @@ public class WebRTCVideoForwarder extends WebRTCEncoderAdaptor implements VideoD
 					initMp4Muxer(0, sfuForwarder, aacEncoder, streamId);
 					initHLSMuxer(0, sfuForwarder, aacEncoder);
 					initDASHMuxer(0, sfuForwarder, aacEncoder);
+					initRTMPPlayMuxer(0, sfuForwarder, aacEncoder);
 					streamAdaptor.addAudioEncoder(aacEncoder);
 				}	
 			}
@@ -537,7 +539,8 @@ public class WebRTCVideoForwarder extends WebRTCEncoderAdaptor implements VideoD
 			logger.warn("Remote description is null while getting the VideoCodecParameters. It's not supposed to be happen. User may connect/disconnect frequently streamId:{}", streamId);
 			return null;
 		}
-		int codecId = remoteDescription.description.contains(VideoCodec.VP8.toString()) && getAppSettings().isVp8Enabled() ? avcodec.AV_CODEC_ID_VP8 : avcodec.AV_CODEC_ID_H264;
+		// the codec buildEncoders chose for the forwarded frames
+		int codecId = sfuForwarder != null ? sfuForwarder.getCodecId() : avcodec.AV_CODEC_ID_H264;
 
 		AVCodecParameters codecParameters = new AVCodecParameters();
 		codecParameters.width(getWidth());

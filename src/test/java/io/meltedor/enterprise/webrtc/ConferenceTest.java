@@ -263,6 +263,26 @@ public class ConferenceTest {
 	}
 
 	@Test
+	void roleUpdateOnlyForOwnStream() throws Exception {
+		try (SignallingClient p1 = new SignallingClient(port); SignallingClient p2 = new SignallingClient(port)) {
+			p1.send("command", "publish", "streamId", "role1", "mainTrack", "room5");
+			p1.await("start");
+			p1.send("command", "takeConfiguration", "streamId", "role1", "type", "offer", "sdp",
+					PUBLISH_OFFER + "m=application 9 UDP/DTLS/SCTP webrtc-datachannel\r\nc=IN IP4 0.0.0.0\r\na=mid:2\r\n");
+			p1.await("publish_started");
+			publish(p2, "role2", "room5");
+			Field field = WebRTCEncoderAdaptor.class.getDeclaredField("dataChannel");
+			field.setAccessible(true);
+			DataChannel channel = (DataChannel) field.get(publisher("role1"));
+			channel.receive(text("{\"eventType\":\"UPDATE_PARTICIPANT_ROLE\",\"streamId\":\"role2\",\"role\":\"host\"}"));
+			channel.receive(text("{\"eventType\":\"UPDATE_PARTICIPANT_ROLE\",\"streamId\":\"role1\",\"role\":\"host\"}"));
+			// the messages are handled in order
+			await(() -> "host".equals(app().getDataStore().get("role1").getRole()));
+			assertEquals("default", app().getDataStore().get("role2").getRole());
+		}
+	}
+
+	@Test
 	void pushNotificationsOverWebSocket() throws Exception {
 		BlockingQueue<ApnsPushNotification> received = new LinkedBlockingQueue<>();
 		MockApnsServer apnsServer = PushNotificationServiceTest.startMockApns(received);

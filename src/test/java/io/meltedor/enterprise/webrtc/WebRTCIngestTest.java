@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.bytedeco.ffmpeg.avcodec.AVCodecContext;
 import org.bytedeco.ffmpeg.avcodec.AVCodecParameters;
@@ -63,6 +67,8 @@ public class WebRTCIngestTest {
 		settings().setEncoderSettings(new ArrayList<>());
 		settings().setHlsMuxingEnabled(false);
 		settings().setGeneratePreview(false);
+		settings().setVp8Enabled(false);
+		settings().setRtmpPlaybackEnabled(false);
 	}
 
 	static WebRTCApplication app() {
@@ -232,6 +238,60 @@ public class WebRTCIngestTest {
 			file.delete();
 		}
 		assertTrue(codecs.contains(avcodec.AV_CODEC_ID_AAC) && codecs.contains(avcodec.AV_CODEC_ID_H264), codecs.toString());
+	}
+
+	@Test
+	void forwardedCodecOfBrowserOffer() throws Exception {
+		settings().setVp8Enabled(true);
+		String offer = SignallingTest.PUBLISH_OFFER.replace("SAVPF 96", "SAVPF 96 97") + "a=rtpmap:97 VP8/90000\r\n";
+		try (SignallingClient publisher = new SignallingClient(port)) {
+			publisher.send("command", "publish", "streamId", "v1");
+			publisher.await("start");
+			publisher.send("command", "takeConfiguration", "streamId", "v1", "type", "offer", "sdp", offer);
+			publisher.await("publish_started");
+			WebRTCVideoForwarder forwarder = (WebRTCVideoForwarder) app().getPublisherAdaptorList().values().stream()
+					.filter(a -> "v1".equals(a.getStreamId())).findFirst().get();
+			assertEquals(avcodec.AV_CODEC_ID_H264, forwarder.getSfuForwarder().getCodecId());
+			assertEquals(avcodec.AV_CODEC_ID_H264, forwarder.getVideoCodecParameters().codec_id());
+			publisher.send("command", "stop", "streamId", "v1");
+			publisher.await("publish_finished");
+		}
+	}
+
+	@Test
+	void rtmpPlayOfRendition() throws Exception {
+		settings().setEncoderSettings(List.of(new EncoderSettings(240, 300000, 64000, true)));
+		settings().setRtmpPlaybackEnabled(true);
+		int rtmpPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			rtmpPort = socket.getLocalPort();
+		}
+		settings().setRtmpPlaybackAddress("127.0.0.1:" + rtmpPort);
+		try (SignallingClient publisher = new SignallingClient(port)) {
+			WebRTCEncoderAdaptor adaptor = publish(publisher, "rt1", false);
+			sendPictures(adaptor, 0, 5);
+			publisher.await("publish_started");
+			// an RTMP player reads the stream with FFmpeg while the pictures come
+			CompletableFuture<Integer> codec = CompletableFuture.supplyAsync(() -> {
+				AVFormatContext format = new AVFormatContext(null);
+				for (int i = 0; i < 50 && avformat.avformat_open_input(format, "rtmp://127.0.0.1:" + rtmpPort + "/WebRTCAppEE/rt1", null, null) < 0; i++) {
+					LockSupport.parkNanos(100_000_000L);
+				}
+				if (format.isNull()) {
+					return -1;
+				}
+				avformat.avformat_find_stream_info(format, (org.bytedeco.javacpp.PointerPointer<?>) null);
+				int codecId = format.streams(0).codecpar().codec_id();
+				avformat.avformat_close_input(format);
+				return codecId;
+			});
+			for (int i = 5; !codec.isDone() && i < 400; i += 5) {
+				sendPictures(adaptor, i, i + 5);
+			}
+			assertEquals(avcodec.AV_CODEC_ID_H264, codec.get(1, TimeUnit.SECONDS));
+			publisher.send("command", "stop", "streamId", "rt1");
+			publisher.await("publish_finished");
+		}
 	}
 
 	@Test

@@ -19,7 +19,7 @@ import org.bytedeco.javacpp.PointerPointer;
 
 public class AACEncoder extends AudioEncoder {
 
-	private static int sampleFormat = avutil.AV_SAMPLE_FMT_FLTP;
+	private int sampleFormat = avutil.AV_SAMPLE_FMT_FLTP;
 	private int streamIndex;
 	
 	public AACEncoder(int bitrate, String streamId) {
@@ -174,7 +174,7 @@ public class AACEncoder extends AudioEncoder {
 	}
 	
 	public void setSampleFormat(int sampleFormat) {
-		AACEncoder.sampleFormat = sampleFormat;
+		this.sampleFormat = sampleFormat;
 	}
 	
 	@Override
