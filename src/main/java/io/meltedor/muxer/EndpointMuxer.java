@@ -52,11 +52,15 @@ public class EndpointMuxer extends FFmpegMuxer {
 	}
 
 	@Override
-	public synchronized void writeTrailer() {
-		boolean wasOpen = isHeaderWritten();
-		super.writeTrailer();
-		if (wasOpen) {
-			notifyStatus(STATUS_FINISHED);
+	public void writeTrailer() {
+		// an open that still waits for the endpoint gives up, else the trailer would wait for it for good
+		openAborted = !isHeaderWritten();
+		synchronized (this) {
+			boolean wasOpen = isHeaderWritten();
+			super.writeTrailer();
+			if (wasOpen) {
+				notifyStatus(STATUS_FINISHED);
+			}
 		}
 	}
 

@@ -11,6 +11,7 @@ import org.bytedeco.ffmpeg.avcodec.AVCodecParameters;
 import org.bytedeco.ffmpeg.avcodec.AVPacket;
 import org.bytedeco.ffmpeg.avformat.AVFormatContext;
 import org.bytedeco.ffmpeg.avformat.AVIOContext;
+import org.bytedeco.ffmpeg.avformat.AVIOInterruptCB;
 import org.bytedeco.ffmpeg.avformat.AVOutputFormat;
 import org.bytedeco.ffmpeg.avformat.AVStream;
 import org.bytedeco.ffmpeg.avutil.AVDictionary;
@@ -18,6 +19,7 @@ import org.bytedeco.ffmpeg.avutil.AVRational;
 import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avformat;
 import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.javacpp.Pointer;
 
 /**
  * Writes the encoded streams with an FFmpeg output format (mp4, webm, hls, dash, flv...) to the stream's file
@@ -31,6 +33,14 @@ public class FFmpegMuxer extends Muxer {
 	/** options of the output protocol (e.g. listen) */
 	private final Map<String, String> ioOptions = new HashMap<>();
 	private volatile boolean headerWritten;
+	/** set to give up an open that still waits (e.g. for an RTMP player in listen mode) */
+	protected volatile boolean openAborted;
+	private final AVIOInterruptCB.Callback_Pointer openAbortCheck = new AVIOInterruptCB.Callback_Pointer() {
+		@Override
+		public int call(Pointer opaque) {
+			return openAborted ? 1 : 0;
+		}
+	};
 
 	public FFmpegMuxer(Vertx vertx, String format, String extension) {
 		super(vertx);
@@ -102,7 +112,7 @@ public class FFmpegMuxer extends Muxer {
 		int ret = 0;
 		if ((context.oformat().flags() & avformat.AVFMT_NOFILE) == 0) {
 			AVIOContext pb = new AVIOContext(null);
-			ret = avformat.avio_open2(pb, getOutputURL(), avformat.AVIO_FLAG_WRITE, null, options);
+			ret = avformat.avio_open2(pb, getOutputURL(), avformat.AVIO_FLAG_WRITE, new AVIOInterruptCB().callback(openAbortCheck), options);
 			context.pb(pb);
 		}
 		if ("hls".equals(format)) {
@@ -160,7 +170,8 @@ public class FFmpegMuxer extends Muxer {
 	private void close() {
 		headerWritten = false;
 		if (outputContext != null) {
-			if ((outputContext.oformat().flags() & avformat.AVFMT_NOFILE) == 0) {
+			// an output that could not be opened has no IO context
+			if ((outputContext.oformat().flags() & avformat.AVFMT_NOFILE) == 0 && outputContext.pb() != null) {
 				avformat.avio_closep(outputContext.pb());
 			}
 			avformat.avformat_free_context(outputContext);

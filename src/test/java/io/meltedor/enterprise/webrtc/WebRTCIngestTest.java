@@ -267,6 +267,21 @@ public class WebRTCIngestTest {
 			rtmpPort = socket.getLocalPort();
 		}
 		settings().setRtmpPlaybackAddress("127.0.0.1:" + rtmpPort);
+		// a stream that stops before a player comes: its output gives up waiting for one and frees the port
+		try (SignallingClient publisher = new SignallingClient(port)) {
+			sendPictures(publish(publisher, "rt2", false), 0, 5);
+			publisher.await("publish_started");
+			publisher.send("command", "stop", "streamId", "rt2");
+			publisher.await("publish_finished");
+		}
+		waitFor(() -> {
+			try (ServerSocket socket = new ServerSocket(rtmpPort)) {
+				return true;
+			}
+			catch (java.io.IOException e) {
+				return false;
+			}
+		});
 		try (SignallingClient publisher = new SignallingClient(port)) {
 			WebRTCEncoderAdaptor adaptor = publish(publisher, "rt1", false);
 			sendPictures(adaptor, 0, 5);
