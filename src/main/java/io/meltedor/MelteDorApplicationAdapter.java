@@ -48,7 +48,7 @@ public class MelteDorApplicationAdapter implements IAppSettingsUpdateListener {
 	}
 
 	public static boolean isStreaming(String status) {
-		return "broadcasting".equals(status);
+		return BROADCAST_STATUS_BROADCASTING.equals(status);
 	}
 
 	@Override

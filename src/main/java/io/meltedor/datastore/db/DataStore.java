@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
+import io.meltedor.MelteDorApplicationAdapter;
 import io.meltedor.datastore.db.types.Broadcast;
 import io.meltedor.datastore.db.types.BroadcastUpdate;
 import io.meltedor.datastore.db.types.P2PConnection;
@@ -212,11 +213,11 @@ public class DataStore {
 	 * @param role null: any role
 	 */
 	public List<Broadcast> getActiveSubtracks(String mainTrackId, String role) {
-		return subtracks(mainTrackId, role, "broadcasting").toList();
+		return subtracks(mainTrackId, role, MelteDorApplicationAdapter.BROADCAST_STATUS_BROADCASTING).toList();
 	}
 
 	public long getActiveSubtracksCount(String mainTrackId, String role) {
-		return subtracks(mainTrackId, role, "broadcasting").count();
+		return subtracks(mainTrackId, role, MelteDorApplicationAdapter.BROADCAST_STATUS_BROADCASTING).count();
 	}
 
 	public long getSubtrackCount(String mainTrackId, String role, String status) {
