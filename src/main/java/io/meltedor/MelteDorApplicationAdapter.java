@@ -192,8 +192,8 @@ public class MelteDorApplicationAdapter implements IAppSettingsUpdateListener {
 		if (subscriber == null || subscriber.getBlockedType() == null) {
 			return false;
 		}
-		boolean blockedType = subscriber.getBlockedType().equals(type) || "publish_play".equals(subscriber.getBlockedType());
-		return blockedType && System.currentTimeMillis() < subscriber.getBlockedUntilUnitTimeStampMs();
+		boolean typeBlocked = subscriber.getBlockedType().equals(type) || "publish_play".equals(subscriber.getBlockedType());
+		return typeBlocked && System.currentTimeMillis() < subscriber.getBlockedUntilUnitTimeStampMs();
 	}
 
 	/**
