@@ -20,7 +20,7 @@ public class StatsCollector implements IStatsCollector {
 
 	private static final Path MEMINFO = Path.of("/proc/meminfo");
 
-	/** No data store in the build reports its query times yet, so the average stays 0 */
+	/** No data store reports its query times, so the average stays 0 */
 	private long dbQueryAverageTimeMs;
 
 	/** The CPU use (percent of all cores) at which no new stream or player is taken */
