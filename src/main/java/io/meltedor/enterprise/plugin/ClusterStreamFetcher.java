@@ -51,11 +51,11 @@ public class ClusterStreamFetcher implements IClusterStreamFetcher {
 		private static final ObjectInputFilter DATA_PACKET_FILTER = ObjectInputFilter.Config
 				.createFilter(DataPacket.class.getName() + ";java.lang.*;!*");
 
-		private String stremaId;
+		private String streamId;
 		private Queue<IPacketListener> listenerQueue = new ConcurrentLinkedQueue<>();
 
 		public PacketHandler(String streamId, IPacketListener listener) {
-			this.stremaId = streamId;
+			this.streamId = streamId;
 			listenerQueue.add(listener);
 		}
 
@@ -85,7 +85,7 @@ public class ClusterStreamFetcher implements IClusterStreamFetcher {
 				avpkt.stream_index(1);
 				
 				for (IPacketListener iPacketListener : listenerQueue) {
-					iPacketListener.onVideoPacket(stremaId, avpkt);
+					iPacketListener.onVideoPacket(streamId, avpkt);
 				}
 			}
 			else if (dataPacket.type == 1) {
@@ -95,7 +95,7 @@ public class ClusterStreamFetcher implements IClusterStreamFetcher {
 				avpkt.stream_index(0);
 				
 				for (IPacketListener iPacketListener : listenerQueue) {
-					iPacketListener.onAudioPacket(stremaId, avpkt);
+					iPacketListener.onAudioPacket(streamId, avpkt);
 				}
 				
 			}
