@@ -186,10 +186,8 @@ public class ClusterStreamFetcher implements IClusterStreamFetcher {
 
 	public EdgeClient getEdgeClient(List<StreamInfo> siList)
 	{
-		EdgeClient edgeClient = new EdgeClient(siList.get(0), vertx, dataStore, 
+		return new EdgeClient(siList.get(0), vertx, dataStore, 
 				appSettings.getClusterCommunicationKey(), appSettings.getAppName()); 
-
-		return edgeClient;
 	}
 
 	@Override
