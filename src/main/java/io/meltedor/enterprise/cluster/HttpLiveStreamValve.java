@@ -248,7 +248,7 @@ public class HttpLiveStreamValve extends ValveBase implements IHttpLiveStreamVal
 		else {
 			Long lastDownloadTime = getLastDownloadTime(reqInfo);
 			long now = System.currentTimeMillis();
-			long expireTime = reqInfo.getType() == 5 ? 100 : 1000;
+			long expireTime = reqInfo.getType() == RequestInfoUtils.TYPE_DASH_MANIFEST ? 100 : 1000;
 			if (lastDownloadTime == null || now >= (lastDownloadTime + expireTime)) 
 			{
 				String url = getURL(hostName, requestURI, HOST_QUERY_PARAMETER+"=" + ServerSettings.getLocalHostAddress());
