@@ -203,7 +203,7 @@ public class HttpLiveStreamValve extends ValveBase implements IHttpLiveStreamVal
 		AppSettings appSettings = null;
 
 		if (context.containsBean("app.settings")) {
-			appSettings = (AppSettings) context.getBean("app.settings", AppSettings.class);
+			appSettings = context.getBean("app.settings", AppSettings.class);
 		}
 		return appSettings;
 	}
