@@ -338,8 +338,8 @@ public class HttpLiveStreamValve extends ValveBase implements IHttpLiveStreamVal
 			// the lock goes before the file leaves the downloads in progress, so a download of it that starts after keeps its own lock
 			synchronized (lockMap) {
 				if (lockMap.containsKey(requestURI)) {
-					ReentrantLock reentrantLock2 = lockMap.remove(requestURI);
-					reentrantLock2.unlock();
+					ReentrantLock reentrantLock = lockMap.remove(requestURI);
+					reentrantLock.unlock();
 				}
 			}
 			downloadInProgress.remove(requestURI);
@@ -355,13 +355,13 @@ public class HttpLiveStreamValve extends ValveBase implements IHttpLiveStreamVal
 				.build();
 
 		File tmpFile = new File(file.getAbsolutePath()+".tmp");
-		try (CloseableHttpClient httpclient2 = getHttpClient()) 
+		try (CloseableHttpClient httpClient = getHttpClient()) 
 		{
 			HttpGet httpget = new HttpGet(url);
 			logger.info("url to download {}", url);
 			httpget.setConfig(requestConfig);
 			httpget.addHeader("ClusterAuthorization", jwtToken);
-			try (CloseableHttpResponse response = httpclient2.execute(httpget, httpContext);
+			try (CloseableHttpResponse response = httpClient.execute(httpget, httpContext);
 					InputStream inputStream = response.getEntity().getContent();)
 			{
 				if (response.getStatusLine().getStatusCode() < 400) 
