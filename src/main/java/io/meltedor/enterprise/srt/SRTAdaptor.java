@@ -188,9 +188,9 @@ public class SRTAdaptor implements ApplicationContextAware, IShutdownListener
 	}
 
 	private static boolean setSocketFlag(int socket, int flag, int value) {
-		IntPointer  bytePointer = new IntPointer(1);
-		bytePointer.put(value);
-		int status = srt.srt_setsockflag(socket, flag, bytePointer, bytePointer.sizeof());
+		IntPointer  valuePointer = new IntPointer(1);
+		valuePointer.put(value);
+		int status = srt.srt_setsockflag(socket, flag, valuePointer, valuePointer.sizeof());
 		if (status < 0) 
 		{
 			logger.error("SRT flag {} can not be set to {} fo {} msg: {}", flag, value, socket, srt.srt_getlasterror_str().getString());
