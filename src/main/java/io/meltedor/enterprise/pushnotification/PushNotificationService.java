@@ -53,7 +53,7 @@ public class PushNotificationService implements IPushNotificationService, Applic
 
 	private static final String APN_DOES_NOT_SUPPORT_PUSHING_TOPIC_MESSAGES_TO_MULTIUSERS_USE_SEND_PUSH_NOTIFICATION_TO_ONLY_SPECIFIC_USERS = "APN does not support pushing topic messages to multiusers. Use send push notification to only specific users";
 	private static final String FIREBASE_CLOUD_MESSAGING_IS_NOT_ENABLED_TO_SEND_PUSH_NOTIFICATIONS = "Firebase Cloud Messaging is not enabled to send push notifications";
-	private static final String APPLE_PUSH_NOTIFCATION_IS_NOT_ENABLED_TO_SEND_PUSH_NOTIFICATIONS = "Apple Push Notification is not enabled to send push notifications";
+	private static final String APPLE_PUSH_NOTIFICATION_IS_NOT_ENABLED_TO_SEND_PUSH_NOTIFICATIONS = "Apple Push Notification is not enabled to send push notifications";
 	private static Logger logger = LoggerFactory.getLogger(PushNotificationService.class);
 	private boolean fcmEnabled = false;
 	private boolean apnEnabled = false;
@@ -232,8 +232,8 @@ public class PushNotificationService implements IPushNotificationService, Applic
 				}
 	
 			}else {
-				logger.info(APPLE_PUSH_NOTIFCATION_IS_NOT_ENABLED_TO_SEND_PUSH_NOTIFICATIONS);
-				result.setMessage(APPLE_PUSH_NOTIFCATION_IS_NOT_ENABLED_TO_SEND_PUSH_NOTIFICATIONS);
+				logger.info(APPLE_PUSH_NOTIFICATION_IS_NOT_ENABLED_TO_SEND_PUSH_NOTIFICATIONS);
+				result.setMessage(APPLE_PUSH_NOTIFICATION_IS_NOT_ENABLED_TO_SEND_PUSH_NOTIFICATIONS);
 			}
 		}
 		return result;
