@@ -203,7 +203,7 @@ public class HttpLiveStreamValve extends ValveBase implements IHttpLiveStreamVal
 		AppSettings appSettings = null;
 
 		if (context.containsBean("app.settings")) {
-			appSettings = (AppSettings) context.getBean("app.settings", AppSettings.class);
+			appSettings = context.getBean("app.settings", AppSettings.class);
 		}
 		return appSettings;
 	}
@@ -248,7 +248,7 @@ public class HttpLiveStreamValve extends ValveBase implements IHttpLiveStreamVal
 		else {
 			Long lastDownloadTime = getLastDownloadTime(reqInfo);
 			long now = System.currentTimeMillis();
-			long expireTime = reqInfo.getType() == 5 ? 100 : 1000;
+			long expireTime = reqInfo.getType() == RequestInfoUtils.TYPE_DASH_MANIFEST ? 100 : 1000;
 			if (lastDownloadTime == null || now >= (lastDownloadTime + expireTime)) 
 			{
 				String url = getURL(hostName, requestURI, HOST_QUERY_PARAMETER+"=" + ServerSettings.getLocalHostAddress());
@@ -338,8 +338,8 @@ public class HttpLiveStreamValve extends ValveBase implements IHttpLiveStreamVal
 			// the lock goes before the file leaves the downloads in progress, so a download of it that starts after keeps its own lock
 			synchronized (lockMap) {
 				if (lockMap.containsKey(requestURI)) {
-					ReentrantLock reentrantLock2 = lockMap.remove(requestURI);
-					reentrantLock2.unlock();
+					ReentrantLock reentrantLock = lockMap.remove(requestURI);
+					reentrantLock.unlock();
 				}
 			}
 			downloadInProgress.remove(requestURI);
@@ -355,13 +355,13 @@ public class HttpLiveStreamValve extends ValveBase implements IHttpLiveStreamVal
 				.build();
 
 		File tmpFile = new File(file.getAbsolutePath()+".tmp");
-		try (CloseableHttpClient httpclient2 = getHttpClient()) 
+		try (CloseableHttpClient httpClient = getHttpClient()) 
 		{
 			HttpGet httpget = new HttpGet(url);
 			logger.info("url to download {}", url);
 			httpget.setConfig(requestConfig);
 			httpget.addHeader("ClusterAuthorization", jwtToken);
-			try (CloseableHttpResponse response = httpclient2.execute(httpget, httpContext);
+			try (CloseableHttpResponse response = httpClient.execute(httpget, httpContext);
 					InputStream inputStream = response.getEntity().getContent();)
 			{
 				if (response.getStatusLine().getStatusCode() < 400) 
