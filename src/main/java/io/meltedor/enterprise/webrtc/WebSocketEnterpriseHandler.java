@@ -28,7 +28,6 @@ import io.meltedor.enterprise.cluster.webrtc.OriginServer;
 import io.meltedor.enterprise.pushnotification.PushNotificationService;
 import io.meltedor.enterprise.security.TokenService;
 import io.meltedor.enterprise.webrtc.codec.VirtualVideoEncoderFactory;
-import io.meltedor.enterprise.webrtc.datachannel.DataChannelRouter;
 import io.meltedor.filter.JWTFilter;
 import io.meltedor.licence.ILicenceService;
 import io.meltedor.rest.RestServiceBase;
@@ -1406,7 +1405,7 @@ public class WebSocketEnterpriseHandler extends WebSocketCommunityHandler {
 		webRTCClient.setServerAddress(serverSettings.getServerName());
 
 		webRTCClient.setAppSettings(appSettings);
-		webRTCClient.setDataChannelRouter((DataChannelRouter)applicationAdaptor.getDataChannelRouter());
+		webRTCClient.setDataChannelRouter(applicationAdaptor.getDataChannelRouter());
 		webRTCClient.setWebRTCVertx(webRTCVertx);
 		
 		webRTCClient.setRole(playParams.role);
@@ -1596,7 +1595,7 @@ public class WebSocketEnterpriseHandler extends WebSocketCommunityHandler {
 
 				edgeClient.setWebRTCAdaptor(webRTCAdaptor);
 				edgeClient.createMuxer();
-				edgeClient.setDataChannelRouter((DataChannelRouter)applicationAdaptor.getDataChannelRouter());
+				edgeClient.setDataChannelRouter(applicationAdaptor.getDataChannelRouter());
 				
 				edgeClient.start(null);
 
@@ -1662,7 +1661,7 @@ public class WebSocketEnterpriseHandler extends WebSocketCommunityHandler {
 
 				originServer.setDataChannelEnabled(si.isDataChannelEnabled());
 				if (si.isDataChannelEnabled()) {
-					originServer.setDataChannelRouter((DataChannelRouter) getApplicationAdaptor().getDataChannelRouter());
+					originServer.setDataChannelRouter(getApplicationAdaptor().getDataChannelRouter());
 				}
 				originServer.start();
 
@@ -1913,7 +1912,7 @@ public class WebSocketEnterpriseHandler extends WebSocketCommunityHandler {
 		{
 			logger.info("There is a publisher in the cache to restore for stream: {} "
 					+ "coming request video enabled:{} audio enabled:{}", streamId, enableVideo, enableAudio);
-			WebRTCEncoderAdaptor encoderAdaptor = (WebRTCEncoderAdaptor) applicationAdaptor.getPublisherListToBeStopped().get(streamId);
+			WebRTCEncoderAdaptor encoderAdaptor = applicationAdaptor.getPublisherListToBeStopped().get(streamId);
 			encoderAdaptor.setRestored(true);
 			if (encoderAdaptor.isRecording()) 
 			{
@@ -1998,7 +1997,7 @@ public class WebSocketEnterpriseHandler extends WebSocketCommunityHandler {
 		encoderAdaptor.setVertx(getVertx());
 		encoderAdaptor.setWebRTCAdaptor(getWebRTCAdaptor());
 		encoderAdaptor.setDataStore(getDatastore());
-		encoderAdaptor.setDataChannelRouter((DataChannelRouter)applicationAdaptor.getDataChannelRouter());
+		encoderAdaptor.setDataChannelRouter(applicationAdaptor.getDataChannelRouter());
 		encoderAdaptor.setUserAgent(userAgent);
 		encoderAdaptor.setMainTrackId(mainTrackId);
 		encoderAdaptor.setRtmpEndpointList(endpointList);
