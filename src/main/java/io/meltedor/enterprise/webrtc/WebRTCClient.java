@@ -1283,7 +1283,7 @@ public class WebRTCClient implements IWebRTCClient, PeerConnection.Observer, Sdp
 					}
 				}
 
-				iWebRTCStreamInfoListener.birateMeasurement(streamId, getTargetBitrate(), totalVideoBitrate, totalAudioBitrate);
+				iWebRTCStreamInfoListener.bitrateMeasurement(streamId, getTargetBitrate(), totalVideoBitrate, totalAudioBitrate);
 
 				return null;
 			}, false);

@@ -48,7 +48,7 @@ public class WebRTCPlayStreamInfoListener extends WebRTCStreamInfoListener {
 		websocketHandler.sendPlayFinishedMessage(streamId, websocketHandler.getSession(), subscriberId);
 	}
 
-	public void birateMeasurement(String streamId, int targetBitrate, int videoBitrate, int audioBitrate) {
+	public void bitrateMeasurement(String streamId, int targetBitrate, int videoBitrate, int audioBitrate) {
 		websocketHandler.sendBitrateMeasurement(streamId, targetBitrate, videoBitrate, audioBitrate, subscriberId);
 	}
 
