@@ -127,7 +127,7 @@ public class WebRTCClient implements IWebRTCClient, PeerConnection.Observer, Sdp
 
 	private final AtomicBoolean stopCalled = new AtomicBoolean(false);
 	private AtomicBoolean isStreaming = new AtomicBoolean(false);
-	private long adaptStreamScheduledFuture = -1;
+	private long adaptStreamTimer = -1;
 
 	private volatile boolean remoteDescriptionSet = false;
 	private WebRTCPlayStreamInfoListener iWebRTCStreamInfoListener;
@@ -1259,7 +1259,7 @@ public class WebRTCClient implements IWebRTCClient, PeerConnection.Observer, Sdp
 
 	private  void startQualityCheckTimer() {
 
-		adaptStreamScheduledFuture = vertx.setPeriodic(ADAPTIVE_QUALITY_CHECK_TIME_MS, id -> {
+		adaptStreamTimer = vertx.setPeriodic(ADAPTIVE_QUALITY_CHECK_TIME_MS, id -> {
 			//switch streaming quality based on the stats in every 5s.
 			registeredWebRTCMuxers.keySet().forEach(trackId -> {
 				if(getForceStreamHeight(trackId) == 0) {
@@ -1754,9 +1754,9 @@ public class WebRTCClient implements IWebRTCClient, PeerConnection.Observer, Sdp
 
 	private void stopPartial() {
 
-		if(adaptStreamScheduledFuture != -1) {
-			vertx.cancelTimer(adaptStreamScheduledFuture);
-			adaptStreamScheduledFuture = -1;
+		if(adaptStreamTimer != -1) {
+			vertx.cancelTimer(adaptStreamTimer);
+			adaptStreamTimer = -1;
 		}
 
 		if(nativeStatsTimer != -1) {
