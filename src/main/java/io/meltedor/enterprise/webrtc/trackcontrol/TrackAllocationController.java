@@ -116,10 +116,10 @@ public class TrackAllocationController{
 		return null;
 	}
 
-	public AudioTrackAllocation tryToAssignAudioTrack(String t) {
+	public AudioTrackAllocation tryToAssignAudioTrack(String trackId) {
 		for (AudioTrackAllocation ata : audioTrackAssignments) {
 			if (ata.getAssignedStreamId().isEmpty()) {
-				ata.setAssignedStreamId(t);
+				ata.setAssignedStreamId(trackId);
 				return ata;
 			}
 		}
