@@ -1102,11 +1102,11 @@ public class WebSocketEnterpriseHandler extends WebSocketCommunityHandler {
 		sendMessage(jsonResponse, session);
 	}
 
-	public void sendOperationResult(Session session, boolean issSuccess, String definition, String information) {
+	public void sendOperationResult(Session session, boolean isSuccess, String definition, String information) {
 
 		JSONObject jsonResponse = new JSONObject();
 		jsonResponse.put("command", "notification");
-		jsonResponse.put("success", issSuccess);
+		jsonResponse.put("success", isSuccess);
 
 		if (StringUtils.isNotBlank(definition)) {
 			jsonResponse.put("definition", definition);
