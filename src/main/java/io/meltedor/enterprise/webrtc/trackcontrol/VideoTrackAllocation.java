@@ -54,8 +54,8 @@ public class VideoTrackAllocation {
 		return offset;
 	}
 	
-	public void setOffset(long ts) {
-		this.offset = ts;
+	public void setOffset(long offset) {
+		this.offset = offset;
 	}
 	
 	public boolean isReserved() {
