@@ -2566,9 +2566,9 @@ public class WebRTCClient implements IWebRTCClient, PeerConnection.Observer, Sdp
 		getStreamInfoListener().getWebsocketHandler().sendResolutionChangeInformation(streamHeight, streamId);
 	}
 	
-	public void assignVideoTrackTo(String videoTracLabelId, String streamId, boolean enabled) {
+	public void assignVideoTrackTo(String videoTrackId, String streamId, boolean enabled) {
 		if (isVideoTrackEnabledFor(streamId)) {
-			trackAllocationController.assignVideoTrackTo(videoTracLabelId, streamId, enabled);
+			trackAllocationController.assignVideoTrackTo(videoTrackId, streamId, enabled);
 		}
 	}
 
