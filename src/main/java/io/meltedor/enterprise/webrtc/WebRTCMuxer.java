@@ -16,6 +16,7 @@ import org.red5.server.api.scope.IScope;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import io.meltedor.enterprise.adaptive.WebRTCEncoderAdaptor;
 import io.meltedor.muxer.Muxer;
 import io.meltedor.webrtc.VideoCodec;
 import io.meltedor.webrtc.api.IWebRTCAdaptor;
@@ -200,7 +201,7 @@ public class WebRTCMuxer extends Muxer implements IWebRTCMuxer {
 			setVideoTimebase(timebase != null ? timebase : avutil.av_make_q(1, 1000));
 		}
 		else {
-			setAudioTimebase(timebase != null ? timebase : avutil.av_make_q(1, 48000));
+			setAudioTimebase(timebase != null ? timebase : avutil.av_make_q(1, WebRTCEncoderAdaptor.WEBRTC_AUDIO_SAMPLE_RATE));
 		}
 		return true;
 	}
@@ -221,7 +222,7 @@ public class WebRTCMuxer extends Muxer implements IWebRTCMuxer {
 			sendVideoPacketInternal(data, (packet.flags() & avcodec.AV_PKT_FLAG_KEY) != 0, timestampMs, 0, streamId);
 		}
 		else {
-			sendTrackAudioPacket(data, avutil.av_rescale_q(packet.pts(), timebase, avutil.av_make_q(1, 48000)), streamId);
+			sendTrackAudioPacket(data, avutil.av_rescale_q(packet.pts(), timebase, avutil.av_make_q(1, WebRTCEncoderAdaptor.WEBRTC_AUDIO_SAMPLE_RATE)), streamId);
 		}
 	}
 
