@@ -35,7 +35,7 @@ public class StreamAdaptor {
 
 	protected AtomicBoolean isJobRunning = new AtomicBoolean(false);
 
-	private long scheduledJobName;
+	private long scheduledJobId;
 
 	public static class Frame {
 		PacketType type;
@@ -185,7 +185,7 @@ public class StreamAdaptor {
 	}
 
 	public void start() {
-		scheduledJobName = vertx.setPeriodic(10, id -> {
+		scheduledJobId = vertx.setPeriodic(10, id -> {
 			vertx.executeBlocking(() -> {
 				try {
 					execute();
@@ -198,7 +198,7 @@ public class StreamAdaptor {
 		});
 
 		logger.info("Stream adaptor scheduled job id {} stream adaptor:{} for stream:{}", 
-				scheduledJobName, this.hashCode(), streamId);
+				scheduledJobId, this.hashCode(), streamId);
 
 		recording = true;
 	}
@@ -285,9 +285,9 @@ public class StreamAdaptor {
 
 				if (stopRequest) {
 					if (recording) {
-						logger.info("Recording set to false in streamadaptor: {} for stream: {} stopping scheduler job id: {}", this.hashCode(), streamId, scheduledJobName);
-						vertx.cancelTimer(scheduledJobName);
-						scheduledJobName = -1;
+						logger.info("Recording set to false in streamadaptor: {} for stream: {} stopping scheduler job id: {}", this.hashCode(), streamId, scheduledJobId);
+						vertx.cancelTimer(scheduledJobId);
+						scheduledJobId = -1;
 						long refTime = System.currentTimeMillis();
 
 						flushVideoEncoders();
