@@ -390,17 +390,17 @@ public class StreamAdaptor {
          	
 		if (videoPacketCount > 0 && audioPacketCount > 0) {
 
-			long avarageVideoEncodeTime = totalVideoEncodeTime / videoPacketCount;
-			long avarageAudioEncodeeTime = totalAudioEncodeTime / audioPacketCount;
+			long averageVideoEncodeTime = totalVideoEncodeTime / videoPacketCount;
+			long averageAudioEncodeTime = totalAudioEncodeTime / audioPacketCount;
 
 			logger.info(
 					"Average video encode time {}ms video packet count: {} Average audio encode time {}ms audio packet count: {} for stream: {}",
-					avarageVideoEncodeTime, videoPacketCount, avarageAudioEncodeeTime, audioPacketCount, streamId);
+					averageVideoEncodeTime, videoPacketCount, averageAudioEncodeTime, audioPacketCount, streamId);
 		}
 		
 		if(numberOfThreadEntrance > 0) {
-			long avarageThreadEntranceIntervalTime = totalThreadEnterInterval / numberOfThreadEntrance;
-			logger.info("Average thread entrance interval {}ms for stream: {}", avarageThreadEntranceIntervalTime,
+			long averageThreadEntranceIntervalTime = totalThreadEnterInterval / numberOfThreadEntrance;
+			logger.info("Average thread entrance interval {}ms for stream: {}", averageThreadEntranceIntervalTime,
 					streamId);
 			
 		}

@@ -2007,15 +2007,15 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 					streamId, audioFrameCount, receivedVideoFrameCount, videoFrameCount, getAudioDurationMs(), getVideoDurationMs());
 
 			if (videoFrameCount > 0) {
-				long avarageVideoEncoderTime = totalVideoEncoderTime / videoFrameCount;
+				long averageVideoEncoderTime = totalVideoEncoderTime / videoFrameCount;
 				logger.info("Total video encode time {}ms, average video encode time {}ms for stream: {}",
-						totalVideoEncoderTime, avarageVideoEncoderTime, streamId);
+						totalVideoEncoderTime, averageVideoEncoderTime, streamId);
 			}
 
 			if (audioFrameCount > 0) {
-				long avarageAudioEncoderTime = totalAudioEncoderTime / audioFrameCount;
+				long averageAudioEncoderTime = totalAudioEncoderTime / audioFrameCount;
 				logger.info("Total audio encode time {}ms, average audio encode time {}ms for stream: {} ",
-						totalAudioEncoderTime, avarageAudioEncoderTime, streamId);
+						totalAudioEncoderTime, averageAudioEncoderTime, streamId);
 			}
 
 			recordStatsToDB();
