@@ -219,11 +219,11 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 	public void setMaxQueueVideoFrameSize(int maxQueueVideoFrameSize) {
 		this.maxQueueVideoFrameSize = maxQueueVideoFrameSize;
 	}
-	private long log2DropVideoFrame = 0;
+	private long dropVideoFrameLogCounter = 0;
 	
 	private void logDropVideoFrameInfo(long frameNumber) {
-		log2DropVideoFrame++;
-		if(log2DropVideoFrame % 20 == 0) {
+		dropVideoFrameLogCounter++;
+		if(dropVideoFrameLogCounter % 20 == 0) {
 			logger.info("Dropping video frame. Pending Frame:{}, Frame number: {} Last Frame Number: {} Max Frame Queue Size: {} Received Audio Frame Count: {} video frame count:{} Drop video frame count: {} audio timestamp:{} video timestamp:{} for stream: {}",
 					pendingVideoFrameCount.get(), frameNumber, lastFrameNumber, maxQueueVideoFrameSize, audioFrameCount, videoFrameCount, droppedVideoFrameCount, getAudioDurationMs(), getVideoDurationMs(), streamId);
 		}

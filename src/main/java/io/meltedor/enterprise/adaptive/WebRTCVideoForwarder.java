@@ -278,7 +278,7 @@ public class WebRTCVideoForwarder extends WebRTCEncoderAdaptor implements VideoD
 		private volatile boolean dropVideoFrameUntilKeyFrame = false;
 
 		public static final int VIDEO_STREAM_INDEX = 1;
-		private int log2DropVideoFrame = 0;
+		private int dropVideoFrameLogCounter = 0;
 		
 		private long lastKeyFrameTimeMs = 0;
 		private long lastKeyFrameInterval;
@@ -406,10 +406,10 @@ public class WebRTCVideoForwarder extends WebRTCEncoderAdaptor implements VideoD
 				else
 				{
 					droppedVideoFrameCount++;
-					log2DropVideoFrame++;
-					if (log2DropVideoFrame % 20 == 0)
+					dropVideoFrameLogCounter++;
+					if (dropVideoFrameLogCounter % 20 == 0)
 					{
-						log2DropVideoFrame = 0;
+						dropVideoFrameLogCounter = 0;
 
 						logger.info("Dropping video frame for stream:{}. Video/audio enabled:{}/{} frameTimestampMs:{} videoTimeMs:{} audio duration:{} total frame drop count:{} total video frame count:{} dropVideoFrameUntilKeyFrame:{}", 
 								streamId, enableVideo, enableAudio, frameTimestampMs, videoTimeMs, getAudioDurationMs(), droppedVideoFrameCount, videoFrameCount, dropVideoFrameUntilKeyFrame);
