@@ -1668,7 +1668,7 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 	{
 		try {
 
-			if(sdp != null && !isCodecsCompatibile(sdp)) {
+			if(sdp != null && !isCodecsCompatible(sdp)) {
 				logger.warn("Codecs in SDP and enabled Codecs in settings are incompatible for {}", streamId);
 				infoListener.remoteDescriptionFailure(streamId);
 				stop(true);
@@ -1724,7 +1724,7 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 		}
 	}
 
-	public boolean isCodecsCompatibile(SessionDescription sdp) {
+	public boolean isCodecsCompatible(SessionDescription sdp) {
 
 		return (sdp.description.contains(VideoCodec.H264.toString()) && getAppSettings().isH264Enabled()) ||
 				(sdp.description.contains(VideoCodec.VP8.toString()) && getAppSettings().isVp8Enabled()) ||
