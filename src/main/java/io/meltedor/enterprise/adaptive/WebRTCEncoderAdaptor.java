@@ -1260,14 +1260,14 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 		this.opusDecoder = opusDecoder;
 	}
 	public static final int AUDIO_VIDEO_SYNCH_MARGIN_MS = 500;
-	private long debugStartFuntionCalledTime;
+	private long debugStartFunctionCalledTime;
 	private long publishTimeoutTimerId = -1;
 	public void start() {
 		if(infoListener == null) {
 			throw new IllegalStateException("Do not start with null infoListener");
 		}
 
-		debugStartFuntionCalledTime = System.currentTimeMillis();
+		debugStartFunctionCalledTime = System.currentTimeMillis();
 		
 		ready.set(false);
 		isStopped.set(false);
@@ -2123,11 +2123,11 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 	public void setVideoSink(VideoSink videoSink) {
 		this.videoSink = videoSink;
 	}	
-	public long getDebugStartFuntionCalledTime() {
-		return debugStartFuntionCalledTime;
+	public long getDebugStartFunctionCalledTime() {
+		return debugStartFunctionCalledTime;
 	}
-	public void setDebugStartFuntionCalledTime(long debugStartFuntionCalledTime) {
-		this.debugStartFuntionCalledTime = debugStartFuntionCalledTime;
+	public void setDebugStartFunctionCalledTime(long debugStartFunctionCalledTime) {
+		this.debugStartFunctionCalledTime = debugStartFunctionCalledTime;
 	}
 	public long getFirstPacketReceivedTime() {
 		return firstVideoPacketReceivedTime;
