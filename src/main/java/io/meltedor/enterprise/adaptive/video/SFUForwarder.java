@@ -25,13 +25,13 @@ public class SFUForwarder extends VideoEncoder {
 	}
 	
 	@Override
-	protected void prepareCodecLocal(int sourceWidth, int sourceHeigth, AVRational videoCodecTimebase,
+	protected void prepareCodecLocal(int sourceWidth, int sourceHeight, AVRational videoCodecTimebase,
 			AVRational sampleAspectRatio, int gopSize, int streamIndex, boolean isAVC, AVCodecParameters codecpar) throws Exception {
 		
 		this.streamIndex = streamIndex;
 		
 		resolutionWidth = sourceWidth;
-		resolutionHeight = sourceHeigth;
+		resolutionHeight = sourceHeight;
 		
 		this.videoCodecTimebase = videoCodecTimebase;
 		this.isAVC = isAVC;
