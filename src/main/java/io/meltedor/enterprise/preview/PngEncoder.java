@@ -25,11 +25,11 @@ public class PngEncoder extends VideoEncoder {
 		this.previewCreatePeriod = previewCreatePeriod;
 	}
 
-	protected void openVideoEncoder(int width2, int height2, AVRational videoCodecTimebase) {
+	protected void openVideoEncoder(int sourceWidth, int sourceHeight, AVRational videoCodecTimebase) {
 		
-		width = width2;
-		height = height2;
-		ratio = (double)height2/width2;
+		width = sourceWidth;
+		height = sourceHeight;
+		ratio = (double)sourceHeight/sourceWidth;
 		
 		logger.info("PNG incoming widthxheight:{}x{} initial aspect ratio: {}", width, height, ratio);
 		codec = avcodec.avcodec_find_encoder(avcodec.AV_CODEC_ID_PNG);
@@ -47,7 +47,7 @@ public class PngEncoder extends VideoEncoder {
 
 		// we need even width and height
 		
-		int resolutionWidth = (width2 * resolutionHeight / height2);
+		int resolutionWidth = (sourceWidth * resolutionHeight / sourceHeight);
 		if (resolutionWidth % 2 == 1) {
 			resolutionWidth++;
 		}
@@ -61,7 +61,7 @@ public class PngEncoder extends VideoEncoder {
 
 		
 		logger.info("preparing codec for stream: {} source wxh:{}x{} target wxh:{}x{} aspect ratio: {}", 
-				streamId, width2, height2,resolutionWidth, resolutionHeight, ratio );
+				streamId, sourceWidth, sourceHeight,resolutionWidth, resolutionHeight, ratio );
 		
 		videoCodecContext.time_base(this.videoCodecTimebase);
 		videoCodecContext.pix_fmt(avutil.AV_PIX_FMT_RGB24);
