@@ -123,7 +123,7 @@ public class PngEncoder extends VideoEncoder {
 				frame.width(), frame.height(), videoCodecContext.width(), videoCodecContext.height(), 
 				frame.format(), videoCodecContext.pix_fmt(), frame.linesize().get(), picture.linesize().get());
 		
-		AVFrame tmpFrame = scaleVideoIfRequrired(frame);
+		AVFrame tmpFrame = scaleVideoIfRequired(frame);
 		
 		initPacket();
 
