@@ -33,13 +33,13 @@ public class PngMuxer extends Muxer {
 	
 	private boolean uploadPNGToS3 = true;
 
-	private static final int S3_CONSTANT = 4;
+	private static final int PREVIEW_UPLOAD_TO_S3_BIT = 4;
 	
 	public PngMuxer(Vertx vertx, StorageClient storageClient, int s3UploadExtensions) {
 		super(vertx);
 		format = "image2";
 
-		if ((s3UploadExtensions & S3_CONSTANT) == 0) {
+		if ((s3UploadExtensions & PREVIEW_UPLOAD_TO_S3_BIT) == 0) {
 			uploadPNGToS3 = false;
 		}
 		extension = ".png";

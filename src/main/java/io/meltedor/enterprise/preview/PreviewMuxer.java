@@ -33,13 +33,13 @@ public class PreviewMuxer extends Muxer {
 	private boolean uploadPreviewToS3 = true;
 
 
-	private static final int S3_CONSTANT = 4;
+	private static final int PREVIEW_UPLOAD_TO_S3_BIT = 4;
 	
 	public PreviewMuxer(Vertx vertx, StorageClient storageClient, int uploadExtensionsToS3, String previewFormat) {
 		super(vertx);
 		format = "image2";
 
-		if ((uploadExtensionsToS3 & S3_CONSTANT) == 0) {
+		if ((uploadExtensionsToS3 & PREVIEW_UPLOAD_TO_S3_BIT) == 0) {
 			uploadPreviewToS3 = false;
 		}
 		
