@@ -80,7 +80,7 @@ public class AV1Encoder extends VideoEncoder {
 
 		boolean result;
 		
-		result = getVideoCodecContext(encoderName, width, height, timeBase, sampleAspectRatio, gopSize, 0);
+		result = getVideoCodecContext(encoderName, width, height, timeBase, sampleAspectRatio, gopSize, avutil.AV_PIX_FMT_YUV420P);
 
 		if (!result) {
 			logger.warn("video codec context cannot be initialized for stream Id:{} width:{} height:{}", streamId, width, height);
@@ -131,8 +131,7 @@ public class AV1Encoder extends VideoEncoder {
 	
 	@Override
 	public int getCodecId() {
-		// AV1 codec id
-		return 225;
+		return avcodec.AV_CODEC_ID_AV1;
 	}
 	
 	@Override

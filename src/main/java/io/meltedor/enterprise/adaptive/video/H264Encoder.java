@@ -285,7 +285,7 @@ public class H264Encoder extends VideoEncoder {
 			return false;
 		}
 		
-		videoCodecContext.profile(66);
+		videoCodecContext.profile(avcodec.AV_PROFILE_H264_BASELINE);
 		AVDictionary dict = new AVDictionary(null);
 		
 		Map<String, String> options = getOptions(name, gpuIndex);
@@ -445,12 +445,12 @@ public class H264Encoder extends VideoEncoder {
 
 	public boolean getVideoCodecContext(String name, int width, int height, AVRational timeBase,
 			AVRational sampleAspectRatio, int gopSize) {
-		pixelFormat = 0;
+		pixelFormat = avutil.AV_PIX_FMT_YUV420P;
 		if (HW_QSV_ENCODER_NAME.equals(name)) {
-			pixelFormat = 114; // QSV pixel format
+			pixelFormat = avutil.AV_PIX_FMT_QSV;
 		}
 		else if (hwScaleActive && getHardwareCodecName().equals(name)) {
-			pixelFormat = 117; // CUDA pixel format
+			pixelFormat = avutil.AV_PIX_FMT_CUDA;
 		}
 		
 		boolean contextCreated = getVideoCodecContext(name, width, height, timeBase, sampleAspectRatio, gopSize, pixelFormat);

@@ -104,8 +104,7 @@ public class H265Encoder extends H264Encoder {
 		Map<String, String> encoderParameters = appSettings.getEncoderParameters().get(name);
 
 		if(encoderParameters == null || StringUtils.isBlank(encoderParameters.get(PROFILE))) {
-			int FF_PROFILE_HEVC_MAIN = 1;
-			videoCodecContext.profile(FF_PROFILE_HEVC_MAIN);
+			videoCodecContext.profile(avcodec.AV_PROFILE_HEVC_MAIN);
 		}
 		
 		

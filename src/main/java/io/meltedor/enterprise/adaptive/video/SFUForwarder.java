@@ -94,8 +94,7 @@ public class SFUForwarder extends VideoEncoder {
 			codecId = avcodec.AV_CODEC_ID_VP8;
 		}
 		else if (codec == VideoCodec.AV1) {
-			// AV1 codec id
-			codecId = 225;
+			codecId = avcodec.AV_CODEC_ID_AV1;
 		}
 		else if (codec == VideoCodec.H265) {
 			codecId = avcodec.AV_CODEC_ID_HEVC;

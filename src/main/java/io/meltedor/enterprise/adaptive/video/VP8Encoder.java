@@ -146,7 +146,7 @@ public class VP8Encoder extends VideoEncoder {
 	{
 		boolean result;
 		
-		result = getVideoCodecContext(name, width, height, timeBase, sampleAspectRatio, gopSize, 0);
+		result = getVideoCodecContext(name, width, height, timeBase, sampleAspectRatio, gopSize, avutil.AV_PIX_FMT_YUV420P);
 
 		if (!result) {
 			logger.warn("video codec context cannot be initialized for stream Id:{} width:{} height:{}", streamId, width, height);
