@@ -52,6 +52,7 @@ import org.bytedeco.ffmpeg.avcodec.AVCodecParameters;
 import org.bytedeco.ffmpeg.avutil.AVChannelLayout;
 import org.bytedeco.ffmpeg.avutil.AVFrame;
 import org.bytedeco.ffmpeg.avutil.AVRational;
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.javacpp.PointerPointer;
@@ -138,7 +139,7 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 				logger.info("renderFrame returning because encoder adaptor is stopped {}", streamId);
 				return;
 			}
-			long captureTimeMs = correctOverflow(frame.getTimestampNs() / 1000000);
+			long captureTimeMs = correctOverflow(frame.getTimestampNs() / NUM_NANO_SEC_IN_MS);
 			initializeVideoPacketTime(captureTimeMs);
 			pendingVideoFrameCount.incrementAndGet();
 			videoFrameLogCounter++;
@@ -510,9 +511,9 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 		rawVideoFrame.width(width);
 		rawVideoFrame.height(height);
 
-		rawVideoFrame.format(0);
+		rawVideoFrame.format(avutil.AV_PIX_FMT_YUV420P);
 		// mark as key frame
-		rawVideoFrame.flags(rawVideoFrame.flags() | 2);
+		rawVideoFrame.flags(rawVideoFrame.flags() | AVFrame.AV_FRAME_FLAG_KEY);
 		rawVideoFrame.pts(frameNumber);
 
 		rawVideoBuffer.position(0);
@@ -1084,8 +1085,7 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 
 		audioCodecParameters = new AVCodecParameters();
 		audioCodecParameters.sample_rate(WEBRTC_AUDIO_SAMPLE_RATE);
-		// opus
-		audioCodecParameters.codec_id(86076);
+		audioCodecParameters.codec_id(avcodec.AV_CODEC_ID_OPUS);
 		audioCodecParameters.codec_type(avutil.AVMEDIA_TYPE_AUDIO);
 
 		channelLayout = new AVChannelLayout();
@@ -2320,8 +2320,7 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 	public AVCodecParameters getAudioCodecParameters() {
 		AVCodecParameters audioCodecParameters = new AVCodecParameters();
 		audioCodecParameters.sample_rate(WEBRTC_AUDIO_SAMPLE_RATE);
-		// opus
-		audioCodecParameters.codec_id(86076);
+		audioCodecParameters.codec_id(avcodec.AV_CODEC_ID_OPUS);
 		audioCodecParameters.codec_type(avutil.AVMEDIA_TYPE_AUDIO);
 
 		channelLayout = new AVChannelLayout();
@@ -2340,7 +2339,7 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 		AVCodecParameters videoCodecParameters = new AVCodecParameters();
 		videoCodecParameters.width(rawVideoWidth);
 		videoCodecParameters.height(rawVideoHeight);
-		videoCodecParameters.format(0);
+		videoCodecParameters.format(avutil.AV_PIX_FMT_YUV420P);
 		videoCodecParameters.codec_tag(0);
 		
 		setWidth(rawVideoWidth);

@@ -331,7 +331,7 @@ public class WebRTCVideoForwarder extends WebRTCEncoderAdaptor implements VideoD
 					setHeight(frame.encodedHeight);
 				}
 				// Convert from ns to ms
-				long captureTimeMs = correctOverflow(frame.captureTimeNs / 1000000);
+				long captureTimeMs = correctOverflow(frame.captureTimeNs / NUM_NANO_SEC_IN_MS);
 				initializeVideoPacketTime(captureTimeMs);
 
 				long frameTimestampMs = captureTimeMs - firstVideoTimestampMs;
@@ -545,7 +545,7 @@ public class WebRTCVideoForwarder extends WebRTCEncoderAdaptor implements VideoD
 		AVCodecParameters codecParameters = new AVCodecParameters();
 		codecParameters.width(getWidth());
 		codecParameters.height(getHeight());
-		codecParameters.format(0);
+		codecParameters.format(avutil.AV_PIX_FMT_YUV420P);
 		codecParameters.codec_tag(0);
 		codecParameters.codec_id(codecId);
 
