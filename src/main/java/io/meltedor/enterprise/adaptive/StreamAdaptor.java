@@ -330,9 +330,9 @@ public class StreamAdaptor {
 			ByteBuffer byteBuffer = ByteBuffer.allocateDirect(data.length);
 			byteBuffer.put(data);
 
-			int keyFrame = frame.packet.flags() & 1;
+			int keyFrame = frame.packet.flags() & avcodec.AV_PKT_FLAG_KEY;
 
-			videoEncoder.writeVideoBuffer(byteBuffer, frame.packet.dts(), 0, frame.streamIndex, keyFrame == 1, 0,
+			videoEncoder.writeVideoBuffer(byteBuffer, frame.packet.dts(), 0, frame.streamIndex, keyFrame == avcodec.AV_PKT_FLAG_KEY, 0,
 					frame.packet.pts());
 		}
 	}

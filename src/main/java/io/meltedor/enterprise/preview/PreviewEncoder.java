@@ -82,7 +82,7 @@ public class PreviewEncoder extends VideoEncoder {
 
         if (previewFormat.equals("jpg")) {
             videoCodecContext.flags(videoCodecContext.flags() | AV_CODEC_FLAG_QSCALE);
-            videoCodecContext.global_quality(118 * previewQuality); //qscale * FF_QP2LAMBDA
+            videoCodecContext.global_quality(FF_QP2LAMBDA * previewQuality);
             videoCodecContext.pix_fmt(AV_PIX_FMT_YUVJ420P);
         }
         else if (previewFormat.equals("png")) {
