@@ -833,7 +833,7 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 		VideoEncoder selectedVideoEncoder = null;
 		for (VideoEncoder videoEncoder : rtmpStreamAdaptor.getVideoEncoderList()) {
 			if (videoEncoder instanceof H264Encoder 
-					||(videoEncoder instanceof SFUForwarder && ((SFUForwarder)videoEncoder).getCodec() == VideoCodec.H264)) {
+					||(videoEncoder instanceof SFUForwarder && videoEncoder.getCodec() == VideoCodec.H264)) {
 				selectedVideoEncoder = videoEncoder;
 				break;
 			} 

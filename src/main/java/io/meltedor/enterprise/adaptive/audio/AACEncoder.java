@@ -68,7 +68,7 @@ public class AACEncoder extends AudioEncoder {
 				long diff = abs(channelLayoutTmp.nb_channels() - channelLayout.nb_channels());
 				if (change > diff) 
 				{
-					change = (int) diff;
+					change = diff;
 					closestLayout = i;
 				}
 			}

@@ -346,12 +346,12 @@ public class H264Encoder extends VideoEncoder {
 			defaultProfile = addOpenH264Parameters(options);
 		}
 		else if (HW_QSV_ENCODER_NAME.equals(encoderName)) {
-			Map<String, String> encoderParameters = (Map<String, String>) appSettings.getEncoderParameters().get(encoderName);
+			Map<String, String> encoderParameters = appSettings.getEncoderParameters().get(encoderName);
 
 			putEncoderParameter(encoderParameters, options, PRESET, "medium");
 
 		}
-		Map<String, String> encoderParameters = (Map<String, String>) appSettings.getEncoderParameters().get(encoderName);
+		Map<String, String> encoderParameters = appSettings.getEncoderParameters().get(encoderName);
 		putEncoderParameter(encoderParameters, options, PROFILE, defaultProfile);
 
 		fillEncoderSpecificParameters(encoderName, options);
@@ -364,7 +364,7 @@ public class H264Encoder extends VideoEncoder {
 		defaultProfile = "main";
 		String rateControlMode = "quality";
 
-		Map<String, String> encoderParameters = (Map<String, String>) appSettings.getEncoderParameters().get(encoderName);
+		Map<String, String> encoderParameters = appSettings.getEncoderParameters().get(encoderName);
 
 		if(encoderParameters != null && StringUtils.isNotBlank(encoderParameters.get(RC_MODE))) {
 			rateControlMode = encoderParameters.get(RC_MODE);
@@ -388,7 +388,7 @@ public class H264Encoder extends VideoEncoder {
 	}
 
 	private void addNvidiaEncoderParameters(Map<String, String> options, int gpuIndex) {
-		Map<String, String> encoderParameters = (Map<String, String>) appSettings.getEncoderParameters().get(encoderName);
+		Map<String, String> encoderParameters = appSettings.getEncoderParameters().get(encoderName);
 
 		putEncoderParameter(encoderParameters, options, PRESET, "ll");
 		putEncoderParameter(encoderParameters, options, "rc", "cbr");
@@ -401,7 +401,7 @@ public class H264Encoder extends VideoEncoder {
 	}
 
 	private void addLibx264Parameters(Map<String, String> options) {
-		Map<String, String> encoderParameters = (Map<String, String>) appSettings.getEncoderParameters().get(encoderName);
+		Map<String, String> encoderParameters = appSettings.getEncoderParameters().get(encoderName);
 
 		putEncoderParameter(encoderParameters, options, "crf", "23");  
 		putEncoderParameter(encoderParameters, options, PRESET, "faster");
