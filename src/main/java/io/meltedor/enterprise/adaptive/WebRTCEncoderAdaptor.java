@@ -743,11 +743,10 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 			long duration = now - streamingStartTimeMs;
 
 			long totalByte = this.lastKnownVideoBytesReceived.longValue() + this.lastKnownAudioBytesReceived.longValue();
-			long bitrateTmp = 0;
+			long bitrate = 0;
 			if (duration > 1000) {
-				bitrateTmp = (totalByte * 8) / (duration/1000);
+				bitrate = (totalByte * 8) / (duration/1000);
 			}
-			long bitrate = bitrateTmp;	
 
 			logger.info("Publish Stats streamId: {} transferedByte: {} stream duration: {} bitrate: {}kbps source IP: {} user-Agent: {} audio time:{}ms video time:{}ms", 
 					streamId, totalByte, duration, bitrate/1000, remoteIp, userAgent, getAudioDurationMs(), getVideoDurationMs());
