@@ -35,7 +35,7 @@ public class StreamAdaptor {
 
 	protected AtomicBoolean isJobRunning = new AtomicBoolean(false);
 
-	private long scheduledJobName;
+	private long scheduledJobId;
 
 	public static class Frame {
 		PacketType type;
@@ -185,7 +185,7 @@ public class StreamAdaptor {
 	}
 
 	public void start() {
-		scheduledJobName = vertx.setPeriodic(10, id -> {
+		scheduledJobId = vertx.setPeriodic(10, id -> {
 			vertx.executeBlocking(() -> {
 				try {
 					execute();
@@ -198,7 +198,7 @@ public class StreamAdaptor {
 		});
 
 		logger.info("Stream adaptor scheduled job id {} stream adaptor:{} for stream:{}", 
-				scheduledJobName, this.hashCode(), streamId);
+				scheduledJobId, this.hashCode(), streamId);
 
 		recording = true;
 	}
@@ -285,9 +285,9 @@ public class StreamAdaptor {
 
 				if (stopRequest) {
 					if (recording) {
-						logger.info("Recording set to false in streamadaptor: {} for stream: {} stopping scheduler job id: {}", this.hashCode(), streamId, scheduledJobName);
-						vertx.cancelTimer(scheduledJobName);
-						scheduledJobName = -1;
+						logger.info("Recording set to false in streamadaptor: {} for stream: {} stopping scheduler job id: {}", this.hashCode(), streamId, scheduledJobId);
+						vertx.cancelTimer(scheduledJobId);
+						scheduledJobId = -1;
 						long refTime = System.currentTimeMillis();
 
 						flushVideoEncoders();
@@ -330,9 +330,9 @@ public class StreamAdaptor {
 			ByteBuffer byteBuffer = ByteBuffer.allocateDirect(data.length);
 			byteBuffer.put(data);
 
-			int keyFrame = frame.packet.flags() & 1;
+			int keyFrame = frame.packet.flags() & avcodec.AV_PKT_FLAG_KEY;
 
-			videoEncoder.writeVideoBuffer(byteBuffer, frame.packet.dts(), 0, frame.streamIndex, keyFrame == 1, 0,
+			videoEncoder.writeVideoBuffer(byteBuffer, frame.packet.dts(), 0, frame.streamIndex, keyFrame == avcodec.AV_PKT_FLAG_KEY, 0,
 					frame.packet.pts());
 		}
 	}
@@ -390,17 +390,17 @@ public class StreamAdaptor {
          	
 		if (videoPacketCount > 0 && audioPacketCount > 0) {
 
-			long avarageVideoEncodeTime = totalVideoEncodeTime / videoPacketCount;
-			long avarageAudioEncodeeTime = totalAudioEncodeTime / audioPacketCount;
+			long averageVideoEncodeTime = totalVideoEncodeTime / videoPacketCount;
+			long averageAudioEncodeTime = totalAudioEncodeTime / audioPacketCount;
 
 			logger.info(
 					"Average video encode time {}ms video packet count: {} Average audio encode time {}ms audio packet count: {} for stream: {}",
-					avarageVideoEncodeTime, videoPacketCount, avarageAudioEncodeeTime, audioPacketCount, streamId);
+					averageVideoEncodeTime, videoPacketCount, averageAudioEncodeTime, audioPacketCount, streamId);
 		}
 		
 		if(numberOfThreadEntrance > 0) {
-			long avarageThreadEntranceIntervalTime = totalThreadEnterInterval / numberOfThreadEntrance;
-			logger.info("Average thread entrance interval {}ms for stream: {}", avarageThreadEntranceIntervalTime,
+			long averageThreadEntranceIntervalTime = totalThreadEnterInterval / numberOfThreadEntrance;
+			logger.info("Average thread entrance interval {}ms for stream: {}", averageThreadEntranceIntervalTime,
 					streamId);
 			
 		}

@@ -52,6 +52,7 @@ import org.bytedeco.ffmpeg.avcodec.AVCodecParameters;
 import org.bytedeco.ffmpeg.avutil.AVChannelLayout;
 import org.bytedeco.ffmpeg.avutil.AVFrame;
 import org.bytedeco.ffmpeg.avutil.AVRational;
+import org.bytedeco.ffmpeg.global.avcodec;
 import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacpp.BytePointer;
 import org.bytedeco.javacpp.PointerPointer;
@@ -138,7 +139,7 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 				logger.info("renderFrame returning because encoder adaptor is stopped {}", streamId);
 				return;
 			}
-			long captureTimeMs = correctOverflow(frame.getTimestampNs() / 1000000);
+			long captureTimeMs = correctOverflow(frame.getTimestampNs() / NUM_NANO_SEC_IN_MS);
 			initializeVideoPacketTime(captureTimeMs);
 			pendingVideoFrameCount.incrementAndGet();
 			videoFrameLogCounter++;
@@ -219,11 +220,11 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 	public void setMaxQueueVideoFrameSize(int maxQueueVideoFrameSize) {
 		this.maxQueueVideoFrameSize = maxQueueVideoFrameSize;
 	}
-	private long log2DropVideoFrame = 0;
+	private long dropVideoFrameLogCounter = 0;
 	
 	private void logDropVideoFrameInfo(long frameNumber) {
-		log2DropVideoFrame++;
-		if(log2DropVideoFrame % 20 == 0) {
+		dropVideoFrameLogCounter++;
+		if(dropVideoFrameLogCounter % 20 == 0) {
 			logger.info("Dropping video frame. Pending Frame:{}, Frame number: {} Last Frame Number: {} Max Frame Queue Size: {} Received Audio Frame Count: {} video frame count:{} Drop video frame count: {} audio timestamp:{} video timestamp:{} for stream: {}",
 					pendingVideoFrameCount.get(), frameNumber, lastFrameNumber, maxQueueVideoFrameSize, audioFrameCount, videoFrameCount, droppedVideoFrameCount, getAudioDurationMs(), getVideoDurationMs(), streamId);
 		}
@@ -510,9 +511,9 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 		rawVideoFrame.width(width);
 		rawVideoFrame.height(height);
 
-		rawVideoFrame.format(0);
+		rawVideoFrame.format(avutil.AV_PIX_FMT_YUV420P);
 		// mark as key frame
-		rawVideoFrame.flags(rawVideoFrame.flags() | 2);
+		rawVideoFrame.flags(rawVideoFrame.flags() | AVFrame.AV_FRAME_FLAG_KEY);
 		rawVideoFrame.pts(frameNumber);
 
 		rawVideoBuffer.position(0);
@@ -742,11 +743,10 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 			long duration = now - streamingStartTimeMs;
 
 			long totalByte = this.lastKnownVideoBytesReceived.longValue() + this.lastKnownAudioBytesReceived.longValue();
-			long bitrateTmp = 0;
+			long bitrate = 0;
 			if (duration > 1000) {
-				bitrateTmp = (totalByte * 8) / (duration/1000);
+				bitrate = (totalByte * 8) / (duration/1000);
 			}
-			long bitrate = bitrateTmp;	
 
 			logger.info("Publish Stats streamId: {} transferedByte: {} stream duration: {} bitrate: {}kbps source IP: {} user-Agent: {} audio time:{}ms video time:{}ms", 
 					streamId, totalByte, duration, bitrate/1000, remoteIp, userAgent, getAudioDurationMs(), getVideoDurationMs());
@@ -832,7 +832,7 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 		VideoEncoder selectedVideoEncoder = null;
 		for (VideoEncoder videoEncoder : rtmpStreamAdaptor.getVideoEncoderList()) {
 			if (videoEncoder instanceof H264Encoder 
-					||(videoEncoder instanceof SFUForwarder && ((SFUForwarder)videoEncoder).getCodec() == VideoCodec.H264)) {
+					||(videoEncoder instanceof SFUForwarder && videoEncoder.getCodec() == VideoCodec.H264)) {
 				selectedVideoEncoder = videoEncoder;
 				break;
 			} 
@@ -1084,8 +1084,7 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 
 		audioCodecParameters = new AVCodecParameters();
 		audioCodecParameters.sample_rate(WEBRTC_AUDIO_SAMPLE_RATE);
-		// opus
-		audioCodecParameters.codec_id(86076);
+		audioCodecParameters.codec_id(avcodec.AV_CODEC_ID_OPUS);
 		audioCodecParameters.codec_type(avutil.AVMEDIA_TYPE_AUDIO);
 
 		channelLayout = new AVChannelLayout();
@@ -1260,14 +1259,14 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 		this.opusDecoder = opusDecoder;
 	}
 	public static final int AUDIO_VIDEO_SYNCH_MARGIN_MS = 500;
-	private long debugStartFuntionCalledTime;
+	private long debugStartFunctionCalledTime;
 	private long publishTimeoutTimerId = -1;
 	public void start() {
 		if(infoListener == null) {
 			throw new IllegalStateException("Do not start with null infoListener");
 		}
 
-		debugStartFuntionCalledTime = System.currentTimeMillis();
+		debugStartFunctionCalledTime = System.currentTimeMillis();
 		
 		ready.set(false);
 		isStopped.set(false);
@@ -1668,7 +1667,7 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 	{
 		try {
 
-			if(sdp != null && !isCodecsCompatibile(sdp)) {
+			if(sdp != null && !isCodecsCompatible(sdp)) {
 				logger.warn("Codecs in SDP and enabled Codecs in settings are incompatible for {}", streamId);
 				infoListener.remoteDescriptionFailure(streamId);
 				stop(true);
@@ -1724,7 +1723,7 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 		}
 	}
 
-	public boolean isCodecsCompatibile(SessionDescription sdp) {
+	public boolean isCodecsCompatible(SessionDescription sdp) {
 
 		return (sdp.description.contains(VideoCodec.H264.toString()) && getAppSettings().isH264Enabled()) ||
 				(sdp.description.contains(VideoCodec.VP8.toString()) && getAppSettings().isVp8Enabled()) ||
@@ -2007,15 +2006,15 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 					streamId, audioFrameCount, receivedVideoFrameCount, videoFrameCount, getAudioDurationMs(), getVideoDurationMs());
 
 			if (videoFrameCount > 0) {
-				long avarageVideoEncoderTime = totalVideoEncoderTime / videoFrameCount;
+				long averageVideoEncoderTime = totalVideoEncoderTime / videoFrameCount;
 				logger.info("Total video encode time {}ms, average video encode time {}ms for stream: {}",
-						totalVideoEncoderTime, avarageVideoEncoderTime, streamId);
+						totalVideoEncoderTime, averageVideoEncoderTime, streamId);
 			}
 
 			if (audioFrameCount > 0) {
-				long avarageAudioEncoderTime = totalAudioEncoderTime / audioFrameCount;
+				long averageAudioEncoderTime = totalAudioEncoderTime / audioFrameCount;
 				logger.info("Total audio encode time {}ms, average audio encode time {}ms for stream: {} ",
-						totalAudioEncoderTime, avarageAudioEncoderTime, streamId);
+						totalAudioEncoderTime, averageAudioEncoderTime, streamId);
 			}
 
 			recordStatsToDB();
@@ -2123,11 +2122,11 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 	public void setVideoSink(VideoSink videoSink) {
 		this.videoSink = videoSink;
 	}	
-	public long getDebugStartFuntionCalledTime() {
-		return debugStartFuntionCalledTime;
+	public long getDebugStartFunctionCalledTime() {
+		return debugStartFunctionCalledTime;
 	}
-	public void setDebugStartFuntionCalledTime(long debugStartFuntionCalledTime) {
-		this.debugStartFuntionCalledTime = debugStartFuntionCalledTime;
+	public void setDebugStartFunctionCalledTime(long debugStartFunctionCalledTime) {
+		this.debugStartFunctionCalledTime = debugStartFunctionCalledTime;
 	}
 	public long getFirstPacketReceivedTime() {
 		return firstVideoPacketReceivedTime;
@@ -2320,8 +2319,7 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 	public AVCodecParameters getAudioCodecParameters() {
 		AVCodecParameters audioCodecParameters = new AVCodecParameters();
 		audioCodecParameters.sample_rate(WEBRTC_AUDIO_SAMPLE_RATE);
-		// opus
-		audioCodecParameters.codec_id(86076);
+		audioCodecParameters.codec_id(avcodec.AV_CODEC_ID_OPUS);
 		audioCodecParameters.codec_type(avutil.AVMEDIA_TYPE_AUDIO);
 
 		channelLayout = new AVChannelLayout();
@@ -2340,7 +2338,7 @@ public class WebRTCEncoderAdaptor extends DecodedStreamsEncoderAdaptor implement
 		AVCodecParameters videoCodecParameters = new AVCodecParameters();
 		videoCodecParameters.width(rawVideoWidth);
 		videoCodecParameters.height(rawVideoHeight);
-		videoCodecParameters.format(0);
+		videoCodecParameters.format(avutil.AV_PIX_FMT_YUV420P);
 		videoCodecParameters.codec_tag(0);
 		
 		setWidth(rawVideoWidth);

@@ -285,7 +285,7 @@ public class H264Encoder extends VideoEncoder {
 			return false;
 		}
 		
-		videoCodecContext.profile(66);
+		videoCodecContext.profile(avcodec.AV_PROFILE_H264_BASELINE);
 		AVDictionary dict = new AVDictionary(null);
 		
 		Map<String, String> options = getOptions(name, gpuIndex);
@@ -346,12 +346,12 @@ public class H264Encoder extends VideoEncoder {
 			defaultProfile = addOpenH264Parameters(options);
 		}
 		else if (HW_QSV_ENCODER_NAME.equals(encoderName)) {
-			Map<String, String> encoderParameters = (Map<String, String>) appSettings.getEncoderParameters().get(encoderName);
+			Map<String, String> encoderParameters = appSettings.getEncoderParameters().get(encoderName);
 
 			putEncoderParameter(encoderParameters, options, PRESET, "medium");
 
 		}
-		Map<String, String> encoderParameters = (Map<String, String>) appSettings.getEncoderParameters().get(encoderName);
+		Map<String, String> encoderParameters = appSettings.getEncoderParameters().get(encoderName);
 		putEncoderParameter(encoderParameters, options, PROFILE, defaultProfile);
 
 		fillEncoderSpecificParameters(encoderName, options);
@@ -364,7 +364,7 @@ public class H264Encoder extends VideoEncoder {
 		defaultProfile = "main";
 		String rateControlMode = "quality";
 
-		Map<String, String> encoderParameters = (Map<String, String>) appSettings.getEncoderParameters().get(encoderName);
+		Map<String, String> encoderParameters = appSettings.getEncoderParameters().get(encoderName);
 
 		if(encoderParameters != null && StringUtils.isNotBlank(encoderParameters.get(RC_MODE))) {
 			rateControlMode = encoderParameters.get(RC_MODE);
@@ -388,7 +388,7 @@ public class H264Encoder extends VideoEncoder {
 	}
 
 	private void addNvidiaEncoderParameters(Map<String, String> options, int gpuIndex) {
-		Map<String, String> encoderParameters = (Map<String, String>) appSettings.getEncoderParameters().get(encoderName);
+		Map<String, String> encoderParameters = appSettings.getEncoderParameters().get(encoderName);
 
 		putEncoderParameter(encoderParameters, options, PRESET, "ll");
 		putEncoderParameter(encoderParameters, options, "rc", "cbr");
@@ -401,7 +401,7 @@ public class H264Encoder extends VideoEncoder {
 	}
 
 	private void addLibx264Parameters(Map<String, String> options) {
-		Map<String, String> encoderParameters = (Map<String, String>) appSettings.getEncoderParameters().get(encoderName);
+		Map<String, String> encoderParameters = appSettings.getEncoderParameters().get(encoderName);
 
 		putEncoderParameter(encoderParameters, options, "crf", "23");  
 		putEncoderParameter(encoderParameters, options, PRESET, "faster");
@@ -445,12 +445,12 @@ public class H264Encoder extends VideoEncoder {
 
 	public boolean getVideoCodecContext(String name, int width, int height, AVRational timeBase,
 			AVRational sampleAspectRatio, int gopSize) {
-		pixelFormat = 0;
+		pixelFormat = avutil.AV_PIX_FMT_YUV420P;
 		if (HW_QSV_ENCODER_NAME.equals(name)) {
-			pixelFormat = 114; // QSV pixel format
+			pixelFormat = avutil.AV_PIX_FMT_QSV;
 		}
 		else if (hwScaleActive && getHardwareCodecName().equals(name)) {
-			pixelFormat = 117; // CUDA pixel format
+			pixelFormat = avutil.AV_PIX_FMT_CUDA;
 		}
 		
 		boolean contextCreated = getVideoCodecContext(name, width, height, timeBase, sampleAspectRatio, gopSize, pixelFormat);

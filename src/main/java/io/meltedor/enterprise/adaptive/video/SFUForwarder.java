@@ -25,13 +25,13 @@ public class SFUForwarder extends VideoEncoder {
 	}
 	
 	@Override
-	protected void prepareCodecLocal(int sourceWidth, int sourceHeigth, AVRational videoCodecTimebase,
+	protected void prepareCodecLocal(int sourceWidth, int sourceHeight, AVRational videoCodecTimebase,
 			AVRational sampleAspectRatio, int gopSize, int streamIndex, boolean isAVC, AVCodecParameters codecpar) throws Exception {
 		
 		this.streamIndex = streamIndex;
 		
 		resolutionWidth = sourceWidth;
-		resolutionHeight = sourceHeigth;
+		resolutionHeight = sourceHeight;
 		
 		this.videoCodecTimebase = videoCodecTimebase;
 		this.isAVC = isAVC;
@@ -94,8 +94,7 @@ public class SFUForwarder extends VideoEncoder {
 			codecId = avcodec.AV_CODEC_ID_VP8;
 		}
 		else if (codec == VideoCodec.AV1) {
-			// AV1 codec id
-			codecId = 225;
+			codecId = avcodec.AV_CODEC_ID_AV1;
 		}
 		else if (codec == VideoCodec.H265) {
 			codecId = avcodec.AV_CODEC_ID_HEVC;
