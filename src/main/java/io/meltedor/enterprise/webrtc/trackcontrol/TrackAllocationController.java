@@ -15,8 +15,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * summary
- * 
  * Keeps the mapping of streams to a limited number of audio and video tracks.
  * The tracks that represent peers may carry different streams over time. For example, if
  * there are 4 peers, we assign peer1, peer2, peer3, peer4 to peerTrack1,
