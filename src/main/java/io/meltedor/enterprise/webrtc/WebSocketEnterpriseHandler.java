@@ -834,49 +834,39 @@ public class WebSocketEnterpriseHandler extends WebSocketCommunityHandler {
 
 	private void processAssignVideoTrackCommand(String videoTrackId, String streamId,boolean enabled) {
 
-		Map<String, Queue<IWebRTCClient>> webRTCClientsMap = applicationAdaptor.getWebRTCClientsMap();
-		Queue<IWebRTCClient> webRTCClientList = webRTCClientsMap.get(sessionId);
-		if (webRTCClientList != null && !webRTCClientList.isEmpty()) {
-			WebRTCClient webRTCClient = (WebRTCClient)webRTCClientList.peek();
+		WebRTCClient webRTCClient = getFirstWebRTCClient();
+		if (webRTCClient != null) {
 			webRTCClient.assignVideoTrackTo(videoTrackId,streamId,enabled);
 		}
 	}
 
 	private void processUpdateVideoTrackAssignmentsCommand(int offset, int size) {
 
-		Map<String, Queue<IWebRTCClient>> webRTCClientsMap = applicationAdaptor.getWebRTCClientsMap();
-		Queue<IWebRTCClient> webRTCClientList = webRTCClientsMap.get(sessionId);
-		if (webRTCClientList != null && !webRTCClientList.isEmpty()) {
-			WebRTCClient webRTCClient = (WebRTCClient)webRTCClientList.peek();
+		WebRTCClient webRTCClient = getFirstWebRTCClient();
+		if (webRTCClient != null) {
 			webRTCClient.updateVideoTrackAssignments(offset, size);		
 		}
 	}
 
 	private void processSetMaxVideoTrackCount(int maxVideoTrackCount) {
 
-		Map<String, Queue<IWebRTCClient>> webRTCClientsMap = applicationAdaptor.getWebRTCClientsMap();
-		Queue<IWebRTCClient> webRTCClientList = webRTCClientsMap.get(sessionId);
-		if (webRTCClientList != null && !webRTCClientList.isEmpty()) {
-			WebRTCClient webRTCClient = (WebRTCClient)webRTCClientList.peek();
+		WebRTCClient webRTCClient = getFirstWebRTCClient();
+		if (webRTCClient != null) {
 			webRTCClient.setMaxVideoTrackCount(maxVideoTrackCount);		
 		}
 	}
 
 	private void processGetDebugInfo() {
 
-		Map<String, Queue<IWebRTCClient>> webRTCClientsMap = applicationAdaptor.getWebRTCClientsMap();
-		Queue<IWebRTCClient> webRTCClientList = webRTCClientsMap.get(sessionId);
-		if (webRTCClientList != null && !webRTCClientList.isEmpty()) {
-			WebRTCClient webRTCClient = (WebRTCClient)webRTCClientList.peek();
+		WebRTCClient webRTCClient = getFirstWebRTCClient();
+		if (webRTCClient != null) {
 			webRTCClient.sendDebugInfo();		
 		}
 	}
 
 	private void processGetVideoTrackAssignmentsCommand() {
-		Map<String, Queue<IWebRTCClient>> webRTCClientsMap = applicationAdaptor.getWebRTCClientsMap();
-		Queue<IWebRTCClient> webRTCClientList = webRTCClientsMap.get(sessionId);	
-		if (webRTCClientList != null && !webRTCClientList.isEmpty()) {
-			WebRTCClient webRTCClient = (WebRTCClient)webRTCClientList.peek();
+		WebRTCClient webRTCClient = getFirstWebRTCClient();
+		if (webRTCClient != null) {
 			webRTCClient.sendVideoTrackAssignments();
 		}
 	}
@@ -902,6 +892,12 @@ public class WebSocketEnterpriseHandler extends WebSocketCommunityHandler {
 		if (webRTCClient != null) {
 			webRTCClient.setAudioTrackEnablement(trackId, enabled);
 		}
+	}
+
+	/** The first WebRTC client of this session, null if it has none */
+	private WebRTCClient getFirstWebRTCClient() {
+		Queue<IWebRTCClient> webRTCClientList = applicationAdaptor.getWebRTCClientsMap().get(sessionId);
+		return webRTCClientList != null ? (WebRTCClient) webRTCClientList.peek() : null;
 	}
 
 	private WebRTCClient getWebRTCClient(String streamId) {
